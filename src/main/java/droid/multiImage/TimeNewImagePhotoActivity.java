@@ -1,0 +1,341 @@
+package droid.multiImage;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import c.a.a.i_2;
+
+import device.display.config.AppConfig;
+
+import droid.timelock.timevault.R;
+import droid.timelock.timevault.TimeFirstActivity;
+import droid.timelock.timevault.TimeImportActivity;
+import droid.timelock.timevault.TimeMainActivity;
+
+import velrezo.applock.AppLockUtils;
+
+import selection.SelectionListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class TimeNewImagePhotoActivity extends Activity implements View.OnClickListener, SelectionListener {
+    ImageGridAdapter adapter;
+    ImageView albumThumb;
+    TextView albumNameText;
+    TextView countText;
+    private GridView gridView = null;
+    TextView selectedCountText;
+    ArrayList<String> selectedPaths;
+    boolean actionTriggered;
+    Sensor faceDownSensor;
+    private SensorEventListener sensorListener = new FaceDownSensorListener();
+    SensorManager sensorManager;
+    public int selectedPos;
+    String url;
+    SharedPreferences prefs;
+    TelephonyManager telephonyManager;
+    PowerManager powerManager;
+
+    /**
+     * Lists one album's images, newest first by DATE_TAKEN. Any failure, including a null cursor,
+     * is printed and yields whatever was collected, possibly empty.
+     */
+    private ArrayList<DeviceImage> loadImages(String albumName) {
+        ArrayList<DeviceImage> images = new ArrayList<>();
+        // Reset on every load; it holds each distinct path seen so far, not the user's selection.
+        this.selectedPaths = new ArrayList<>();
+        try {
+            Cursor cur = getContentResolver()
+                    .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null,MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",new String[]{albumName}, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+            if (cur.getCount() > 0) {
+                cur.moveToFirst();
+                cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
+                do {
+                    String string = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+                    // Skips rows whose path is already listed, so each file appears once.
+                    if (!this.selectedPaths.contains(string)) {
+                        images.add(new DeviceImage(string, true, new File(string).getName(), true));
+                        this.selectedPaths.add(string);
+                    }
+                } while (cur.moveToNext());
+            }
+            cur.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return images;
+    }
+
+    class FaceDownSensorListener implements SensorEventListener {
+
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+
+        public void onSensorChanged(SensorEvent event) {
+            try {
+                float z = event.values[2];
+                // reacts only when the device lies face down
+                if ((z <= 9.0f || z >= 10.0f) && z > -10.0f && z < -9.0f) {
+                    // Never cleared in this class, so the action fires at most once per activity
+                    // instance.
+                    if (!TimeNewImagePhotoActivity.this.actionTriggered) {
+                        TimeNewImagePhotoActivity.this.actionTriggered = true;
+                        // selectedPos picks the action: 0 goes home, 1 launches the saved package,
+                        // 2 opens the saved URL; any other value does nothing.
+                        if (TimeNewImagePhotoActivity.this.selectedPos == 1) {
+                            AppLockUtils.launchApp(
+                                    TimeNewImagePhotoActivity.this.getApplicationContext(),
+                                    TimeNewImagePhotoActivity.this
+                                            .getPackageManager(),
+                                    TimeNewImagePhotoActivity.this.prefs
+                                            .getString("Package_Name", null));
+                        }
+                        if (TimeNewImagePhotoActivity.this.selectedPos == 2) {
+                            TimeNewImagePhotoActivity.this.url = TimeNewImagePhotoActivity.this.prefs
+                                    .getString("URL_Name", null);
+                            TimeNewImagePhotoActivity.this
+                                    .startActivity(new Intent("android.intent.action.VIEW",
+                                            Uri.parse(TimeNewImagePhotoActivity.this.url)));
+                        }
+                        if (TimeNewImagePhotoActivity.this.selectedPos == 0) {
+                            Intent intent = new Intent(
+                                    "android.intent.action.MAIN");
+                            intent.addCategory("android.intent.category.HOME");
+                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                            intent.setFlags(268435456);
+                            TimeNewImagePhotoActivity.this.startActivity(intent);
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    class LoadImagesTask extends AsyncTask<Void, Void, ArrayList<DeviceImage>> {
+        private final String albumName;
+
+        LoadImagesTask(String albumName) {
+            this.albumName = albumName;
+        }
+
+        @Override
+        protected ArrayList<DeviceImage> doInBackground(Void... arg0) {
+            return TimeNewImagePhotoActivity.this.loadImages(this.albumName);
+        }
+
+        protected void onPostExecute(ArrayList<DeviceImage> result) {
+            TimeNewImagePhotoActivity.this.albumNameText.setText(this.albumName);
+            TimeNewImagePhotoActivity.this.countText.setText(result.size() + " Picture(s)");
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            // An empty album hides header, grid and confirm button (8 is GONE) and shows the
+            // no-image text (0 is VISIBLE); the adapter stays unset.
+            if (result.size() < 1) {
+                TimeNewImagePhotoActivity.this.findViewById(R.id.tvNoImage).setVisibility(0);
+                TimeNewImagePhotoActivity.this.findViewById(R.id.ll_header).setVisibility(8);
+                TimeNewImagePhotoActivity.this.findViewById(R.id.rlGetSelected).setVisibility(8);
+                TimeNewImagePhotoActivity.this.gridView.setVisibility(8);
+                return;
+            }
+            // The album thumbnail comes from the first, newest image.
+            c.a.a.b_2<String> requestBuilder = i_2.u(TimeNewImagePhotoActivity.this.getApplicationContext()).s(result.get(0).path).R();
+            requestBuilder.A();
+            requestBuilder.E(R.drawable.error_image);
+            requestBuilder.q(new BitmapThumbnailTarget(TimeNewImagePhotoActivity.this.albumThumb));
+            TimeNewImagePhotoActivity.this.adapter = new ImageGridAdapter(TimeNewImagePhotoActivity.this, result,false, TimeNewImagePhotoActivity.this);
+            TimeNewImagePhotoActivity.this.adapter.setToggleVisibility(0);
+            TimeNewImagePhotoActivity.this.gridView.setAdapter(TimeNewImagePhotoActivity.this.adapter);
+        }
+
+        class BitmapThumbnailTarget extends c.a.a.t.h.b_2 {
+            BitmapThumbnailTarget(ImageView view) {
+                super(view);
+            }
+
+            @Override
+            protected void l(Bitmap bitmap) {
+                androidx.core.graphics.drawable.c_2 roundedBitmapDrawable = androidx.core.graphics.drawable.d_2.a(TimeNewImagePhotoActivity.this.getResources(), bitmap);
+                roundedBitmapDrawable.e(true);
+                TimeNewImagePhotoActivity.this.albumThumb.setImageDrawable(roundedBitmapDrawable);
+            }
+        }
+    }
+
+    @Override
+    public void onSelectionChanged(int selectedCount) {
+        this.selectedCountText.setText(selectedCount + " items(s) selected");
+    }
+
+    class ConfirmClickListener implements View.OnClickListener {
+        ConfirmClickListener() {
+        }
+
+        public void onClick(View v) {
+            ArrayList<String> paths = TimeNewImagePhotoActivity.this.adapter.getSelectedPaths();
+            // At least one image must be chosen before a result is returned.
+            if (paths.isEmpty()) {
+                Toast.makeText(TimeNewImagePhotoActivity.this, "must select atleast One Image",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
+            Intent intent = new Intent();
+            intent.putExtra("paths", paths);
+            // -1 is RESULT_OK; the caller reads the list from the "paths" extra.
+            TimeNewImagePhotoActivity.this.setResult(-1, intent);
+            TimeNewImagePhotoActivity.this.finish();
+        }
+    }
+
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.rlSelectAll:
+                this.adapter.toggleSelectAll();
+                return;
+            case R.id.rlDeselectAll:
+                this.adapter.clearSelection();
+                return;
+            default:
+                return;
+        }
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 128 is FLAG_KEEP_SCREEN_ON; onDestroy clears it again.
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_new_video_images);
+        AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+        findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        this.powerManager = (PowerManager) getSystemService("power");
+        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.gridView = (GridView) findViewById(R.id.gridview);
+        this.albumThumb = (ImageView) findViewById(R.id.iv_albumThumb);
+        int width = AppConfig.screenWidth;
+        int height = AppConfig.screenHeight;
+        if (TimeNewImageAlbumActivity.isLandscape || TimeNewImageAlbumActivity.isTablet) {
+            // Square side is 120/480 of the screen edge, e.g. 1080 px gives 270 px; landscape and
+            // tablets use height instead of width.
+            this.albumThumb.setLayoutParams(new RelativeLayout.LayoutParams((height * 120) / 480, (height * 120) / 480));
+        } else {
+            this.albumThumb.setLayoutParams(new RelativeLayout.LayoutParams((width * 120) / 480, (width * 120) / 480));
+        }
+        this.albumNameText = (TextView) findViewById(R.id.tv_albumName);
+        this.countText = (TextView) findViewById(R.id.tv_count);
+        this.selectedCountText = (TextView) findViewById(R.id.tv_selected_count);
+        this.albumNameText.setTypeface(AppLockUtils.typeface);
+        this.countText.setTypeface(AppLockUtils.typeface);
+        this.selectedCountText.setTypeface(AppLockUtils.typeface);
+        // Loading runs off the main thread; views are filled in onPostExecute.
+        new LoadImagesTask(getIntent().getStringExtra("albumName")).execute(new Void[0]);
+        findViewById(R.id.rlGetSelected).setOnClickListener(new ConfirmClickListener());
+        findViewById(R.id.rlSelectAll).setOnClickListener(this);
+        findViewById(R.id.rlDeselectAll).setOnClickListener(this);
+        try {
+            // The sensor is set up only when the faceDown preference is on; otherwise
+            // sensorManager stays null and onResume and onStop skip it.
+            if (this.prefs.getBoolean("faceDown", false)) {
+                this.selectedPos = this.prefs.getInt("selectedPos", 0);
+                this.sensorManager = (SensorManager) getSystemService("sensor");
+                // Sensor type 1 is the accelerometer; delay 3 is SENSOR_DELAY_NORMAL. Without one,
+                // get(0) throws and the catch leaves the feature off.
+                this.faceDownSensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, 3);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    protected void onDestroy() {
+        getWindow().clearFlags(128);
+        super.onDestroy();
+    }
+
+    protected void onPause() {
+        overridePendingTransition(0, R.anim.exit);
+        super.onPause();
+    }
+
+    protected void onResume() {
+        try {
+            // Re-registers what onStop unregistered.
+            if (this.sensorManager != null) {
+                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, 3);
+            }
+        } catch (Exception e) {
+        }
+        overridePendingTransition(R.anim.activitychange, 17432577);
+        super.onResume();
+    }
+
+    public void onStart() {
+        super.onStart();
+    }
+
+    public void onStop() {
+        super.onStop();
+        try {
+            if (this.sensorManager != null) {
+                this.sensorManager.unregisterListener(this.sensorListener);
+            }
+        } catch (Exception e) {
+        }
+        if (this.telephonyManager != null) {
+            // The check runs one second after stopping, off the main thread.
+            new Timer().schedule(new LockCheckTask(), 1000);
+        }
+    }
+
+    class LockCheckTask extends TimerTask {
+        @Override
+        public void run() {
+            try {
+                // Leaving for a call or another foreground app closes the whole activity chain; an
+                // exception from any step stops the remaining finishes silently.
+                if (AppLockUtils.isInCall(TimeNewImagePhotoActivity.this.telephonyManager)
+                        || !AppLockUtils.getForegroundPackage(TimeNewImagePhotoActivity.this.getApplicationContext()).equals(TimeNewImagePhotoActivity.this.getPackageName())) {
+                    TimeMainActivity.instance.finish();
+                    TimeNewImageAlbumActivity.instance.finish();
+                    TimeImportActivity.activeInstance.finish();
+                    TimeNewImagePhotoActivity.this.finish();
+                }
+                // With the screen off, the first activity is started before the chain closes, so
+                // the app reopens there.
+                if (!AppLockUtils.isScreenOn(TimeNewImagePhotoActivity.this.powerManager)) {
+                    TimeNewImagePhotoActivity.this
+                            .startActivity(new Intent(TimeNewImagePhotoActivity.this.getApplicationContext(), TimeFirstActivity.class));
+                    TimeMainActivity.instance.finish();
+                    TimeNewImageAlbumActivity.instance.finish();
+                    TimeImportActivity.activeInstance.finish();
+                    TimeNewImagePhotoActivity.this.finish();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}

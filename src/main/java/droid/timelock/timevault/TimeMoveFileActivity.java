@@ -1,0 +1,320 @@
+package droid.timelock.timevault;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import data.files.config.AppConfig;
+import velrezo.applock.AppLockUtils;
+import velrezo.applock.DialogHelper;
+import gallery.adapter.FileAdapter;
+
+/**
+ * Lets the user browse the locker folder tree and move the selected file or files into the folder
+ * currently shown. It returns RESULT_OK after a move and RESULT_CANCELED on cancel or on back from
+ * the locker root.
+ */
+public class TimeMoveFileActivity extends Activity implements AdapterView.OnItemClickListener {
+
+	/**
+	 * This list is static and is replaced by each load. onItemClick indexes it by list position,
+	 * so it must stay the same list the adapter was built from.
+	 */
+	public static ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+
+	String sourcePath;
+	ArrayList<String> selectedPaths = new ArrayList<String>();
+	private String lockerDirName = "locker1762";
+	ListView fileList;
+	FileAdapter fileAdapter;
+	TextView statusText;
+	String currentDir = AppConfig.currentFolder;
+	PowerManager powerManager;
+	TelephonyManager telephonyManager;
+
+	private void loadFiles() {
+		new FileLoadTask().execute();
+	}
+
+	class FileLoadTask extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			String dir = null;
+			// If currentDir is null or only one character long, the locker root under the app's
+			// files directory is used.
+			if (currentDir == null || currentDir.length() <= 1)
+				dir = TimeMoveFileActivity.this.getFilesDir() + "/" + lockerDirName;
+			else
+				dir = currentDir;
+
+			// This is assigned on the background thread. The adapter is built from it later, in
+			// onPostExecute on the main thread.
+			fileItems = buildFileList(dir);
+
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			statusText.setVisibility(View.VISIBLE);
+			statusText.setText("Loading Directories...");
+
+			super.onPreExecute();
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// The static item layout is set before the adapter is constructed, so this list uses
+			// raw_item_list.
+			FileAdapter.itemLayout = R.layout.raw_item_list;
+			fileAdapter = new FileAdapter(TimeMoveFileActivity.this, fileItems, true);
+			fileList.setVisibility(View.VISIBLE);
+			fileList.setAdapter(fileAdapter);
+
+			fileList.setOnItemClickListener(TimeMoveFileActivity.this);
+			statusText.setVisibility(View.GONE);
+			// An empty folder is still a valid target, so the status text prompts the user to move
+			// files here.
+			if (fileAdapter.getCount() < 1) {
+				Log.d("sure", "list empty");
+				statusText.setVisibility(View.VISIBLE);
+				statusText.setText("Move Here...");
+			}
+
+			super.onPostExecute(result);
+		}
+
+		private ArrayList<FileItem> buildFileList(String dir) {
+			// Directories are listed first, then files
+
+			ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
+			File currentDir = new File(dir);
+			File[] filesAndDirs = currentDir.listFiles();
+			File f;
+			for (File file : filesAndDirs) {
+				f = file;
+				if (f.isDirectory()) {
+					String path = f.getAbsolutePath();
+					// Keeps only the last path segment, e.g. "/data/x/locker1762/Trips" becomes
+					// "Trips".
+					path = path.substring(path.lastIndexOf("/") + 1, path.length());
+					fileItems.add(new FileItem(f.getAbsolutePath(), false, path, false, AppConfig.typeFolder));
+				}
+
+			}
+			for (File file : filesAndDirs) {
+				f = file;
+				if (!f.isDirectory()) {
+					String path = f.getAbsolutePath();
+					path = path.substring(path.lastIndexOf("/") + 1, path.length());
+
+					boolean isVideo = false;
+					int fileType = AppConfig.typeImage;
+
+					// The whole absolute path is searched, so folder names can match too. Image
+					// patterns are tried before video, then text. A file matching none keeps
+					// typeImage with isVideo false.
+					if (f.getAbsolutePath().contains("jpg") || f.getAbsolutePath().contains("jpeg") || f.getAbsolutePath().contains("JPG") || f.getAbsolutePath().contains("JPEG")
+							|| f.getAbsolutePath().contains("PNG") || f.getAbsolutePath().contains("png") || f.getAbsolutePath().contains("gif")) {
+						isVideo = true;
+						fileType = AppConfig.typeImage;
+					} else if (f.getAbsolutePath().contains("mp4") || f.getAbsolutePath().contains("3gp") || f.getAbsolutePath().contains("avi") || f.getAbsolutePath().contains("mkv")) {
+						isVideo = true;
+						fileType = AppConfig.typeVideo;
+					} else if (f.getAbsolutePath().contains("txt")) {
+						isVideo = false;
+						fileType = AppConfig.typeText;
+					}
+
+					fileItems.add(new FileItem(f.getAbsolutePath(), true, path, isVideo, fileType));
+
+				}
+			}
+
+			return fileItems;
+		}
+
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (currentDir != null) {
+			File file = new File(currentDir);
+			// At the locker root (case-insensitive name match), back closes the picker. Anywhere
+			// else it goes up one level and reloads.
+			if (file.getName().toString().trim().equalsIgnoreCase(lockerDirName)) {
+				setResult(RESULT_CANCELED);
+				finish();
+			} else {
+				currentDir = file.getParent();
+				loadFiles();
+			}
+		} else {
+			Toast.makeText(getApplicationContext(), "Error. try again", Toast.LENGTH_LONG).show();
+			setResult(RESULT_CANCELED);
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		setContentView(R.layout.activity_move_file);
+		findViewById(R.id.rl_header_content).setBackgroundColor(this.getResources().getColor(R.color.toolbar_color_unselected));
+		AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+
+		statusText = (TextView) findViewById(R.id.textView2);
+
+		powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+		telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+
+		// statusText must already be assigned, because onPreExecute runs synchronously inside
+		// execute(). onPostExecute runs only after onCreate returns, so fileList is set by then.
+		loadFiles();
+		fileList = (ListView) findViewById(R.id.listView1);
+		fileList.setOnItemClickListener(this);
+
+		findViewById(R.id.rlCancel).setOnClickListener(new CancelClickListener());
+		findViewById(R.id.rlMove).setOnClickListener(new MoveClickListener());
+
+		sourcePath = getIntent().getStringExtra("filePath");
+
+		// When this list is non-empty, it is used instead of the single filePath extra.
+		selectedPaths = getIntent().getStringArrayListExtra("filePaths");
+		if (selectedPaths == null)
+			selectedPaths = new ArrayList<String>();
+
+		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.appTypeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.appTypeface);
+	}
+
+	class CancelClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+
+			TimeMoveFileActivity.this.setResult(RESULT_CANCELED);
+			TimeMoveFileActivity.this.finish();
+
+		}
+	}
+
+	class MoveClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+
+			// For a batch, each file is renamed into currentDir under its own name, and RESULT_OK
+			// is set without checking the renameTo returns. A single file's false return keeps the
+			// picker open with a message.
+			if (selectedPaths.size() > 0) {
+				for (String path : selectedPaths) {
+					File file = new File(path);
+					file.renameTo(new File(currentDir + "/" + file.getName()));
+				}
+				TimeMoveFileActivity.this.setResult(RESULT_OK);
+				TimeMoveFileActivity.this.finish();
+			} else {
+				File file = new File(sourcePath);
+				boolean success = file.renameTo(new File(currentDir + "/" + file.getName()));
+				if (success) {
+					TimeMoveFileActivity.this.setResult(RESULT_OK);
+					TimeMoveFileActivity.this.finish();
+				} else {
+					DialogHelper.showMessageDialog(TimeMoveFileActivity.this, "Source and Destination is same.Please select another folder.");
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		FileItem fl = fileItems.get(position);
+		// Files cannot be entered; only folders change currentDir.
+		if (fl.isFile) {
+			try {
+				Toast.makeText(getApplicationContext(), "Select Directory or Paste here", Toast.LENGTH_LONG).show();
+			} catch (Exception e) {
+			}
+		} else {
+			currentDir = fl.path;
+			loadFiles();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (telephonyManager != null) {
+			// This is a one-shot check one second after pausing. It runs on the Timer's own
+			// thread.
+			Timer timer = new Timer();
+			timer.schedule(new LockCheckTask(), 1000);
+		}
+		overridePendingTransition(android.R.anim.fade_in, R.anim.slidedown);
+		super.onPause();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+	// Closes the vault when a call is active, another app is in front or the screen is off
+	class LockCheckTask extends TimerTask {
+		@Override
+		public void run() {
+			try {
+
+				// During a call, or when another package is in front, both the main activity and
+				// this one are closed.
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+					TimeMainActivity.instance.finish();
+					finish();
+				}
+				// When the screen is off, TimeFirstActivity is started before both activities
+				// close.
+				if (!AppLockUtils.isScreenOn(powerManager)) {
+
+					Intent lockerIntent = new Intent(getApplicationContext(), TimeFirstActivity.class);
+					startActivity(lockerIntent);
+
+					TimeMainActivity.instance.finish();
+					finish();
+				}
+			} catch (Exception e) {
+
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		overridePendingTransition(R.anim.slideup, android.R.anim.fade_out);
+		super.onResume();
+	}
+}

@@ -1,0 +1,177 @@
+package droid.timelock.timevault;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import droid.deviceadmin.TimeMyAdmin;
+import droid.projectstar.timelock.android.alarm.AlarmReceiver;
+
+import velrezo.applock.TimeAppReciever;
+import velrezo.applock.TimeBootReciever;
+
+public class TimeSplashScreenActivity extends Activity {
+
+    TimeMyAdmin adminReceiver;
+    TimeBootReciever bootReceiver;
+    TimeAppReciever appReceiver;
+    WifiBluetoothReceiver wifiBluetoothReceiver;
+    TimeAlarmReciever timeAlarmReceiver;
+    AlarmReceiver alarmReceiver;
+
+    Handler handler;
+    Runnable launchRunnable;
+
+    /**
+     * Asks for storage and camera access on API 23+ and returns false while the request is
+     * pending, so the caller waits for onRequestPermissionsResult. The request is sent only when
+     * all three are missing. If any one is already granted, this returns true without asking.
+     */
+    boolean checkPermissions() {
+        boolean write = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean camera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        boolean read = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        if (Build.VERSION.SDK_INT >= 23 && write && read && camera) {
+            // Request code 111 must match the check in onRequestPermissionsResult. grantResults
+            // there follow the order of this array.
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA},
+                    111);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        // handler is still null when onCreate sent a permission request, so this call can throw.
+        // The catch lets back still close the app.
+        try {
+            handler.removeCallbacks(launchRunnable);
+        } catch (Exception e) {
+        }
+        finish();
+        System.exit(0);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON. The splash hides the status bar
+        // and keeps the screen on during the delay.
+        getWindow().setFlags(1024, 1024);
+        getWindow().addFlags(128);
+        setContentView(R.layout.mainsplash_screen);
+        if (checkPermissions()) {
+            handler = new Handler();
+            launchRunnable = new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    Intent i = new Intent(TimeSplashScreenActivity.this, TimeFirstActivity.class);
+                    TimeSplashScreenActivity.this.startActivity(i);
+                    // Finishing the splash means back on the next screen does not return here.
+                    TimeSplashScreenActivity.this.finish();
+                }
+            };
+            // Opens TimeFirstActivity after 3000 ms. onBackPressed removes this callback to cancel
+            // it.
+            handler.postDelayed(launchRunnable, 3000);
+        }
+        // Receivers are registered whether or not permissions are granted. Each one is
+        // unregistered in onDestroy.
+        adminReceiver = new TimeMyAdmin();
+        IntentFilter admin = new IntentFilter();
+        admin.addAction("android.app.action.DEVICE_ADMIN_ENABLED");
+        registerReceiver(adminReceiver, admin);
+        bootReceiver = new TimeBootReciever();
+        IntentFilter boot = new IntentFilter();
+        boot.addAction("droid.unstoppable.service");
+        boot.addAction("android.intent.action.BOOT_COMPLETED");
+        registerReceiver(bootReceiver, boot);
+        appReceiver = new TimeAppReciever();
+        IntentFilter app = new IntentFilter();
+        app.addAction("android.intent.action.PACKAGE_ADDED");
+        app.addAction("android.intent.action.PACKAGE_REMOVED");
+        app.addAction("android.intent.action.PACKAGE_REPLACED");
+        registerReceiver(appReceiver, app);
+        wifiBluetoothReceiver = new WifiBluetoothReceiver();
+        IntentFilter wifibluetooth = new IntentFilter();
+        wifibluetooth.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        wifibluetooth.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        registerReceiver(wifiBluetoothReceiver, wifibluetooth);
+        timeAlarmReceiver = new TimeAlarmReciever();
+        IntentFilter moreactions = new IntentFilter();
+        registerReceiver(timeAlarmReceiver, moreactions);
+        alarmReceiver = new AlarmReceiver();
+        IntentFilter actions = new IntentFilter();
+        registerReceiver(alarmReceiver, actions);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Every receiver field is set in onCreate, so each unregister matches one registration.
+        // Unregistering a receiver twice would throw.
+        super.onDestroy();
+        TimeMyAdmin timeMyAdmin = this.adminReceiver;
+        if (timeMyAdmin != null) {
+            unregisterReceiver(timeMyAdmin);
+        }
+        TimeBootReciever timeBootReciever = this.bootReceiver;
+        if (timeBootReciever != null) {
+            unregisterReceiver(timeBootReciever);
+        }
+        TimeAppReciever timeAppReciever = this.appReceiver;
+        if (timeAppReciever != null) {
+            unregisterReceiver(timeAppReciever);
+        }
+        WifiBluetoothReceiver wifiBluetoothReceiver2 = this.wifiBluetoothReceiver;
+        if (wifiBluetoothReceiver2 != null) {
+            unregisterReceiver(wifiBluetoothReceiver2);
+        }
+        TimeAlarmReciever timeAlarmReciever = this.timeAlarmReceiver;
+        if (timeAlarmReciever != null) {
+            unregisterReceiver(timeAlarmReciever);
+        }
+        AlarmReceiver alarmReceiver2 = this.alarmReceiver;
+        if (alarmReceiver2 != null) {
+            unregisterReceiver(alarmReceiver2);
+        }
+    }
+
+    @Override // android.app.Activity
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 111) {
+            return;
+        }
+        // 0 is PERMISSION_GRANTED. All three must be granted to start the same 3000 ms launch as
+        // onCreate.
+        if (grantResults.length > 0 && grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
+            handler = new Handler();
+            launchRunnable = new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    Intent i = new Intent(TimeSplashScreenActivity.this, TimeFirstActivity.class);
+                    TimeSplashScreenActivity.this.startActivity(i);
+                    TimeSplashScreenActivity.this.finish();
+                }
+            };
+            handler.postDelayed(launchRunnable, 3000);
+            return;
+        }
+        // Any denial closes the splash without launching. 0 is LENGTH_SHORT.
+        Toast.makeText(this, "Premission not granted", 0).show();
+        finish();
+    }
+}
