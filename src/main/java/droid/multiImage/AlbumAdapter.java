@@ -16,11 +16,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.a.a.c_2;
-import c.a.a.i_2;
-import c.a.a.p.i.b_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import common.display.config.AppConfig;
+import app.config.AppConfig;
 
 import droid.timelock.timevault.R;
 
@@ -204,27 +204,27 @@ public class AlbumAdapter extends BaseAdapter {
             // Runs a MediaStore query each time a non-selectable row is bound, and it also sets
             // coverPath for the next line.
             numImages.setText(countImages(albums.get(position).fileName)+" Image(s)");
-            c_2 gv= i_2.u(context).s(coverPath);
-            gv.B();
-            gv.L(R.drawable.error_image);
-            gv.F(b_2.NONE);
-            gv.H(R.drawable.error_image);
-            gv.p(coverView);
+            DrawableRequestBuilder gv= Glide.with(context).load(coverPath);
+            gv.centerCrop();
+            gv.placeholder(R.drawable.error_image);
+            gv.diskCacheStrategy(DiskCacheStrategy.NONE);
+            gv.error(R.drawable.error_image);
+            gv.into(coverView);
         }else {
             // Enabled and disabled selectable rows differ only in the calls made on the request
             // before it is bound to coverView.
             if(albums.get(position).enabled){
-                c_2 gv= i_2.u(context).s(albums.get(position).path);
-                gv.B();
-                gv.H(R.drawable.error_image);
-                gv.D();
-                gv.p(coverView);
+                DrawableRequestBuilder gv= Glide.with(context).load(albums.get(position).path);
+                gv.centerCrop();
+                gv.error(R.drawable.error_image);
+                gv.crossFade();
+                gv.into(coverView);
             } else {
-                c_2 gv= i_2.u(context).s(albums.get(position).path);
-                gv.B();
-                gv.L(R.drawable.error_image);
-                gv.H(R.drawable.error_image);
-                gv.p(coverView);
+                DrawableRequestBuilder gv= Glide.with(context).load(albums.get(position).path);
+                gv.centerCrop();
+                gv.placeholder(R.drawable.error_image);
+                gv.error(R.drawable.error_image);
+                gv.into(coverView);
             }
         }
 

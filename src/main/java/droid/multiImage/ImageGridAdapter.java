@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import c.a.a.c_2;
-import c.a.a.i_2;
-import c.a.a.p.i.b_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import callback.SelectionListener;
 
-import common.display.config.AppConfig;
+import app.config.AppConfig;
 
 import droid.timelock.timevault.R;
 
@@ -137,12 +137,12 @@ public class ImageGridAdapter extends BaseAdapter {
         // afterwards.
         holder.checkBox.setVisibility(toggleVisibility);
 
-        c_2 gv = i_2.u(context).s(items.get(position).path);
-        gv.B();
-        gv.L(R.drawable.error_image);
-        gv.H(R.drawable.error_image);
-        gv.F(b_2.NONE);
-        gv.p(holder.thumbnail);
+        DrawableRequestBuilder gv = Glide.with(context).load(items.get(position).path);
+        gv.centerCrop();
+        gv.placeholder(R.drawable.error_image);
+        gv.error(R.drawable.error_image);
+        gv.diskCacheStrategy(DiskCacheStrategy.NONE);
+        gv.into(holder.thumbnail);
         // setChecked below does not change selectedCount, because counting happens in onClick
         // rather than in a checked-change listener.
         holder.checkBox.setTag(position);

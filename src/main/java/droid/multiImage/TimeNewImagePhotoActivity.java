@@ -24,9 +24,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.i_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
-import device.display.config.AppConfig;
+import app.config.AppConfig;
 
 import droid.timelock.timevault.R;
 import droid.timelock.timevault.TimeFirstActivity;
@@ -35,7 +37,7 @@ import droid.timelock.timevault.TimeMainActivity;
 
 import velrezo.applock.AppLockUtils;
 
-import selection.SelectionListener;
+import callback.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -163,24 +165,24 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 return;
             }
             // The album thumbnail comes from the first, newest image.
-            c.a.a.b_2<String> requestBuilder = i_2.u(TimeNewImagePhotoActivity.this.getApplicationContext()).s(result.get(0).path).R();
-            requestBuilder.A();
-            requestBuilder.E(R.drawable.error_image);
-            requestBuilder.q(new BitmapThumbnailTarget(TimeNewImagePhotoActivity.this.albumThumb));
+            BitmapTypeRequest<String> requestBuilder = Glide.with(TimeNewImagePhotoActivity.this.getApplicationContext()).load(result.get(0).path).asBitmap();
+            requestBuilder.centerCrop();
+            requestBuilder.error(R.drawable.error_image);
+            requestBuilder.into(new BitmapThumbnailTarget(TimeNewImagePhotoActivity.this.albumThumb));
             TimeNewImagePhotoActivity.this.adapter = new ImageGridAdapter(TimeNewImagePhotoActivity.this, result,false, TimeNewImagePhotoActivity.this);
             TimeNewImagePhotoActivity.this.adapter.setToggleVisibility(0);
             TimeNewImagePhotoActivity.this.gridView.setAdapter(TimeNewImagePhotoActivity.this.adapter);
         }
 
-        class BitmapThumbnailTarget extends c.a.a.t.h.b_2 {
+        class BitmapThumbnailTarget extends BitmapImageViewTarget {
             BitmapThumbnailTarget(ImageView view) {
                 super(view);
             }
 
             @Override
-            protected void l(Bitmap bitmap) {
-                androidx.core.graphics.drawable.c_2 roundedBitmapDrawable = androidx.core.graphics.drawable.d_2.a(TimeNewImagePhotoActivity.this.getResources(), bitmap);
-                roundedBitmapDrawable.e(true);
+            protected void setResource(Bitmap bitmap) {
+                androidx.core.graphics.drawable.RoundedBitmapDrawable roundedBitmapDrawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(TimeNewImagePhotoActivity.this.getResources(), bitmap);
+                roundedBitmapDrawable.setCircular(true);
                 TimeNewImagePhotoActivity.this.albumThumb.setImageDrawable(roundedBitmapDrawable);
             }
         }

@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.a.a.c_2;
-import c.a.a.i_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
-import common.util.config.AppConfig;
+import app.config.AppConfig;
 
 import droid.multiImage.DeviceImage;
 import droid.timelock.timevault.R;
@@ -124,19 +124,19 @@ public class AlbumAdapter extends BaseAdapter {
         if (albums.get(position).selectable) {
             if (albums.get(position).enabled)
                 maskView.setVisibility(View.VISIBLE);
-            c_2 req = i_2.u(context).s(albums.get(position).path);
-            req.L(R.drawable.error_video);
-            req.H(R.drawable.error_video);
-            req.p(thumbnail);
+            DrawableRequestBuilder req = Glide.with(context).load(albums.get(position).path);
+            req.placeholder(R.drawable.error_video);
+            req.error(R.drawable.error_video);
+            req.into(thumbnail);
         } else {
             tvAlbum.setVisibility(View.VISIBLE);
             tvImageCount.setText(queryVideoCount(albums.get(position).fileName) + " Video(s)");
             // latestVideoPath is set by queryVideoCount on the line above, so this load must stay
             // after that call.
-            c_2 req = i_2.u(context).s(latestVideoPath);
-            req.L(R.drawable.error_video);
-            req.H(R.drawable.error_video);
-            req.p(thumbnail);
+            DrawableRequestBuilder req = Glide.with(context).load(latestVideoPath);
+            req.placeholder(R.drawable.error_video);
+            req.error(R.drawable.error_video);
+            req.into(thumbnail);
         }
 
         // The tag must be set before setChecked, because setChecked fires the listener and a

@@ -10,15 +10,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import c.a.a.c_2;
-import c.a.a.i_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 
-import common.util.config.AppConfig;
+import app.config.AppConfig;
 
 import droid.multiImage.DeviceImage;
 import droid.timelock.timevault.R;
 
-import listener.SelectionListener;
+import callback.SelectionListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class ImageSelectAdapter extends BaseAdapter {
         }
         allSelected = false;
         selectedCount = 0;
-        callback.onSelectedCountChanged(selectedCount);
+        callback.onSelectionChanged(selectedCount);
         notifyDataSetChanged();
     }
 
@@ -91,7 +91,7 @@ public class ImageSelectAdapter extends BaseAdapter {
         // totalCount is refreshed only in getCount, so it reflects the list size as of the last
         // getCount call.
         selectedCount = allSelected ? totalCount : 0;
-        callback.onSelectedCountChanged(selectedCount);
+        callback.onSelectionChanged(selectedCount);
         notifyDataSetChanged();
     }
 
@@ -138,10 +138,10 @@ public class ImageSelectAdapter extends BaseAdapter {
 
         // Only selectable items load a thumbnail.
         if (images.get(position).selectable) {
-            c_2 req = i_2.u(context).s(images.get(position).path);
-            req.L(R.drawable.error_video);
-            req.H(R.drawable.error_video);
-            req.p(holder.thumbnail);
+            DrawableRequestBuilder req = Glide.with(context).load(images.get(position).path);
+            req.placeholder(R.drawable.error_video);
+            req.error(R.drawable.error_video);
+            req.into(holder.thumbnail);
         }
 
         // The tag is set on every bind so the shared click listener resolves the current position.
@@ -160,7 +160,7 @@ public class ImageSelectAdapter extends BaseAdapter {
             boolean checked = !images.get(pos).selected;
             images.get(pos).setSelected(checked);
             selectedCount = checked ? selectedCount + 1 : selectedCount - 1;
-            callback.onSelectedCountChanged(selectedCount);
+            callback.onSelectionChanged(selectedCount);
             // Once the count reaches totalCount, allSelected is true, so the next toggleSelectAll
             // clears everything.
             allSelected = selectedCount == totalCount;

@@ -30,7 +30,9 @@ import android.widget.Toast;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import c.a.a.i_2;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 
 import callback.SelectionListener;
 
@@ -249,10 +251,10 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
             countView.setText(deviceImages.size() + " Video(s)");
             // For an empty album only the name and a count of 0 are shown, and no adapter is set.
             if (deviceImages.size() > 0) {
-                c.a.a.b_2<String> gv = i_2.u(getApplicationContext()).s(deviceImages.get(0).path).R();
-                gv.A();
-                gv.E(R.drawable.error_video);
-                gv.q(new ThumbnailTarget(albumThumb));
+                BitmapTypeRequest<String> gv = Glide.with(getApplicationContext()).load(deviceImages.get(0).path).asBitmap();
+                gv.centerCrop();
+                gv.error(R.drawable.error_video);
+                gv.into(new ThumbnailTarget(albumThumb));
 
                 // The activity is passed as the SelectionListener, so selection changes reach
                 // onSelectionChanged.
@@ -274,7 +276,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
         /**
          * Target that shows the loaded bitmap in the album thumbnail
          */
-        class ThumbnailTarget extends c.a.a.t.h.b_2 {
+        class ThumbnailTarget extends BitmapImageViewTarget {
 
             /**
              * Initialise the target with the album thumbnail view
@@ -291,10 +293,10 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
              * @param resource bitmap(video frame) as resource
              */
             @Override
-            protected void l(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
                 RoundedBitmapDrawable circularBitmapDrawable =
                         RoundedBitmapDrawableFactory.create(getResources(), resource);
-                circularBitmapDrawable.e(true);
+                circularBitmapDrawable.setCircular(true);
                 albumThumb.setImageDrawable(circularBitmapDrawable);
             }
         }
@@ -403,7 +405,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
             try {
                 // A null static instance throws, and the catch ends the sequence, skipping the
                 // remaining finish calls.
-                if (AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                     TimeMainActivity.instance.finish();
                     TimeNewVideoAlbumActivity.instance.finish();
                     TimeImportActivity.activeInstance.finish();

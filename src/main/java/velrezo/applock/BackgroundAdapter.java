@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.a.a.i_2;
+import com.bumptech.glide.Glide;
 
 import droid.timelock.timevault.R;
 
-import background.BackgroundItem;
+import backgrounds.BackgroundItem;
 
 import java.util.ArrayList;
 
@@ -68,8 +68,8 @@ public class BackgroundAdapter extends BaseAdapter {
         	holder = (ViewHolder) convertView.getTag();
         
         BackgroundItem bgItem = (BackgroundItem) getItem(position);
-        i_2.t(activity).s(bgItem.downloaded ? bgItem.localPath : bgItem.remoteUrl).p(holder.thumbnail);
-        holder.downloadFrame.setVisibility(bgItem.downloaded ? View.GONE : View.VISIBLE);
+        Glide.with(activity).load(bgItem.path).into(holder.thumbnail);
+        holder.downloadFrame.setVisibility(bgItem.isDownloaded ? View.GONE : View.VISIBLE);
         
         return convertView;
 	}

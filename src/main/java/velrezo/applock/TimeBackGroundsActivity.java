@@ -127,13 +127,13 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.edit();
         fromLock = getIntent().getBooleanExtra("fromLock", false);
-        LockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+        AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 
         DisplayMetrics m = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(m);
         // Stored statically and used as the decode bounds when an item is applied.
-        LockUtils.screenWidth = m.widthPixels;
-        LockUtils.screenHeight = m.heightPixels;
+        AppLockUtils.screenWidth = m.widthPixels;
+        AppLockUtils.screenHeight = m.heightPixels;
 
         assetFolder = "bg";
         TextView tvTitle = (TextView) findViewById(R.id.textView1);
@@ -220,12 +220,12 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         else {
             Bitmap b = null;
             if (item.path.contains("android_asset")) {
-                b = LockUtils.decodeAssetBitmap(getApplicationContext(),
+                b = AppLockUtils.decodeAssetBitmap(getApplicationContext(),
                         items.get(index).path.replace("file:///android_asset/", ""),
-                        LockUtils.screenWidth, LockUtils.screenHeight - 100);
+                        AppLockUtils.screenWidth, AppLockUtils.screenHeight - 100);
             } else
-                b = LockUtils.decodeFileBitmap(item.path, LockUtils.screenWidth,
-                        LockUtils.screenHeight - 100);
+                b = AppLockUtils.decodeFileBitmap(item.path, AppLockUtils.screenWidth,
+                        AppLockUtils.screenHeight - 100);
             saveLockBackground(b);
         }
     }

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import droid.timelock.timevault.R;
@@ -29,7 +30,9 @@ public class TimeHelperService extends Service{
             String message = getString(R.string.app_name);
 
         // show notification
-        Notification.Builder notificationBuilder = new Notification.Builder(this);
+        // SDK 26+ needs a channel: TimeMyAppLockService creates "default" before starting this.
+        Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, "default") : new Notification.Builder(this);
         notificationBuilder.setSmallIcon(R.drawable.ic_transparent);
         notificationBuilder.setContentTitle(title);
         notificationBuilder.setContentText(message);

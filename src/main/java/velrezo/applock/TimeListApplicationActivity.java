@@ -163,7 +163,7 @@ public class TimeListApplicationActivity extends Activity implements
         findViewById(R.id.all_ll).setBackgroundColor(
                 getResources().getColor(R.color.toolbar_color_unselected));
 
-        AppLockUtils.appTypeface = Typeface.createFromAsset(getAssets(),
+        AppLockUtils.typeface = Typeface.createFromAsset(getAssets(),
                 "tf.ttf");
 
         // statusText and txtRight below are the same view (textView2), so hideStatus hides the
@@ -176,10 +176,10 @@ public class TimeListApplicationActivity extends Activity implements
         prefsEditor = prefs.edit();
 
         TextView txtLeft = (TextView) findViewById(R.id.textView1);
-        txtLeft.setTypeface(AppLockUtils.appTypeface);
+        txtLeft.setTypeface(AppLockUtils.typeface);
 
         TextView txtRight = (TextView) findViewById(R.id.textView2);
-        txtRight.setTypeface(AppLockUtils.appTypeface);
+        txtRight.setTypeface(AppLockUtils.typeface);
 
         ListView listView = (ListView) findViewById(R.id.listView1);
         appAdapter = new ItemAdapter(this);
@@ -194,7 +194,7 @@ public class TimeListApplicationActivity extends Activity implements
         // lock_bg.jpg and skip the decode and the JPEG save.
         File f = new File(getFilesDir() + "/lock_bg.jpg");
         if (!f.exists()) {
-            saveWallpaper(this, AppLockUtils.loadWallpaper(this,
+            saveWallpaper(this, AppLockUtils.decodeAssetBitmap(this,
                     "bg/wallpaper1.jpg", metrics.widthPixels,
                     metrics.heightPixels));
         }
@@ -538,7 +538,7 @@ public class TimeListApplicationActivity extends Activity implements
                         // Mode 1 launches the stored Package_Name, mode 2 opens the stored
                         // URL_Name, and mode 0 goes to the home screen.
                         if (selectedMode == 1) {
-                            AppLockUtils.launchPackage(getApplicationContext(),
+                            AppLockUtils.launchApp(getApplicationContext(),
                                     getPackageManager(),
                                     prefs.getString("Package_Name", null));
                         }
@@ -572,10 +572,10 @@ public class TimeListApplicationActivity extends Activity implements
         @Override
         public void run() {
             try {
-                // In a call, or with this app's own package not locked, the list is closed
+                // In a call, or with another app in front, the list is closed
                 // together with TimeMainActivity. The exception is a pending settings trip.
                 if ((AppLockUtils.isInCall(telephonyManager) || !AppLockUtils
-                        .getLockedPackages(instance).contains(getPackageName()))) {
+                        .getForegroundPackage(instance).equals(getPackageName()))) {
                     if (!usageAccessPending) {
                         if (TimeMainActivity.instance != null) {
                             TimeMainActivity.instance.finish();

@@ -52,7 +52,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
     
     public void reloadLockedPackages() {
         LockedPackagesLoader loader = new LockedPackagesLoader(getApplicationContext());
-        lockedPackages = loader.load();
+        lockedPackages = loader.loadLockedPackages();
         lastShownPackage = "";
     }
 

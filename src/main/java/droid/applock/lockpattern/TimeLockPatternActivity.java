@@ -57,7 +57,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.c_2;
+import com.bumptech.glide.DrawableRequestBuilder;
 
 import droid.timelock.timevault.FingerprintHelper;
 import droid.timelock.timevault.IntruderRecordStore;
@@ -69,9 +69,8 @@ import velrezo.applock.TimeBackGroundsActivity;
 import velrezo.applock.TimeMyAppLockService;
 import velrezo.applock.WindowChangeDetectingService;
 
-import h.a.e_2;
-import h.a.g_2;
-import h.a.h_2;
+import droid.applock.lockpattern.Settings.Display;
+import droid.applock.lockpattern.Settings.Security;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -148,7 +147,7 @@ public class TimeLockPatternActivity extends Activity {
     // Variables
     private AsyncTask<?, ?, ?> currentTask;
     private Stage stage;
-    private h.a.a_2 encrypter;
+    private Encrypter encrypter;
     private int retryCount = 0;
     private Intent resultIntent;
     private boolean autoSavePattern;
@@ -375,7 +374,7 @@ public class TimeLockPatternActivity extends Activity {
                     WindowChangeDetectingService.lockedPackages
                             .remove(packageName);
                 } else {
-                    Intent intent = new Intent(getPackageName() + ".removeapp");
+                    Intent intent = new Intent(AppLockUtils.ACTION_REMOVE_PACKAGE);
                     intent.putExtra("packName", packageName);
                     sendBroadcast(intent);
                 }
@@ -441,18 +440,18 @@ public class TimeLockPatternActivity extends Activity {
         } else {
             findViewById(R.id.llAppInfo).setVisibility(View.GONE);
         }
-        h_2.b(getWindow());
+        UI.adjustDialogSizeForLargeScreens(getWindow());
 
 
         File file = new File(getFilesDir() + "/lock_bg.jpg");
-        c_2 builder = c.a.a.i_2
-                .u(getApplicationContext()).r(file);
-        builder.B();
-        builder.G();
-        builder.H(R.drawable.lock_bg);
-        builder.N(new c.a.a.u.b_2("" + file.lastModified()));
-        builder.M(new ColorDrawable(Color.DKGRAY));
-        builder.p((ImageView) findViewById(R.id.imageView1));
+        DrawableRequestBuilder builder = com.bumptech.glide.Glide
+                .with(getApplicationContext()).load(file);
+        builder.centerCrop();
+        builder.dontAnimate();
+        builder.error(R.drawable.lock_bg);
+        builder.signature(new com.bumptech.glide.signature.StringSignature("" + file.lastModified()));
+        builder.placeholder(new ColorDrawable(Color.DKGRAY));
+        builder.into((ImageView) findViewById(R.id.imageView1));
 
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 
@@ -587,46 +586,46 @@ public class TimeLockPatternActivity extends Activity {
 
         // Load Min Wired Dots
         minWiredDots = metaData != null
-                && metaData.containsKey("minWiredDots") ? h.a.b_2.a_2
-        .h(this, metaData.getInt("minWiredDots"))
-                : h.a.b_2.a_2.c(this);
+                && metaData.containsKey("minWiredDots") ? Display
+        .validateMinWiredDots(this, metaData.getInt("minWiredDots"))
+                : Display.getMinWiredDots(this);
 
         // Load Max Retries
         maxRetries = metaData != null
-                && metaData.containsKey("maxRetries") ? h.a.b_2.a_2
-        .g(this, metaData.getInt("maxRetries"))
-                : h.a.b_2.a_2.b(this);
+                && metaData.containsKey("maxRetries") ? Display
+        .validateMaxRetries(this, metaData.getInt("maxRetries"))
+                : Display.getMaxRetries(this);
 
         // Load Auto Save Pattern
         autoSavePattern = metaData != null
                 && metaData.containsKey("autoSavePattern") ? metaData
-                .getBoolean("autoSavePattern") : h.a.b_2.b_3
-                .c(this);
+                .getBoolean("autoSavePattern") : Security
+                .isAutoSavePattern(this);
 
         // Load Captcha Wired Dots
         captchaWiredDots = metaData != null
-                && metaData.containsKey("captchaWiredDots") ? h.a.b_2.a_2
-        .f(this, metaData.getInt("captchaWiredDots"))
-                : h.a.b_2.a_2.a(this);
+                && metaData.containsKey("captchaWiredDots") ? Display
+        .validateCaptchaWiredDots(this, metaData.getInt("captchaWiredDots"))
+                : Display.getCaptchaWiredDots(this);
 
         // Load Stealth Mode
         stealthMode = metaData != null
                 && metaData.containsKey("stealthMode") ? metaData
-                .getBoolean("stealthMode") : h.a.b_2.a_2.d(this);
+                .getBoolean("stealthMode") : Display.isStealthMode(this);
 
 
         char[] encrypterClass = metaData != null
                 && metaData.containsKey("encrypterClass") ? metaData.getString(
-                "encrypterClass").toCharArray() : h.a.b_2.b_3
-                .a(this);
+                "encrypterClass").toCharArray() : Security
+                .getEncrypterClass(this);
 
         if (encrypterClass != null) {
             try {
                 Class<?> clazz = Class.forName(new String(encrypterClass),
                         false, getClassLoader());
-                encrypter = (h.a.a_2) clazz.newInstance();
+                encrypter = (Encrypter) clazz.newInstance();
             } catch (Throwable th) {
-                new h.a.d_2();
+                new InvalidEncrypterException();
             }
         }
     }
@@ -710,14 +709,14 @@ public class TimeLockPatternActivity extends Activity {
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == RESULT_OK) {
 
             File file = new File(getFilesDir() + "/lock_bg.jpg");
-            c_2 builder = c.a.a.i_2
-                    .u(getApplicationContext()).r(file);
-            builder.B();
-            builder.G();
-            builder.M(new ColorDrawable(Color.DKGRAY));
-            builder.N(new c.a.a.u.b_2("" + file.lastModified()));
-            builder.H(R.drawable.lock_bg);
-            builder.p((ImageView) findViewById(R.id.imageView1));
+            DrawableRequestBuilder builder = com.bumptech.glide.Glide
+                    .with(getApplicationContext()).load(file);
+            builder.centerCrop();
+            builder.dontAnimate();
+            builder.placeholder(new ColorDrawable(Color.DKGRAY));
+            builder.signature(new com.bumptech.glide.signature.StringSignature("" + file.lastModified()));
+            builder.error(R.drawable.lock_bg);
+            builder.into((ImageView) findViewById(R.id.imageView1));
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -748,7 +747,7 @@ public class TimeLockPatternActivity extends Activity {
                     R.style.Alp_42447968_Theme_Dark));
         }
         fromAccess = getIntent().getBooleanExtra("fromAccess", false);
-        int themeResources = g_2.a(this,
+        int themeResources = UI.resolveAttribute(this,
                 R.attr.alp_42447968_theme_resources);
 
         if (themeResources == 0) {
@@ -763,11 +762,11 @@ public class TimeLockPatternActivity extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        h.a.b_2.b_3.d(this, true);
+        Security.setAutoSavePattern(this, true);
         boolean selfieMode = getIntent().getBooleanExtra("isStealthMode", false);
         isFromLock = getIntent().getBooleanExtra("isFromLock", false);
         fromReset = getIntent().getBooleanExtra("fromReset", false);
-        h.a.b_2.a_2.e(this, selfieMode);
+        Display.setStealthMode(this, selfieMode);
         loadMetaData();
 
         // Init result intent
@@ -814,7 +813,7 @@ public class TimeLockPatternActivity extends Activity {
                 }
 
                 // checks for fingerprint permissions.
-                if (androidx.core.content.a_2.a(
+                if (androidx.core.content.ContextCompat.checkSelfPermission(
                         this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(this,
@@ -1059,7 +1058,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class EncryptPatternTask extends
-            e_2<Void, Void, Object> {
+            LoadingView<Void, Void, Object> {
         private final List cells;
 
         EncryptPatternTask(Context context, View fullLayoutView,
@@ -1071,7 +1070,7 @@ public class TimeLockPatternActivity extends Activity {
         @Override
         protected Object doInBackground(Void... args) {
 
-            return encrypter != null ? encrypter.a(
+            return encrypter != null ? encrypter.encrypt(
                     TimeLockPatternActivity.this, cells) : PatternUtils
                     .patternToString(cells).toCharArray();
         }
@@ -1090,7 +1089,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class VerifyPatternTask extends
-            e_2<Void, Void, Object> {
+            LoadingView<Void, Void, Object> {
         private final List cells;
 
         VerifyPatternTask(Context context, View fullLayoutView,
@@ -1104,7 +1103,7 @@ public class TimeLockPatternActivity extends Activity {
             boolean match;
             if (encrypter != null) {
                 match = cells.equals(encrypter
-                        .b(TimeLockPatternActivity.this,
+                        .decrypt(TimeLockPatternActivity.this,
                                 getIntent().getCharArrayExtra(EXTRA_PATTERN)));
             } else {
                 match = Arrays
@@ -1137,7 +1136,7 @@ public class TimeLockPatternActivity extends Activity {
     }
 
     @SuppressWarnings("rawtypes")
-    class CheckPatternTask extends e_2<Void, Void, Object> {
+    class CheckPatternTask extends LoadingView<Void, Void, Object> {
         private final List cells;
 
         CheckPatternTask(Context context, View fullLayoutView, List cells) {
@@ -1153,12 +1152,12 @@ public class TimeLockPatternActivity extends Activity {
 
                 // If no pattern was passed in, fall back to the saved one.
                 if (pattern == null) {
-                    pattern = h.a.b_2.b_3.b(TimeLockPatternActivity.this);
+                    pattern = Security.getPattern(TimeLockPatternActivity.this);
                 }
 
                 if (pattern != null) {
                     return encrypter != null ? cells
-                            .equals(encrypter.b(
+                            .equals(encrypter.decrypt(
                                     TimeLockPatternActivity.this, pattern))
                             : Arrays.equals(pattern, PatternUtils.patternToString(cells)
                             .toCharArray());
@@ -1253,7 +1252,7 @@ public class TimeLockPatternActivity extends Activity {
                     char[] pattern = getIntent().getCharArrayExtra(
                             EXTRA_PATTERN);
                     if (autoSavePattern) {
-                        h.a.b_2.b_3.e(TimeLockPatternActivity.this,
+                        Security.setPattern(TimeLockPatternActivity.this,
                                 pattern);
                     }
                     saveAndFinish(pattern);
@@ -1443,10 +1442,10 @@ public class TimeLockPatternActivity extends Activity {
                         String appName;
                         if (wifiLock) {
                             appName = "Wifi";
-                        } else if (!btLock) {
+                        } else if (btLock) {
                             appName = "Bluetooth";
                         } else {
-                            appName = "app lock";
+                            appName = null;
                             try {
                                 ApplicationInfo applicationInfo = getPackageManager()
                                         .getApplicationInfo(
@@ -1607,7 +1606,7 @@ public class TimeLockPatternActivity extends Activity {
                     String appName = "Bluetooth";
                     if (wifiLock) {
                         appName = "Wifi";
-                    } else if (btLock) {
+                    } else if (!btLock) {
                         try {
                             ApplicationInfo applicationInfo = getPackageManager()
                                     .getApplicationInfo(
@@ -1741,7 +1740,7 @@ public class TimeLockPatternActivity extends Activity {
                             .setBackgroundDrawable(icon);
                 } else {
 
-                    if (applicationInfo.loadLabel(getPackageManager()).equals(
+                    if (applicationInfo != null && applicationInfo.loadLabel(getPackageManager()).equals(
                             "Settings")) {
                         ((ImageView) findViewById(R.id.ivAppIcon))
                                 .setImageDrawable(icon);

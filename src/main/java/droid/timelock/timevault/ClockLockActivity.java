@@ -348,7 +348,7 @@ public class ClockLockActivity extends BaseActivity {
     private void setViewVisibilityBase(boolean visible, View theView) {
         int visibility;
         if (visible) {
-            visibility = View.INVISIBLE;
+            visibility = View.VISIBLE;
         } else {
             theView.clearAnimation();
             visibility = View.GONE;
@@ -788,7 +788,6 @@ public class ClockLockActivity extends BaseActivity {
 	}
 	
 	protected void afterPasswordCheck(){
-		throw null;
 	}
 
 	private void finishTimeEdit() {
@@ -841,7 +840,7 @@ public class ClockLockActivity extends BaseActivity {
 			attemptCountForDelay++;
 			if (failCount >= 5) {
 				if (((TimeLockApplication) getApplication())
-						.isKeyEnabled(AppConstants.keys[0])
+						.getBooleanSetting(AppConstants.SETTING_KEYS[0])
 						&& ((TimeLockApplication) getApplication())
 								.isSelfDestructionActivated()) {
 					setAction(ClockAction.RequestZeroTimeAnimation.ordinal());
@@ -934,7 +933,7 @@ public class ClockLockActivity extends BaseActivity {
                 consumeEvent = true;
 
                 float x = event.getX() - getCenterX();
-                float y = event.getY() - getCenterX();
+                float y = event.getY() - getCenterY();
 
                 touchStartAngle = computeTouchAngle(x, y);
                 if (editingTime) {
@@ -996,7 +995,7 @@ public class ClockLockActivity extends BaseActivity {
             } else if (action == MotionEvent.ACTION_MOVE) {
                 consumeEvent = true;
                 float x = event.getX() - getCenterX();
-                float y = event.getY() - getCenterX();
+                float y = event.getY() - getCenterY();
                 float angle = computeTouchAngle(x, y);
                 angle = angle - touchStartAngle + dragBaseAngle;
 
@@ -1022,7 +1021,7 @@ public class ClockLockActivity extends BaseActivity {
                 consumeEvent = true;
 
                 float x = event.getX() - getCenterX();
-                float y = event.getY() - getCenterX();
+                float y = event.getY() - getCenterY();
                 float angle = computeTouchAngle(x, y);
                 angle = angle - touchStartAngle + dragBaseAngle;
 
@@ -1133,7 +1132,7 @@ public class ClockLockActivity extends BaseActivity {
 	        this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	        
 	        if(!f.exists())
-				saveLockBackground(this, AppLockUtils.loadScaledAsset(this, "bg/wallpaper1.png", metrics.widthPixels,metrics.heightPixels));
+				saveLockBackground(this, AppLockUtils.decodeAssetBitmap(this, "bg/wallpaper1.png", metrics.widthPixels,metrics.heightPixels));
 		}
 		if(prefs.getBoolean("isFirstTime", true)){
 			startActivityForResult(new Intent(getApplicationContext(), TimeStartSetPasswordActivity.class), 143);

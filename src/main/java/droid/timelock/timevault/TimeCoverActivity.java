@@ -282,7 +282,7 @@ public class TimeCoverActivity extends AppCompatActivity implements View.OnClick
 		public void run() {
 			try
 			{
-				if (AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackageName(getApplicationContext()).equals(getPackageName()))
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
 				{
 					TimeCoverActivity.this.finish();
 					if (TimeListApplicationActivity.instance != null)

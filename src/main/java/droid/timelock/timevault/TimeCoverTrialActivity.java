@@ -287,7 +287,7 @@ public class TimeCoverTrialActivity extends AppCompatActivity
 		public void run() {
 			try
 			{
-				if (AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackageName(getApplicationContext()).equals(getPackageName()))
+				if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName()))
 				{
 					TimeCoverTrialActivity.this.finish();
 					if (TimeListApplicationActivity.instance != null)

@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import c.b.a.a_2;
+import com.edmodo.cropper.CropImageView;
 
 import velrezo.applock.AppLockUtils;
 
@@ -25,7 +25,7 @@ import java.io.IOException;
 @SuppressLint("NewApi")
 public class TimeCropBgActivity extends Activity {
 
-    a_2 cropView;
+    CropImageView cropView;
     RelativeLayout cropContainer;
     
     class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
@@ -124,7 +124,7 @@ public class TimeCropBgActivity extends Activity {
         protected Bitmap doInBackground(Void... params) {
             // Decoded off the main thread, bounded by the screen width and by the screen height
             // less 100 px.
-            return AppLockUtils.decodeBitmap(getIntent().getStringExtra("path"),AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
+            return AppLockUtils.decodeFileBitmap(getIntent().getStringExtra("path"),AppLockUtils.screenWidth,AppLockUtils.screenHeight-100);
         }
 
         @Override
@@ -133,10 +133,10 @@ public class TimeCropBgActivity extends Activity {
             progressDialog.dismiss();
             // A null bitmap shows the toast and closes the screen.
             if (result != null) {
-                cropView = new a_2(getApplicationContext());
+                cropView = new CropImageView(getApplicationContext());
                 cropView.setImageBitmap(result);
                 cropView.setBackgroundColor(Color.BLACK);
-                cropView.d(5,8);
+                cropView.setAspectRatio(5,8);
                 cropView.setFixedAspectRatio(true);
                 cropContainer.addView(cropView, new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));

@@ -21,15 +21,15 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.i_2;
+import com.bumptech.glide.Glide;
 
-import droid.photoview.TimePhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
-import j.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,9 +139,9 @@ public class TimeExpandIntruderActivity extends Activity{
         ((TextView) findViewById(R.id.tvTime)).setText(time); 
 
         ((TextView) findViewById(R.id.tvAppName)).setText("This guy is trying to break in your " + app + ". we catch him.");
-        i_2.t(this)
-                .s(photoPath)
-                .p((TimePhotoView) findViewById(R.id.ivImage));
+        Glide.with(this)
+                .load(photoPath)
+                .into((PhotoView) findViewById(R.id.ivImage));
 
         try {
             // Optional face-down action: only when the "faceDown" setting is on. Any failure,
@@ -234,7 +234,7 @@ public class TimeExpandIntruderActivity extends Activity{
             }
             try {
                 // The copy keeps the source file name inside the album folder.
-                b_2.b(new File(TimeExpandIntruderActivity.this.photoPath),  new File(dir, new File(TimeExpandIntruderActivity.this.photoPath).getName()));
+                FileUtils.copyFile(new File(TimeExpandIntruderActivity.this.photoPath),  new File(dir, new File(TimeExpandIntruderActivity.this.photoPath).getName()));
                 // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "Photo copied to locker", 0).show();
                 // The album is registered with the main screen only when this call created its
@@ -306,7 +306,7 @@ public class TimeExpandIntruderActivity extends Activity{
             try {
                 // A call in progress or another app in front closes this viewer and every open app
                 // screen that exposes its instance.
-                if (AppLockUtils.isCallActive(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                if (AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
                     finish();
                     Activity activity = TimeListApplicationActivity.instance;
                     if (activity != null) {

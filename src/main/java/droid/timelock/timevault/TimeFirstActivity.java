@@ -3,9 +3,9 @@ package droid.timelock.timevault;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.base.a_2;
+import app.base.BaseActivity;
 
-public class TimeFirstActivity extends a_2
+public class TimeFirstActivity extends BaseActivity
 {
   /**
    * Closes itself before opening the clock, so it never stays in the back stack.
@@ -13,7 +13,7 @@ public class TimeFirstActivity extends a_2
   private void openClock()
   {
     finish();
-    startActivity(new Intent(this, TimeClockActivity6.class));
+    startActivity(new Intent(this, ClockLockActivity.class));
   }
   
   @Override

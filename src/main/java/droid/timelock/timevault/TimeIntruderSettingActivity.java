@@ -74,7 +74,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             try {
                 // Leaving for another app or taking a call closes every open screen of the app
                 // without returning to the entry screen.
-                if (AppLockUtils.isPhoneInCall(TimeIntruderSettingActivity.this.telephonyManager)
+                if (AppLockUtils.isInCall(TimeIntruderSettingActivity.this.telephonyManager)
                         || !AppLockUtils.getForegroundPackage(TimeIntruderSettingActivity.this.getApplicationContext()).equals(TimeIntruderSettingActivity.this.getPackageName())) {
                     TimeIntruderSettingActivity.this.finish();
                     if (TimeListApplicationActivity.instance != null) {
@@ -143,7 +143,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                     // 2 opens the stored URL. Any other value does nothing but still sets
                     // triggered.
                     if (TimeIntruderSettingActivity.this.action == 1) {
-                        AppLockUtils.launchPackage(TimeIntruderSettingActivity.this.getApplicationContext(), TimeIntruderSettingActivity.this.getPackageManager(), TimeIntruderSettingActivity.this.prefs.getString("Package_Name", null));
+                        AppLockUtils.launchApp(TimeIntruderSettingActivity.this.getApplicationContext(), TimeIntruderSettingActivity.this.getPackageManager(), TimeIntruderSettingActivity.this.prefs.getString("Package_Name", null));
                     }
                     if (TimeIntruderSettingActivity.this.action == 2) {
                         TimeIntruderSettingActivity.this.url = TimeIntruderSettingActivity.this.prefs.getString("URL_Name", null);
@@ -204,13 +204,14 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         }
 
         /**
-         * The stored count is the list position plus one. Picking the first entry stores 1, the
-         * same value onCreate falls back to.
+         * The stored count is the number the picked entry shows (1 to 8, or 10). Picking the first
+         * entry stores 1, the same value onCreate falls back to.
          */
         public void onClick(DialogInterface paramDialogInterface, int paramInt) {
             paramDialogInterface.dismiss();
-            TimeIntruderSettingActivity.this.tryCountText.setText(paramInt + 1 + " times");
-            TimeIntruderSettingActivity.this.editor.putInt("tryCount", paramInt + 1);
+            int count = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10}[paramInt];
+            TimeIntruderSettingActivity.this.tryCountText.setText(count + " times");
+            TimeIntruderSettingActivity.this.editor.putInt("tryCount", count);
             TimeIntruderSettingActivity.this.editor.commit();
         }
     }
@@ -287,18 +288,18 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.editor = this.prefs.edit();
-        ((TextView) findViewById(R.id.tvEnable)).setTypeface(AppLockUtils.font);
+        ((TextView) findViewById(R.id.tvEnable)).setTypeface(AppLockUtils.typeface);
         this.intruderText = (TextView) findViewById(R.id.tvIntruder);
-        this.intruderText.setTypeface(AppLockUtils.font);
+        this.intruderText.setTypeface(AppLockUtils.typeface);
         // "isSelfie" defaults to true, matching the switch default below, so an unset preference
         // shows ON.
         this.intruderText.setText("Intruder Detector is turned " + (this.prefs.getBoolean("isSelfie", true) ? "ON" : "OFF"));
         this.tryCountText = (TextView) findViewById(R.id.tvCount);
-        this.tryCountText.setTypeface(AppLockUtils.font);
+        this.tryCountText.setTypeface(AppLockUtils.typeface);
         this.tryCountText.setText(this.prefs.getInt("tryCount", 1) + " times");
-        ((TextView) findViewById(R.id.tv2)).setTypeface(AppLockUtils.font);
-        ((TextView) findViewById(R.id.tvSound)).setTypeface(AppLockUtils.font);
-        ((TextView) findViewById(R.id.tvHelp)).setTypeface(AppLockUtils.font);
+        ((TextView) findViewById(R.id.tv2)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.tvSound)).setTypeface(AppLockUtils.typeface);
+        ((TextView) findViewById(R.id.tvHelp)).setTypeface(AppLockUtils.typeface);
         this.enableSwitch = (SwitchCompat) findViewById(R.id.enable_btn);
         this.shutterSwitch = (SwitchCompat) findViewById(R.id.shutter_btn);
         this.enableSwitch.setChecked(this.prefs.getBoolean("isSelfie", true));

@@ -235,7 +235,7 @@ public class TimeLockApplication extends BaseApplication {
     public void deleteAllFiles() {
         // Each path is cleared after deleting so that a later pass does not delete the same file
         // again.
-        c.d.a.b.c_2.d().b();
+        app.cache.CacheManager.getInstance().clearMemoryCache();
         Enumeration<MediaList> contentKeys = getContentsCache().elements();
         while (contentKeys.hasMoreElements()) {
             List<ManagedFile> allFiles = contentKeys.nextElement().getItems();
@@ -297,7 +297,7 @@ public class TimeLockApplication extends BaseApplication {
     }
 
     @Override
-    protected c.d.a.b.i.a_2 createCacheConfig() {
+    protected app.cache.init.CacheInitializer createCacheConfig() {
         return new AppDatabase(getApplicationContext());
     }
 }

@@ -47,15 +47,15 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import locker.data.config.AppConfig;
+import app.config.AppConfig;
 
 import chooser.DirectoryAdapter;
 
 import gallery.adapter.FileAdapter;
 
-import j.a.a.a.b_2;
+import org.apache.commons.io.FileUtils;
 
-import droid.custom.progressbar.NumberProgressBar;
+import com.daimajia.numberprogressbar.NumberProgressBar;
 
 import velrezo.applock.AppDialogs;
 import velrezo.applock.AppLockUtils;
@@ -132,7 +132,7 @@ import java.util.TimerTask;
 		RelativeLayout adLayout=(RelativeLayout) findViewById(R.id.rl_ad);		
 		
 		nightModeView= findViewById(R.id.viewNightMode);
-		AppLockUtils.setNightMode(nightModeView);
+		AppLockUtils.applyNightMode(nightModeView);
 		
 		emptyText = (TextView) findViewById(R.id.textView2);
 		emptyText.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ import java.util.TimerTask;
 		
 		adManager=new AdManager();
 		RelativeLayout adContainer=(RelativeLayout) findViewById(R.id.adContainer);
-	    adManager.load(getApplicationContext(),adContainer, true, com.google.android.gms.ads.f_2.g);
+	    adManager.load(getApplicationContext(),adContainer, true, com.google.android.gms.ads.AdSize.BANNER);
 	}
 	
 	/**
@@ -256,7 +256,7 @@ import java.util.TimerTask;
 					intruderTriggered = true;
 
 					if (faceDownAction == 1) {
-						AppLockUtils.launchPackage(getApplicationContext(),
+						AppLockUtils.launchApp(getApplicationContext(),
 								getPackageManager(),
 								prefs.getString("Package_Name", null));
 					}
@@ -1196,7 +1196,7 @@ import java.util.TimerTask;
 	@Override
 	protected void onResume() {
 		if (nightModeView != null)
-			AppLockUtils.setNightMode(nightModeView);
+			AppLockUtils.applyNightMode(nightModeView);
 		if(prefs==null)
 			prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		try {
@@ -1395,18 +1395,18 @@ import java.util.TimerTask;
 			        output.close();
 			        input.close();
 			        if(!file.delete())
-						b_2.e(file);
+						FileUtils.forceDelete(file);
 			        // Only images and videos are handed to the media scanner; for every other type
 			        // mimeType is empty.
 			        if(mimeType.length()>2)
 			        	AppLockUtils.scanFile(getApplicationContext(), fMove, mimeType);
 				} 
 				catch (Exception e) {
-					// If the copy throws, a second attempt goes through b_2.i; only an IOException
+					// If the copy throws, a second attempt goes through FileUtils.moveFile; only an IOException
 					// from that attempt reaches the user, posted to the UI thread because this
 					// runs in the background.
 					try {				
-						b_2.i(file, fMove);
+						FileUtils.moveFile(file, fMove);
 						if(mimeType.length()>2)				
 							AppLockUtils.scanFile(getApplicationContext(), fMove, mimeType);				
 					} 
@@ -1587,13 +1587,13 @@ import java.util.TimerTask;
 			        output.close();
 			        input.close();
 			        if(!file.delete())
-						b_2.e(file);
+						FileUtils.forceDelete(file);
 			        if(mimeType.length()>2)
 			        	AppLockUtils.scanFile(getApplicationContext(), fMove, mimeType);
 				} 
 				catch (Exception e) {
 					try {				
-						b_2.i(file, fMove);
+						FileUtils.moveFile(file, fMove);
 						if(mimeType.length()>2)				
 							AppLockUtils.scanFile(getApplicationContext(), fMove, mimeType);				
 					} 

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import data.files.config.AppConfig;
+import app.config.AppConfig;
 import velrezo.applock.AppLockUtils;
-import velrezo.applock.DialogHelper;
+import velrezo.applock.AppDialogs;
 import gallery.adapter.FileAdapter;
 
 /**
@@ -44,7 +44,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 	ListView fileList;
 	FileAdapter fileAdapter;
 	TextView statusText;
-	String currentDir = AppConfig.currentFolder;
+	String currentDir = AppConfig.currentPath;
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
 
@@ -83,7 +83,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 		protected void onPostExecute(Void result) {
 			// The static item layout is set before the adapter is constructed, so this list uses
 			// raw_item_list.
-			FileAdapter.itemLayout = R.layout.raw_item_list;
+			FileAdapter.layoutResId = R.layout.raw_item_list;
 			fileAdapter = new FileAdapter(TimeMoveFileActivity.this, fileItems, true);
 			fileList.setVisibility(View.VISIBLE);
 			fileList.setAdapter(fileAdapter);
@@ -115,7 +115,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 					// Keeps only the last path segment, e.g. "/data/x/locker1762/Trips" becomes
 					// "Trips".
 					path = path.substring(path.lastIndexOf("/") + 1, path.length());
-					fileItems.add(new FileItem(f.getAbsolutePath(), false, path, false, AppConfig.typeFolder));
+					fileItems.add(new FileItem(f.getAbsolutePath(), false, path, false, AppConfig.TYPE_FOLDER));
 				}
 
 			}
@@ -126,21 +126,21 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 					path = path.substring(path.lastIndexOf("/") + 1, path.length());
 
 					boolean isVideo = false;
-					int fileType = AppConfig.typeImage;
+					int fileType = AppConfig.TYPE_IMAGE;
 
 					// The whole absolute path is searched, so folder names can match too. Image
 					// patterns are tried before video, then text. A file matching none keeps
-					// typeImage with isVideo false.
+					// TYPE_IMAGE with isVideo false.
 					if (f.getAbsolutePath().contains("jpg") || f.getAbsolutePath().contains("jpeg") || f.getAbsolutePath().contains("JPG") || f.getAbsolutePath().contains("JPEG")
 							|| f.getAbsolutePath().contains("PNG") || f.getAbsolutePath().contains("png") || f.getAbsolutePath().contains("gif")) {
 						isVideo = true;
-						fileType = AppConfig.typeImage;
+						fileType = AppConfig.TYPE_IMAGE;
 					} else if (f.getAbsolutePath().contains("mp4") || f.getAbsolutePath().contains("3gp") || f.getAbsolutePath().contains("avi") || f.getAbsolutePath().contains("mkv")) {
 						isVideo = true;
-						fileType = AppConfig.typeVideo;
+						fileType = AppConfig.TYPE_VIDEO;
 					} else if (f.getAbsolutePath().contains("txt")) {
 						isVideo = false;
-						fileType = AppConfig.typeText;
+						fileType = AppConfig.TYPE_NOTE;
 					}
 
 					fileItems.add(new FileItem(f.getAbsolutePath(), true, path, isVideo, fileType));
@@ -203,8 +203,8 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 		if (selectedPaths == null)
 			selectedPaths = new ArrayList<String>();
 
-		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.appTypeface);
-		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.appTypeface);
+		((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(AppLockUtils.typeface);
 	}
 
 	class CancelClickListener implements View.OnClickListener {
@@ -240,7 +240,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 					TimeMoveFileActivity.this.setResult(RESULT_OK);
 					TimeMoveFileActivity.this.finish();
 				} else {
-					DialogHelper.showMessageDialog(TimeMoveFileActivity.this, "Source and Destination is same.Please select another folder.");
+					AppDialogs.showMessage(TimeMoveFileActivity.this, "Source and Destination is same.Please select another folder.");
 				}
 			}
 		}

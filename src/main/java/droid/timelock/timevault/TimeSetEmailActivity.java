@@ -52,7 +52,7 @@ public class TimeSetEmailActivity extends Activity {
 
 		final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adContainer);
 		adBanner = new AdManager();
-		adBanner.loadBanner(getApplicationContext(), adContainer, false, com.google.android.gms.ads.f_2.m);
+		adBanner.loadBanner(getApplicationContext(), adContainer, false, com.google.android.gms.ads.AdSize.SMART_BANNER);
 
 		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_back);
 		btnBack.setOnClickListener(new View.OnClickListener() {
@@ -83,9 +83,9 @@ public class TimeSetEmailActivity extends Activity {
 		// The editor is assigned after the Next listener is attached. This works because clicks
 		// can only arrive after onCreate returns.
 		prefsEditor = prefs.edit();
-		((TextView) findViewById(R.id.textView2)).setTypeface(velrezo.applock.AppLockUtils.appTypeface);
-		((TextView) findViewById(R.id.textView3)).setTypeface(velrezo.applock.AppLockUtils.appTypeface);
-		((TextView) findViewById(R.id.textView4)).setTypeface(velrezo.applock.AppLockUtils.appTypeface);
+		((TextView) findViewById(R.id.textView2)).setTypeface(velrezo.applock.AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView3)).setTypeface(velrezo.applock.AppLockUtils.typeface);
+		((TextView) findViewById(R.id.textView4)).setTypeface(velrezo.applock.AppLockUtils.typeface);
 
 		emailField = (EditText) findViewById(R.id.editText1);
 		String possibleEmail="";

@@ -38,7 +38,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 
 import adapter.AppListAdapter;
-import app.ads.config.AppConfig;
+import app.config.AppConfig;
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 

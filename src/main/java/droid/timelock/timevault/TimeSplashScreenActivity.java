@@ -32,14 +32,14 @@ public class TimeSplashScreenActivity extends Activity {
 
     /**
      * Asks for storage and camera access on API 23+ and returns false while the request is
-     * pending, so the caller waits for onRequestPermissionsResult. The request is sent only when
-     * all three are missing. If any one is already granted, this returns true without asking.
+     * pending, so the caller waits for onRequestPermissionsResult. The request is sent when any
+     * of the three is missing. If all three are already granted, this returns true without asking.
      */
     boolean checkPermissions() {
         boolean write = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         boolean camera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean read = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 23 && write && read && camera) {
+        if (Build.VERSION.SDK_INT >= 23 && (write || read || camera)) {
             // Request code 111 must match the check in onRequestPermissionsResult. grantResults
             // there follow the order of this array.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA},

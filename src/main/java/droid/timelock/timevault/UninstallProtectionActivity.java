@@ -111,7 +111,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_uninstall_protection);
-        AppLockUtils.setNightMode(findViewById(R.id.viewNightMode));
+        AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.toolbar1).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         findViewById(R.id.rlstart).setOnClickListener(new ToggleRowClickListener());
         aPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -230,7 +230,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                         // selectedAction comes from "selectedPos". 1 launches the saved package, 2
                         // opens the saved URL, and 0 goes to the home screen.
                         if (selectedAction == 1) {
-                            velrezo.applock.AppLockUtils.launchPackage(getApplicationContext(), getPackageManager(), aPrefs.getString("Package_Name", null));
+                            velrezo.applock.AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), aPrefs.getString("Package_Name", null));
                         }
                         if (selectedAction == 2) {
                             urlName = aPrefs.getString("URL_Name", null);
@@ -256,7 +256,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                 // During a call, or when another package is in front, this closes the main,
                 // settings and current screens. It does not close them while the admin request is
                 // in progress.
-                if ((velrezo.applock.AppLockUtils.isCallActive(telephonyManager) || !velrezo.applock.AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !adminRequested) {
+                if ((velrezo.applock.AppLockUtils.isInCall(telephonyManager) || !velrezo.applock.AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !adminRequested) {
                     // A null instance throws into the catch and skips every later step in this
                     // run.
                     TimeMainActivity.instance.finish();

@@ -1,0 +1,8 @@
+package droid.applock.lockpattern;
+
+public class InvalidEncrypterException extends RuntimeException {
+
+    public InvalidEncrypterException() {
+        super("Invalid encrypter class");
+    }
+}

@@ -1,0 +1,135 @@
+package droid.multiVideo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import droid.multiImage.DeviceImage;
+import droid.timelock.timevault.R;
+import droid.timelock.timevault.TimeFirstActivity;
+import droid.timelock.timevault.TimeImportActivity;
+import droid.timelock.timevault.TimeMainActivity;
+
+import velrezo.applock.AppLockUtils;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Lists the device's video albums (MediaStore buckets). A picked album opens
+ * TimeNewVidePhotoActivity, and its chosen "paths" are returned to the caller.
+ */
+public class TimeNewVideoAlbumActivity extends Activity implements AdapterView.OnItemClickListener {
+    public static Activity instance;
+
+    ArrayList<DeviceImage> albums;
+    TelephonyManager telephonyManager;
+    PowerManager powerManager;
+
+    /**
+     * One entry per bucket name, holding the path of the bucket's newest video.
+     */
+    private ArrayList<DeviceImage> loadAlbums() {
+        ArrayList<DeviceImage> list = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        Cursor cur = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_DISPLAY_NAME},
+                null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
+        if (cur == null)
+            return list;
+        while (cur.moveToNext()) {
+            String path = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
+            String name = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
+            if (name != null && !names.contains(name)) {
+                names.add(name);
+                list.add(new DeviceImage(path, false, name, false));
+            }
+        }
+        cur.close();
+        return list;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        setContentView(R.layout.activity_album);
+        AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
+        findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
+        TextView title = (TextView) findViewById(R.id.textView1);
+        title.setText("Video Gallery");
+        title.setTypeface(AppLockUtils.typeface);
+        findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+
+        albums = loadAlbums();
+        GridView gridView = (GridView) findViewById(R.id.gridview);
+        gridView.setAdapter(new AlbumAdapter(this, albums));
+        gridView.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent(this, TimeNewVidePhotoActivity.class);
+        intent.putExtra("albumName", albums.get(position).fileName);
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            Intent result = new Intent();
+            result.putExtra("paths", data.getStringArrayListExtra("paths"));
+            setResult(RESULT_OK, result);
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (telephonyManager != null)
+            new Timer().schedule(new LockCheckTask(), 1000);
+    }
+
+    /**
+     * As on the other vault screens: a call or another app in front closes the vault chain, and a
+     * screen turned off also reopens the first screen.
+     */
+    class LockCheckTask extends TimerTask {
+        @Override
+        public void run() {
+            try {
+                if (AppLockUtils.isInCall(telephonyManager)
+                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
+                    TimeMainActivity.instance.finish();
+                    TimeImportActivity.activeInstance.finish();
+                    finish();
+                }
+                if (!AppLockUtils.isScreenOn(powerManager)) {
+                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
+                    TimeMainActivity.instance.finish();
+                    TimeImportActivity.activeInstance.finish();
+                    finish();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+}
