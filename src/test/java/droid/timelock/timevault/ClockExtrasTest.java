@@ -69,11 +69,12 @@ public class ClockExtrasTest {
         store.open();
         store.close();
         File media = new File(app.getFilesDir(), "secret.jpg");
-        assertTrue(media.createNewFile());
+        File memo = new File(app.getFilesDir(), "memo.3gp");
+        assertTrue(media.createNewFile() && memo.createNewFile());
         SQLiteDatabase db = app.openOrCreateDatabase("vault.db", 0, null);
         for (String table : TABLES) {
             ContentValues row = new ContentValues();
-            row.put("path", media.getPath());
+            row.put("path", memo.getPath());
             if (table.equals("contents")) {
                 row.clear();
                 row.put("path2", media.getPath());
@@ -96,7 +97,7 @@ public class ClockExtrasTest {
             }
         }
         assertEquals(0, left);
-        assertFalse(media.exists());
+        assertFalse(media.exists() || memo.exists());
         db.close();
     }
 
