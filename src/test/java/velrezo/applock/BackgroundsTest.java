@@ -15,7 +15,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 import backgrounds.BackgroundItem;
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import droid.applock.lockpattern.TimeLockPatternActivity;
 import bgserver.BackgroundCatalogServer;
 import droid.timelock.timevault.R;
 import droid.timelock.timevault.TimeCropBgActivity;
@@ -121,15 +124,26 @@ public class BackgroundsTest {
     }
 
     @Test
-    public void fromTheLockABundledOneIsSavedAndReturnsOk() throws Exception {
-        Intent fromLock = new Intent(app, LocalCatalogBackGroundsActivity.class).putExtra("fromLock", true);
-        TimeBackGroundsActivity a = Robolectric.buildActivity(LocalCatalogBackGroundsActivity.class, fromLock).setup().get();
+    public void fromTheLockABundledOneIsSavedAndTheLockScreenShowsIt() throws Exception {
+        Intent lock = new Intent(TimeLockPatternActivity.COMPARE_PATTERN_ACTION, null, app, TimeLockPatternActivity.class)
+                .putExtra("isFromLock", true).putExtra("packName", app.getPackageName());
+        TimeLockPatternActivity screen = Robolectric.buildActivity(TimeLockPatternActivity.class, lock).setup().get();
+        screen.findViewById(R.id.rlThemeIcon).performClick();
+        Intent fromLock = shadowOf(screen).getNextStartedActivity();
+        assertTrue(fromLock.getBooleanExtra("fromLock", false));
+        TimeBackGroundsActivity a = Robolectric.buildActivity(LocalCatalogBackGroundsActivity.class,
+                new Intent(fromLock).setClass(app, LocalCatalogBackGroundsActivity.class)).setup().get();
         assertEquals(android.view.View.GONE, a.findViewById(R.id.rlBtnGallery).getVisibility());
         assertTrue(a.items.get(0).path.startsWith("file:///android_asset/bg/"));
         shadowOf((GridView) a.findViewById(R.id.gridView1)).performItemClick(0);
         waitFor(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertNotNull(BitmapFactory.decodeFile(new File(app.getFilesDir(), "lock_bg.jpg").getPath()));
+
+        shadowOf(screen).receiveResult(fromLock, Activity.RESULT_OK, shadowOf(a).getResultIntent());
+        ImageView background = screen.findViewById(R.id.imageView1);
+        waitFor(() -> background.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(AppLockUtils.screenWidth, ((GlideBitmapDrawable) background.getDrawable()).getBitmap().getWidth(), 2);
     }
 
     @Test
