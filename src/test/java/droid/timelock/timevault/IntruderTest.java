@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import app.config.AppConfig;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -81,9 +82,15 @@ public class IntruderTest {
     }
 
     @Test
-    public void lockCopiesThePhotoIntoTheVaultFolderIntruderSelfie() throws Exception {
+    public void lockCopiesThePhotoIntoTheVaultFolderIntruderSelfieShownByTheVault() throws Exception {
         File shot = photo("2026-01-03 12_00_00");
-        new File(app.getFilesDir(), "locker1762").mkdirs();
+        // the vault is open under the intruder list; it makes its root folder locker1762
+        AppConfig.currentPath = null;
+        TimeMainActivity vault = Robolectric.buildActivity(TimeMainActivity.class).setup().get();
+        for (int i = 0; i < 300 && vault.adapter == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         TimeAppIntruderActivity list = Robolectric.buildActivity(TimeAppIntruderActivity.class).setup().get();
         TimeExpandIntruderActivity view = openNewestRow(list);
 
@@ -94,6 +101,9 @@ public class IntruderTest {
         assertEquals(3, copy.length());
         assertEquals("Photo copied to locker", ShadowToast.getTextOfLatestToast());
         assertTrue(shot.exists());
+        FileItem shown = TimeMainActivity.fileItems.get(0);
+        assertEquals("IntruderSelfie", shown.name);
+        assertEquals(copy.getParent(), shown.path);
     }
 
     @Test
