@@ -3,6 +3,7 @@ package droid.timelock.timevault;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,7 +241,12 @@ public class VaultTest {
         Intent image = tap(vault, "a.jpg");
         assertEquals(ViewImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals("a.jpg", image.getStringExtra("name"));
-        assertNotNull(Robolectric.buildActivity(ViewImageActivity.class, image).setup().get().findViewById(R.id.ivImage));
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(picture, "jpg", new File(root, "a.jpg"));
+        android.widget.ImageView shown = Robolectric.buildActivity(ViewImageActivity.class, image).setup().get().findViewById(R.id.ivImage);
+        waitFor(() -> shown.getDrawable() instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable);
+        // the 7x5 picture, scaled to the view
+        assertEquals(5.0 / 7, shown.getDrawable().getIntrinsicHeight() / (double) shown.getDrawable().getIntrinsicWidth(), 0.02);
 
         Intent video = tap(vault, "b.mp4");
         assertEquals(VideoViewNEWActivity.class.getName(), video.getComponent().getClassName());
@@ -263,6 +269,35 @@ public class VaultTest {
         assertEquals(TimeImportActivity.class.getName(), shadowOf(vault).getNextStartedActivity().getComponent().getClassName());
         vault.findViewById(R.id.rlCalc).performClick();
         assertTrue(vault.isFinishing());
+    }
+
+    @Test
+    public void hintOnFirstUseAndRatePromptAtFifthImport() throws Exception {
+        prefs.edit().putBoolean("showHinttNew", true).putInt("rateCount", 5).commit();
+        TimeMainActivity vault = openVault();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        android.app.AlertDialog hint = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Hint", shadowOf(hint).getTitle().toString());
+        hint.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getBoolean("forgetHintNew", false));
+        assertFalse(prefs.getBoolean("showHinttNew", true));
+
+        vault.findViewById(R.id.add_btn).performClick();
+        Intent add = shadowOf(vault).getNextStartedActivity();
+        shadowOf(vault).receiveResult(add, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Rate "));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        android.app.AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("How to use", shadowOf(info).getTitle().toString());
+        assertEquals(6, prefs.getInt("rateCount", 0));
+        assertEquals(1, prefs.getInt("addCount", 0));
+        for (int result : new int[] {Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            vault.findViewById(R.id.add_btn).performClick();
+            shadowOf(vault).receiveResult(shadowOf(vault).getNextStartedActivity(), result, null);
+        }
+        assertSame(info, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(7, prefs.getInt("rateCount", 0));
     }
 
     @Test
