@@ -86,7 +86,7 @@ public class ImportTest {
         return importer;
     }
 
-    /** Runs a started screen, then hands its result back to the screen that started it. */
+    /** The next screen the given one started. */
     static Intent next(Activity from) {
         return shadowOf(from).getNextStartedActivity();
     }
