@@ -60,6 +60,20 @@ public class VaultTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /**
+     * The delete and unhide workers change fileItems off the main thread (GAPS §7 leaves it so); a
+     * layout pass in between would read a list shorter than the count it was told. So the edit-mode
+     * layout is run before the worker starts, and the main thread is held until the list has the
+     * expected size.
+     */
+    static void runWorker(TimeMainActivity vault, Runnable start, int size) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        start.run();
+        for (int i = 0; i < 500 && TimeMainActivity.fileItems.size() != size; i++)
+            Thread.sleep(10);
+        waitFor(() -> TimeMainActivity.fileItems.size() == size && !vault.inEditMode);
+    }
+
     static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(file)) {
@@ -140,8 +154,7 @@ public class VaultTest {
         vault.adapter.selectPosition(indexOf("a.jpg"));
         vault.findViewById(R.id.rlDelete).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();
-        ask.findViewById(R.id.rlConfirm).performClick();
-        waitFor(() -> TimeMainActivity.fileItems.size() == 2 && !vault.inEditMode);
+        runWorker(vault, () -> ask.findViewById(R.id.rlConfirm).performClick(), 2);
         assertFalse(new File(root, "Trips").exists());
         assertFalse(new File(root, "a.jpg").exists());
         assertFalse(vault.inEditMode);
@@ -168,8 +181,7 @@ public class VaultTest {
         String target = AppConfig.restorePath;
         ListView dirs = ShadowDialog.getLatestDialog().findViewById(R.id.lvDirs);
         assertTrue(dirs.getAdapter().getCount() >= 1);
-        dirs.performItemClick(null, 0, 0);
-        waitFor(() -> TimeMainActivity.fileItems.size() == 3 && !vault.inEditMode);
+        runWorker(vault, () -> dirs.performItemClick(null, 0, 0), 3);
         assertTrue(new File(target, "a.jpg").exists());
         assertFalse(new File(root, "a.jpg").exists());
         assertEquals("Files are restored", ShadowToast.getTextOfLatestToast());
