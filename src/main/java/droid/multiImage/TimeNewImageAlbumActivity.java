@@ -5,9 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -21,8 +19,6 @@ import droid.timelock.timevault.TimeMainActivity;
 import velrezo.applock.AppLockUtils;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Lists the device's image albums (MediaStore buckets). A picked album opens
@@ -33,8 +29,6 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
     public static boolean isLandscape, isTablet, largeScreen, xLargeScreen;
 
     ArrayList<DeviceImage> albums;
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
 
     /**
      * One entry per bucket name, holding the path of the bucket's newest image.
@@ -82,8 +76,6 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
                 finish();
             }
         });
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         albums = loadAlbums();
         GridView gridView = (GridView) findViewById(R.id.gridview);
@@ -112,32 +104,6 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
     @Override
     public void onStop() {
         super.onStop();
-        if (telephonyManager != null)
-            new Timer().schedule(new LockCheckTask(), 1000);
-    }
-
-    /**
-     * As on the other vault screens: a call or another app in front closes the vault chain, and a
-     * screen turned off also reopens the first screen.
-     */
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    TimeMainActivity.instance.finish();
-                    TimeImportActivity.activeInstance.finish();
-                    finish();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
-                    TimeMainActivity.instance.finish();
-                    TimeImportActivity.activeInstance.finish();
-                    finish();
-                }
-            } catch (Exception e) {
-            }
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeMainActivity.instance, TimeImportActivity.activeInstance);
     }
 }

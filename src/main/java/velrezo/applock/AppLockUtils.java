@@ -17,10 +17,13 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 
 import app.support.SupportApplication;
+import droid.timelock.timevault.TimeFirstActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Static helpers and shared state of the app lock: font, night overlay, screen size, broadcast
@@ -121,6 +124,41 @@ public class AppLockUtils {
 
     public static boolean isScreenOn(PowerManager powerManager) {
         return powerManager.isInteractive();
+    }
+
+    /**
+     * The auto-close of the import, album, image viewer, intruder list, change passcode and app-lock
+     * settings screens, checked 1 s after the screen stops: a call or another app in front finishes the screen and the open screens under it; a
+     * screen turned off does the same and reopens TimeFirstActivity.
+     */
+    public static void scheduleCloseCheck(final Activity screen, final Activity... under) {
+        final TelephonyManager telephonyManager = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        final PowerManager powerManager = (PowerManager) screen.getSystemService(Context.POWER_SERVICE);
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    if (isInCall(telephonyManager)
+                            || !getForegroundPackage(screen.getApplicationContext()).equals(screen.getPackageName())) {
+                        finishAll(screen, under);
+                    }
+                    if (!isScreenOn(powerManager)) {
+                        finishAll(screen, under);
+                        screen.startActivity(new Intent(screen.getApplicationContext(), TimeFirstActivity.class));
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }, 1000);
+    }
+
+    private static void finishAll(Activity screen, Activity[] under) {
+        screen.finish();
+        for (Activity activity : under) {
+            if (activity != null) {
+                activity.finish();
+            }
+        }
     }
 
     /** Decodes an asset scaled down to about w x h; null on failure. */

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -21,8 +19,6 @@ import droid.timelock.timevault.TimeIntruderSettingActivity;
 import droid.timelock.timevault.TimeMainActivity;
 import droid.timelock.timevault.TimeSettingActivity;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * App-lock settings: PIN or pattern, fake cover, intruder photos, lock background, and the switches
@@ -37,8 +33,6 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     public static Activity instance;
 
     SharedPreferences prefs;
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,8 +40,6 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         setContentView(R.layout.activity_applock_setting);
         instance = this;
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 
         findViewById(R.id.rlBack).setOnClickListener(this);
@@ -149,38 +141,6 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
     @Override
     protected void onStop() {
         super.onStop();
-        new Timer().schedule(new LockCheckTask(), 1000);
-    }
-
-    // Closes the app's screens once a call is active, another app is in front or the screen is off.
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    closeScreens();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    closeScreens();
-                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-
-        private void closeScreens() {
-            if (TimeListApplicationActivity.instance != null) {
-                TimeListApplicationActivity.instance.finish();
-            }
-            if (TimeSettingActivity.instance != null) {
-                TimeSettingActivity.instance.finish();
-            }
-            if (TimeMainActivity.instance != null) {
-                TimeMainActivity.instance.finish();
-            }
-            finish();
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeListApplicationActivity.instance, TimeSettingActivity.instance, TimeMainActivity.instance);
     }
 }

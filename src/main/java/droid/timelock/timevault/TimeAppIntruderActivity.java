@@ -3,9 +3,7 @@ package droid.timelock.timevault;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
@@ -34,8 +30,6 @@ public class TimeAppIntruderActivity extends Activity implements AdapterView.OnI
     ArrayList<IntruderRecordStore.Record> records;
     IntruderAdapter adapter;
     TextView emptyText;
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +39,6 @@ public class TimeAppIntruderActivity extends Activity implements AdapterView.OnI
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         // The new-intruder mark is cleared once the list has been seen.
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("isNew", false).commit();
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         findViewById(R.id.rlBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,42 +112,6 @@ public class TimeAppIntruderActivity extends Activity implements AdapterView.OnI
     @Override
     protected void onStop() {
         super.onStop();
-        if (telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
-        }
-    }
-
-    /**
-     * As on the other app-lock screens: a call or another app in front closes this list and the
-     * screens it can be opened from; a screen turned off also reopens the first screen.
-     */
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    finish();
-                    closeOpeners();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    finish();
-                    closeOpeners();
-                    Intent it = new Intent(getApplicationContext(), TimeFirstActivity.class);
-                    it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(it);
-                }
-            } catch (Exception e) {
-            }
-        }
-
-        private void closeOpeners() {
-            if (TimeApplockSettingActivity.instance != null) {
-                TimeApplockSettingActivity.instance.finish();
-            }
-            if (TimeMainActivity.instance != null) {
-                TimeMainActivity.instance.finish();
-            }
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeApplockSettingActivity.instance, TimeMainActivity.instance);
     }
 }

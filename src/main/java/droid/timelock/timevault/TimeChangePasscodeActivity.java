@@ -1,18 +1,13 @@
 package droid.timelock.timevault;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.Toast;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import velrezo.applock.AppLockUtils;
 
@@ -23,8 +18,6 @@ public class TimeChangePasscodeActivity extends Activity {
 
     SharedPreferences prefs;
     NumberPicker hourPicker, minutePicker;
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,8 +25,6 @@ public class TimeChangePasscodeActivity extends Activity {
         setContentView(R.layout.activity_change_passcode);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 
         NumberPicker.Formatter twoDigits = new NumberPicker.Formatter() {
             @Override
@@ -74,33 +65,6 @@ public class TimeChangePasscodeActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
-        }
-    }
-
-    /**
-     * As on the other vault screens: a call or another app in front closes the vault, and a screen
-     * turned off also reopens the first screen.
-     */
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    finish();
-                    TimeSettingActivity.instance.finish();
-                    TimeMainActivity.instance.finish();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
-                    finish();
-                    TimeSettingActivity.instance.finish();
-                    TimeMainActivity.instance.finish();
-                }
-            } catch (Exception e) {
-            }
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeSettingActivity.instance, TimeMainActivity.instance);
     }
 }

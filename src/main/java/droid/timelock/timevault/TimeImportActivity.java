@@ -5,8 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Toast;
 
@@ -15,8 +13,6 @@ import org.apache.commons.io.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import app.config.AppConfig;
 import droid.multiImage.TimeNewImageAlbumActivity;
@@ -35,17 +31,12 @@ public class TimeImportActivity extends Activity implements View.OnClickListener
     private static final int REQUEST_VIDEOS = 2;
     private static final int REQUEST_NOTE = 3;
 
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_import);
         activeInstance = this;
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         findViewById(R.id.rlImages).setOnClickListener(this);
         findViewById(R.id.rlVideos).setOnClickListener(this);
         findViewById(R.id.rlNote).setOnClickListener(this);
@@ -149,31 +140,6 @@ public class TimeImportActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
-        }
-    }
-
-    /**
-     * As on the other vault screens: a call or another app in front closes the vault, and a screen
-     * turned off also reopens the first screen.
-     */
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    TimeMainActivity.instance.finish();
-                    finish();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
-                    TimeMainActivity.instance.finish();
-                    finish();
-                }
-            } catch (Exception e) {
-            }
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeMainActivity.instance);
     }
 }

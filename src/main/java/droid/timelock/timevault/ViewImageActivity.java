@@ -1,17 +1,12 @@
 package droid.timelock.timevault;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.PowerManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
 
 import java.io.File;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import app.config.AppConfig;
 import uk.co.senab.photoview.PhotoView;
@@ -22,16 +17,11 @@ import velrezo.applock.AppLockUtils;
  */
 public class ViewImageActivity extends Activity {
 
-    TelephonyManager telephonyManager;
-    PowerManager powerManager;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_image);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
-        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,31 +40,6 @@ public class ViewImageActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
-        }
-    }
-
-    /**
-     * As on the other vault screens: a call or another app in front closes the vault, and a screen
-     * turned off also reopens the first screen.
-     */
-    class LockCheckTask extends TimerTask {
-        @Override
-        public void run() {
-            try {
-                if (AppLockUtils.isInCall(telephonyManager)
-                        || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) {
-                    TimeMainActivity.instance.finish();
-                    finish();
-                }
-                if (!AppLockUtils.isScreenOn(powerManager)) {
-                    startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
-                    TimeMainActivity.instance.finish();
-                    finish();
-                }
-            } catch (Exception e) {
-            }
-        }
+        AppLockUtils.scheduleCloseCheck(this, TimeMainActivity.instance);
     }
 }
