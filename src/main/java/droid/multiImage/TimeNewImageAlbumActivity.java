@@ -1,9 +1,11 @@
 package droid.multiImage;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -12,7 +14,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import droid.timelock.timevault.R;
-import droid.timelock.timevault.TimeFirstActivity;
 import droid.timelock.timevault.TimeImportActivity;
 import droid.timelock.timevault.TimeMainActivity;
 
@@ -31,19 +32,20 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
     ArrayList<DeviceImage> albums;
 
     /**
-     * One entry per bucket name, holding the path of the bucket's newest image.
+     * One entry per bucket name of the given MediaStore table (images here, videos for
+     * TimeNewVideoAlbumActivity), holding the path of the bucket's newest item.
      */
-    private ArrayList<DeviceImage> loadAlbums() {
+    public static ArrayList<DeviceImage> loadAlbums(ContentResolver resolver, Uri table) {
         ArrayList<DeviceImage> list = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        Cursor cur = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME},
-                null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
+        Cursor cur = resolver.query(table,
+                new String[]{MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.BUCKET_DISPLAY_NAME},
+                null, null, MediaStore.MediaColumns.DATE_TAKEN + " DESC");
         if (cur == null)
             return list;
         while (cur.moveToNext()) {
-            String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
-            String name = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
+            String path = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA));
+            String name = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME));
             if (name != null && !names.contains(name)) {
                 names.add(name);
                 list.add(new DeviceImage(path, false, name, false));
@@ -77,7 +79,7 @@ public class TimeNewImageAlbumActivity extends Activity implements AdapterView.O
             }
         });
 
-        albums = loadAlbums();
+        albums = loadAlbums(getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         GridView gridView = (GridView) findViewById(R.id.gridview);
         gridView.setAdapter(new AlbumAdapter(this, albums, true));
         gridView.setOnItemClickListener(this);

@@ -2,7 +2,6 @@ package droid.multiVideo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -11,8 +10,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import droid.multiImage.DeviceImage;
+import droid.multiImage.TimeNewImageAlbumActivity;
 import droid.timelock.timevault.R;
-import droid.timelock.timevault.TimeFirstActivity;
 import droid.timelock.timevault.TimeImportActivity;
 import droid.timelock.timevault.TimeMainActivity;
 
@@ -28,29 +27,6 @@ public class TimeNewVideoAlbumActivity extends Activity implements AdapterView.O
     public static Activity instance;
 
     ArrayList<DeviceImage> albums;
-
-    /**
-     * One entry per bucket name, holding the path of the bucket's newest video.
-     */
-    private ArrayList<DeviceImage> loadAlbums() {
-        ArrayList<DeviceImage> list = new ArrayList<>();
-        ArrayList<String> names = new ArrayList<>();
-        Cursor cur = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.BUCKET_DISPLAY_NAME},
-                null, null, MediaStore.Video.Media.DATE_TAKEN + " DESC");
-        if (cur == null)
-            return list;
-        while (cur.moveToNext()) {
-            String path = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.DATA));
-            String name = cur.getString(cur.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
-            if (name != null && !names.contains(name)) {
-                names.add(name);
-                list.add(new DeviceImage(path, false, name, false));
-            }
-        }
-        cur.close();
-        return list;
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,7 +45,7 @@ public class TimeNewVideoAlbumActivity extends Activity implements AdapterView.O
             }
         });
 
-        albums = loadAlbums();
+        albums = TimeNewImageAlbumActivity.loadAlbums(getContentResolver(), MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
         GridView gridView = (GridView) findViewById(R.id.gridview);
         gridView.setAdapter(new AlbumAdapter(this, albums));
         gridView.setOnItemClickListener(this);

@@ -127,9 +127,10 @@ public class AppLockUtils {
     }
 
     /**
-     * The auto-close of the import, album, image viewer, intruder list, change passcode and app-lock
-     * settings screens, checked 1 s after the screen stops: a call or another app in front finishes the screen and the open screens under it; a
-     * screen turned off does the same and reopens TimeFirstActivity.
+     * The auto-close of the import, album, image viewer, intruder list, change passcode and
+     * app-lock settings screens, checked 1 s after the screen stops: a call or another app in front
+     * finishes the screen and the open screens under it; a screen turned off does the same and
+     * reopens TimeFirstActivity.
      */
     public static void scheduleCloseCheck(final Activity screen, final Activity... under) {
         final TelephonyManager telephonyManager = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);

@@ -14,7 +14,6 @@ import droid.applock.lockpattern.TimeLockPatternActivity;
 import droid.timelock.timevault.R;
 import droid.timelock.timevault.TimeAppIntruderActivity;
 import droid.timelock.timevault.TimeCoverActivity;
-import droid.timelock.timevault.TimeFirstActivity;
 import droid.timelock.timevault.TimeIntruderSettingActivity;
 import droid.timelock.timevault.TimeMainActivity;
 import droid.timelock.timevault.TimeSettingActivity;
