@@ -103,20 +103,20 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
                 break;
             case R.id.sw_access:
                 prefs.edit().putBoolean("isAccess", isChecked).commit();
-                updateLockService(isChecked);
+                updateLockService();
                 break;
             case R.id.sw_frozen:
                 prefs.edit().putBoolean("isFrozen", isChecked).commit();
-                updateLockService(isChecked);
+                updateLockService();
                 break;
             default:
                 break;
         }
     }
 
-    /** Stops the polling lock service, or starts it again when any app is locked. */
-    private void updateLockService(boolean stop) {
-        if (stop) {
+    /** Runs the polling lock service only while isFrozen and isAccess are both off and any app is locked. */
+    private void updateLockService() {
+        if (prefs.getBoolean("isFrozen", false) || prefs.getBoolean("isAccess", false)) {
             sendBroadcast(new Intent(AppLockUtils.ACTION_STOP_SERVICE));
         } else if (new LockedPackagesLoader(this).loadLockedPackages().size() > 0) {
             startService(new Intent(this, TimeMyAppLockService.class));
@@ -133,7 +133,7 @@ public class TimeApplockSettingActivity extends Activity implements View.OnClick
         if (requestCode == REQUEST_PIN) {
             prefs.edit().putBoolean("isPattern", false).commit();
         } else if (requestCode == REQUEST_PATTERN) {
-            prefs.edit().putBoolean("isPattern", true).commit();
+            prefs.edit().putBoolean("isPattern", true).putBoolean("passSet", false).commit();
         }
     }
 

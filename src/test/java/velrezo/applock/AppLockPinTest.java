@@ -2,6 +2,8 @@ package velrezo.applock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +158,7 @@ public class AppLockPinTest {
 
         TimeLockPatternActivity lock = Robolectric.buildActivity(TimeLockPatternActivity.class, shown).setup().get();
         Draw.until(() -> "Bluetooth".equals(((TextView) lock.findViewById(R.id.tvAppName)).getText().toString()));
+        assertNotNull(lock.findViewById(R.id.ivAppIcon).getBackground()); // the Bluetooth icon, not an app's
         Draw.pattern(lock, 0, 1, 2, 5);
         Draw.until(lock::isFinishing);
         assertTrue(bt.isEnabled());
@@ -215,6 +218,7 @@ public class AppLockPinTest {
         assertFalse(started[5].hasExtra("fromLock"));
         shadowOf(screen).receiveResult(started[1], Activity.RESULT_OK, null);
         assertTrue(prefs.getBoolean("isPattern", false));
+        assertFalse(prefs.getBoolean("passSet", true)); // the app list does not ask for a new pattern
         shadowOf(screen).receiveResult(started[0], Activity.RESULT_OK, null);
         assertFalse(prefs.getBoolean("isPattern", true));
 
@@ -232,6 +236,14 @@ public class AppLockPinTest {
         screen.findViewById(R.id.sw_access).performClick();
         assertTrue(prefs.getBoolean("isAccess", false));
         assertEquals(AppLockUtils.ACTION_STOP_SERVICE, last());
+        // The polling service runs only while pause and accessibility are both off.
+        shadowOf(app).clearStartedServices();
+        screen.findViewById(R.id.sw_frozen).performClick();
+        screen.findViewById(R.id.sw_frozen).performClick();
+        screen.findViewById(R.id.sw_frozen).performClick();
+        screen.findViewById(R.id.sw_access).performClick();
+        assertEquals(AppLockUtils.ACTION_STOP_SERVICE, last());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     private String last() {

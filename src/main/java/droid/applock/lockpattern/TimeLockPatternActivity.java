@@ -773,6 +773,8 @@ public class TimeLockPatternActivity extends Activity {
         resultIntent = new Intent();
         setResult(RESULT_CANCELED, resultIntent);
 
+        wifiLock = getIntent().getBooleanExtra("wifiLock", false);
+        btLock = getIntent().getBooleanExtra("btLock", false);
         initViews();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(TimeLockPatternActivity.this);
@@ -780,8 +782,6 @@ public class TimeLockPatternActivity extends Activity {
         muteSound = prefs.getBoolean("isMute", true);
         editor = prefs.edit();
 
-        wifiLock = getIntent().getBooleanExtra("wifiLock", false);
-        btLock = getIntent().getBooleanExtra("btLock", false);
         vaultPath = getFilesDir() + "/selfieVault/";
         tryLimit = prefs.getInt("tryCount", 1);
         mainLayout = (RelativeLayout) findViewById(R.id.rll_main);
