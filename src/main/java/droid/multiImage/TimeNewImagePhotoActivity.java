@@ -41,7 +41,6 @@ import callback.SelectionListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class TimeNewImagePhotoActivity extends Activity implements View.OnClickListener, SelectionListener {
@@ -309,7 +308,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         }
         if (this.telephonyManager != null) {
             // The check runs one second after stopping, off the main thread.
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
     }
 

@@ -46,7 +46,6 @@ import velrezo.applock.AppLockUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -356,7 +355,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
         }
         // The check runs one second after the activity stops, on a Timer thread.
         if (telephonyManager != null)
-            new Timer().schedule(new SecurityCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new SecurityCheckTask(), 1000);
     }
 
     class FaceDownSensorListener implements SensorEventListener {

@@ -135,7 +135,7 @@ public class AppLockUtils {
     public static void scheduleCloseCheck(final Activity screen, final Activity... under) {
         final TelephonyManager telephonyManager = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
         final PowerManager powerManager = (PowerManager) screen.getSystemService(Context.POWER_SERVICE);
-        new Timer().schedule(new TimerTask() {
+        scheduleOnce(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -151,6 +151,21 @@ public class AppLockUtils {
                 }
             }
         }, 1000);
+    }
+
+    /** Runs the task once after the delay on a timer thread of its own, which ends with the task. */
+    public static void scheduleOnce(final TimerTask task, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
     }
 
     private static void finishAll(Activity screen, Activity[] under) {

@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
@@ -375,8 +374,7 @@ public class TimeListApplicationActivity extends Activity implements
         // One second after the screen stops, LockCheckTask checks on a Timer thread whether this
         // screen should close.
         if (telephonyManager != null) {
-            Timer timer = new Timer();
-            timer.schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
     }
 

@@ -24,7 +24,6 @@ import droid.timelock.timevault.TimeFirstActivity;
 import droid.timelock.timevault.TimeMainActivity;
 
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class TimeSetAppPwdActivity extends Activity implements View.OnClickListener  {
@@ -116,7 +115,7 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 	@Override
 	protected void onPause() {
 		if (telephonyManager != null) {
-			new Timer().schedule(new LockCheckTask(), 500);
+			AppLockUtils.scheduleOnce(new LockCheckTask(), 500);
 		}
 		super.onPause();
 	};

@@ -27,7 +27,6 @@ import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -220,7 +219,7 @@ public class TimeCoverActivity extends AppCompatActivity implements View.OnClick
 		// Runs one second after stopping, so the check sees the state after this screen left the
 		// foreground.
 		if(telephonyManager != null)
-		new Timer().schedule(new SetCoverCheckTask(), 1000);
+		AppLockUtils.scheduleOnce(new SetCoverCheckTask(), 1000);
 		
 		super.onStop();
 	}

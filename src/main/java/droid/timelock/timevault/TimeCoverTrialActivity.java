@@ -28,7 +28,6 @@ import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -210,7 +209,7 @@ public class TimeCoverTrialActivity extends AppCompatActivity
 		// Runs one second after stopping, so the check sees the state after this screen left the
 		// foreground.
 		if(telephonyManager != null)
-			new Timer().schedule(new SetCoverCheckTask(), 1000);
+			AppLockUtils.scheduleOnce(new SetCoverCheckTask(), 1000);
 
 		super.onStop();
 	}

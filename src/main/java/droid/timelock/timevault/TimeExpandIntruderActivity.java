@@ -33,7 +33,6 @@ import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
@@ -288,7 +287,7 @@ public class TimeExpandIntruderActivity extends Activity{
         // The lock check runs one second after the stop on a Timer thread, not at the moment the
         // activity stops.
         if (this.telephonyManager != null) {
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
         super.onStop();
     }

@@ -33,7 +33,6 @@ import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -371,7 +370,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         // Checks one second after stopping, giving an activity started by this app time to come to
         // the front before the foreground check.
         if (this.telephonyManager != null)
-            new Timer().schedule(new LockCheckTask(), 1000L);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000L);
         super.onStop();
     }
 }

@@ -69,7 +69,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -1152,9 +1151,7 @@ import java.util.TimerTask;
 		
 		if(telephonyManager!=null)
 		{
-			Timer timerObj = new Timer();
-			TimerTask timerTaskObj = new LockCheckTask();
-			timerObj.schedule(timerTaskObj, 1000);
+			AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
 		}
 	}
 	/**

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import app.config.AppConfig;
@@ -266,8 +265,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 		if (telephonyManager != null) {
 			// This is a one-shot check one second after pausing. It runs on the Timer's own
 			// thread.
-			Timer timer = new Timer();
-			timer.schedule(new LockCheckTask(), 1000);
+			AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
 		}
 		overridePendingTransition(android.R.anim.fade_in, R.anim.slidedown);
 		super.onPause();

@@ -44,7 +44,6 @@ import velrezo.applock.TimeApplockSettingActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class TimeSettingActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, RadioOptionDialogFragment.ActionChoiceListener {
@@ -638,7 +637,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         if (telephonyManager != null) {
             // One second after the screen stops, the task checks whether the user is in a call,
             // has left this app or has turned the screen off, and if so finishes both activities.
-            new Timer().schedule(new LockCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new LockCheckTask(), 1000);
         }
     }
 

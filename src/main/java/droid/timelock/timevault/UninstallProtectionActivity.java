@@ -27,7 +27,6 @@ import droid.deviceadmin.TimeMyAdmin;
 
 import velrezo.applock.AppLockUtils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -184,7 +183,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         }
         if (telephonyManager != null) {
             // Runs 1 second after the screen stops, on a Timer thread.
-            new Timer().schedule(new ProtectionCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new ProtectionCheckTask(), 1000);
         }
         super.onStop();
     }

@@ -22,7 +22,6 @@ import android.widget.VideoView;
 
 import velrezo.applock.AppLockUtils;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -172,7 +171,7 @@ public class VideoViewNEWActivity extends Activity {
 			// Runs on a Timer thread one second after the activity stops. A null
 			// TimeMainActivity.instance throws, which is caught, and the remaining finish calls
 			// are skipped.
-			new Timer().schedule(new VideoViewSecurityCheckTask(), 1000);
+			AppLockUtils.scheduleOnce(new VideoViewSecurityCheckTask(), 1000);
 		}
 		super.onStop();
 	}

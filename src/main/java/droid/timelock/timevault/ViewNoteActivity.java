@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -234,7 +233,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
         if (telephonyManager != null) {
             // The check runs one second after the stop, on a Timer thread.
-            new Timer().schedule(new ViewNoteSecurityCheckTask(), 1000);
+            AppLockUtils.scheduleOnce(new ViewNoteSecurityCheckTask(), 1000);
         }
         super.onStop();
     }
