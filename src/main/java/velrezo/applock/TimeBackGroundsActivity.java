@@ -96,7 +96,9 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         protected Void doInBackground(Void... args) {
             try {
                 // Overwrites any earlier lock_bg.jpg in the files dir, at JPEG quality 100.
-                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(TimeBackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(TimeBackGroundsActivity.this.getFilesDir() + "/lock_bg.jpg"));
+                this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -203,18 +205,15 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
 
     private int selectedIndex;
 
-    private BackgroundDownloader.DownloadCallback downloadCallback = new ApplyCallback();
-
 
     @Override
     public void onItemClick(AdapterView<?> arg0, View v, int index, long id) {
 
         BackgroundItem item =  items.get(index);
         if (!item.isDownloaded) {
-            // Only one pending download is tracked; tapping another undownloaded item before the
-            // callback replaces this index.
+            // Each download gets its own callback, which keeps the index tapped for it.
             selectedIndex = index;
-            BackgroundDownloader downloader=new BackgroundDownloader(this, downloadCallback);
+            BackgroundDownloader downloader=new BackgroundDownloader(this, new ApplyCallback());
             downloader.download(item.path);
         }
         else {
@@ -231,12 +230,13 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     }
 
     class ApplyCallback implements BackgroundDownloader.DownloadCallback {
+        private final int index = selectedIndex;
 
         @Override
         public void onBackgroundCopied() {
             // Repoints the item at its local copy under the same file name and drops its cached
             // bitmap so the grid reloads it. Applying takes a second tap.
-            BackgroundItem i =  items.get(selectedIndex);
+            BackgroundItem i =  items.get(index);
             i.isDownloaded = true;
             i.path = "" + backgroundPath + "/" + new File(i.path).getName();
             i.bitmap = null;

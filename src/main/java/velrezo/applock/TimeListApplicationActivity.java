@@ -435,6 +435,7 @@ public class TimeListApplicationActivity extends Activity implements
                                 + "/lock_bg.jpg"));
                 this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
                         localFileOutputStream);
+                localFileOutputStream.close();
             } catch (IOException localIOException) {
                 localIOException.printStackTrace();
                 return null;

@@ -229,9 +229,12 @@ public class TimeMyAppLockService extends Service {
             e.printStackTrace();
         }
 
-        // Only an unexpected destroy sends this broadcast; shutDown has set stopped beforehand.
-        if (!stopped)
+        // Only an unexpected destroy unregisters the receiver here and sends this broadcast;
+        // shutDown has set stopped and unregistered it beforehand.
+        if (!stopped) {
+            unregisterReceiver(receiver);
             sendBroadcast(new Intent("droid.unstoppable.service"));
+        }
     }
 
     public void reloadLockedApps() {

@@ -411,6 +411,14 @@ public class TimeLockPatternActivity extends Activity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initViews() {
+        CharSequence savedInfoText = infoTextView == null ? null
+                : infoTextView.getText();
+        Boolean confirmButtonState = confirmButton == null ? null
+                : confirmButton.isEnabled();
+        TimeLockPatternView.DisplayMode patternViewDisplayMode = patternView == null ? null
+                : patternView.getDisplayMode();
+        List<TimeLockPatternView.Cell> pattern = patternView == null ? null : patternView.getPattern();
+
         setContentView(R.layout.alp_42447968_lock_pattern_activity);
         infoTextView = (TextView) findViewById(R.id.alp_42447968_textview_info);
         patternView = (TimeLockPatternView) findViewById(R.id.alp_42447968_view_lock_pattern);
@@ -419,14 +427,6 @@ public class TimeLockPatternActivity extends Activity {
         confirmButton = (Button) findViewById(R.id.alp_42447968_button_confirm);
         progressBarView = findViewById(R.id.alp_42447968_view_group_progress_bar);
         progressBarView.setOnClickListener(progressClickListener);
-
-        CharSequence savedInfoText = infoTextView == null ? null
-                : infoTextView.getText();
-        Boolean confirmButtonState = confirmButton == null ? null
-                : confirmButton.isEnabled();
-        TimeLockPatternView.DisplayMode patternViewDisplayMode = patternView == null ? null
-                : patternView.getDisplayMode();
-        List<TimeLockPatternView.Cell> pattern = patternView == null ? null : patternView.getPattern();
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
@@ -491,8 +491,10 @@ public class TimeLockPatternActivity extends Activity {
             // Display line-pattern if stealthMode is turned off
             patternView.setInStealthMode(false);
             patternView.setOnPatternListener(patternListener);
-            patternView.setPattern(
-                    patternViewDisplayMode, pattern);
+            if (pattern != null && patternViewDisplayMode != null) {
+                patternView.setPattern(
+                        patternViewDisplayMode, pattern);
+            }
         }
 
         if (CREATE_PATTERN_ACTION.equals(getIntent().getAction())) {
@@ -531,7 +533,7 @@ public class TimeLockPatternActivity extends Activity {
                 confirmButton.setEnabled(confirmButtonState);
             }
         } else if (COMPARE_PATTERN_ACTION.equals(getIntent().getAction())) {
-            if (TextUtils.isEmpty(savedInfoText)) {
+            if (!TextUtils.isEmpty(savedInfoText)) {
                 infoTextView.setText(savedInfoText);
             } else {
                 if (fromReset)
@@ -625,7 +627,7 @@ public class TimeLockPatternActivity extends Activity {
                         false, getClassLoader());
                 encrypter = (Encrypter) clazz.newInstance();
             } catch (Throwable th) {
-                new InvalidEncrypterException();
+                throw new InvalidEncrypterException();
             }
         }
     }
@@ -799,51 +801,46 @@ public class TimeLockPatternActivity extends Activity {
                 Toast.makeText(getApplicationContext(), "FingerPrint Hardware not found", Toast.LENGTH_LONG).show();
 
             } else {
-                if (!keyguardManager.isKeyguardSecure()) {
-                    if (!fingerprintManager.hasEnrolledFingerprints()) {
+                if (!keyguardManager.isKeyguardSecure()
+                        || !fingerprintManager.hasEnrolledFingerprints()) {
 
-                        // checks for the registered fingerprints in device.
-                        Toast.makeText(
-                                this,
-                                "Register at least one fingerprint in Settings",
-                                Toast.LENGTH_LONG).show();
-                        return;
-                    }
-
-                }
+                    // checks for a secure lock screen and the registered fingerprints in device.
+                    Toast.makeText(
+                            this,
+                            "Register at least one fingerprint in Settings",
+                            Toast.LENGTH_LONG).show();
 
                 // checks for fingerprint permissions.
-                if (androidx.core.content.ContextCompat.checkSelfPermission(
+                } else if (androidx.core.content.ContextCompat.checkSelfPermission(
                         this, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
 
                     Toast.makeText(this,
                             "Fingerprint authentication permission not enabled",
                             Toast.LENGTH_LONG).show();
-                    return;
 
-                }
+                } else {
+                    initKeyStore();
+                    if (initCipher()) {
+                        cryptoObject = new FingerprintManager.CryptoObject(
+                                cipher);
+                        fingerprintHelper = new FingerprintHelper(
+                                this);
 
-                initKeyStore();
-                if (initCipher()) {
-                    cryptoObject = new FingerprintManager.CryptoObject(
-                            cipher);
-                    fingerprintHelper = new FingerprintHelper(
-                            this);
+                        fingerprintHelper.startAuth(fingerprintManager,
+                                cryptoObject,
+                                new FingerprintHelper.Callback() {
 
-                    fingerprintHelper.startAuth(fingerprintManager,
-                            cryptoObject,
-                            new FingerprintHelper.Callback() {
+                                    @Override
+                                    public void onAuthenticateFailed() {
+                                    }
 
-                                @Override
-                                public void onAuthenticateFailed() {
-                                }
+                                    @Override
+                                    public void onAuthenticated() {
 
-                                @Override
-                                public void onAuthenticated() {
-
-                                    restoreWifiOrBluetooth();
-                                }
-                            });
+                                        restoreWifiOrBluetooth();
+                                    }
+                                });
+                    }
                 }
 
             }
@@ -1002,6 +999,19 @@ public class TimeLockPatternActivity extends Activity {
         return super.onTouchEvent(event);
     }
 
+    // Undoes the selfie's mute when no picture comes; after a picture,
+    // SaveSelfieTask.onPostExecute does.
+    private void unmuteSystemSound() {
+        if (!muteSound) {
+            try {
+                AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                amanager.setStreamMute(AudioManager.STREAM_SYSTEM,
+                        false);
+            } catch (Exception e) {
+            }
+        }
+    }
+
     public void captureIntruderSelfie() {
 
         tryCounter++;
@@ -1049,7 +1059,7 @@ public class TimeLockPatternActivity extends Activity {
                     try {
                         triggerAutoFocus();
                     } catch (Exception e) {
-
+                        unmuteSystemSound();
                     }
                 }
             }, 1000);
@@ -1204,8 +1214,8 @@ public class TimeLockPatternActivity extends Activity {
                 if (retryCount >= maxRetries) {
                     Toast.makeText(getApplicationContext(),
                             "Maximum Try Over", Toast.LENGTH_LONG).show();
-                    onBackPressed();
                     finishWithResult(2);
+                    onBackPressed();
                 } else {
                     captureIntruderSelfie();
 
@@ -1379,6 +1389,7 @@ public class TimeLockPatternActivity extends Activity {
                 camera.takePicture(shutterCallback, null,
                         pictureCallback);
             } catch (Exception e) {
+                unmuteSystemSound();
             }
 
         }
@@ -1463,6 +1474,7 @@ public class TimeLockPatternActivity extends Activity {
                         return null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        fos.close();
 
                         BitmapFactory.Options mOptions = new BitmapFactory.Options();
                         mOptions.inJustDecodeBounds = true;
@@ -1588,6 +1600,7 @@ public class TimeLockPatternActivity extends Activity {
                         fos = new FileOutputStream(imageFileName);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        return null;
                     }
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     try {
@@ -1643,6 +1656,7 @@ public class TimeLockPatternActivity extends Activity {
                         fos = new FileOutputStream(imageFileName);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        return null;
                     }
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
                     try {

@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -26,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeListApplicationActivity;
@@ -167,5 +173,22 @@ public class PatternLockTest {
         assertTrue(prefs.getBoolean("isPattern", false));
         assertFalse(prefs.getBoolean("passSet", true));
         assertTrue(screen.isFinishing());
+    }
+
+    /** Find 15: with a secure lock screen but no fingerprint, the screen says so and the pattern still unlocks. */
+    @Test
+    public void fingerprintOnWithoutAnEnrolledFingerprintLeavesThePatternToUnlock() {
+        prefs.edit().putBoolean("isFinger", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        ((ShadowFingerprintManager) Shadow.extract(app.getSystemService(FingerprintManager.class))).setIsHardwareDetected(true);
+        shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        Settings.Security.setPattern(app, "0125".toCharArray());
+        TimeLockPatternActivity lock = open(new Intent(TimeLockPatternActivity.COMPARE_PATTERN_ACTION, null, app,
+                TimeLockPatternActivity.class).putExtra("packName", "com.example.locked").putExtra("isFromLock", true));
+        assertEquals("Register at least one fingerprint in Settings", ShadowToast.getTextOfLatestToast());
+        Draw.pattern(lock, 0, 1, 2, 5);
+        Draw.until(lock::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 }
