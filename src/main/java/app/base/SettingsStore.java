@@ -63,7 +63,8 @@ public class SettingsStore implements MediaSession {
 			table.put(row.key, row);
 			cursor.moveToNext();
 		}
-		// The database is closed after each read, so every call to readAll reopens it.
+		// The cursor and database are closed after each read, so every call to readAll reopens it.
+		cursor.close();
 		db.close();
 		return table;
 	}

@@ -80,7 +80,7 @@ public final class SoundPlayer {
 			final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 			final float streamMaxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			final float volume = streamMaxVolume;
-			soundPool.play(id, volume, volume, 1, 0, 1.0f);
+			soundPool.play(soundIds.get(id), volume, volume, 1, 0, 1.0f);
 		}
 	}
 }

@@ -30,6 +30,7 @@ public class TimeCropBgActivity extends Activity {
     
     class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
         private final Bitmap bitmap;
+        private boolean saved;
 
         SaveBitmapTask(Bitmap bitmap) {
             this.bitmap = bitmap;
@@ -44,9 +45,12 @@ public class TimeCropBgActivity extends Activity {
         protected Void doInBackground(Void... arg0) {
             try {
                 // JPEG at quality 100. The same file name is overwritten on every save.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(new File(getFilesDir()
-                        + "/lock_bg.jpg")));
+                FileOutputStream out = new FileOutputStream(new File(getFilesDir()
+                        + "/lock_bg.jpg"));
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.close();
             } catch (IOException e) {
+                saved = false;
                 e.printStackTrace();
             }
             return null;
@@ -54,8 +58,9 @@ public class TimeCropBgActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Set before onBackPressed so it is the result the caller receives.
-            setResult(RESULT_OK);
+            // Set before onBackPressed so it is the result the caller receives; a failed write
+            // gives no OK.
+            setResult(saved ? RESULT_OK : RESULT_CANCELED);
             onBackPressed();
         }
 
@@ -90,8 +95,11 @@ public class TimeCropBgActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // cropView exists only after LoadImageTask has finished with a non-null bitmap.
-                saveCroppedImage(cropView.getCroppedImage());
+                // cropView exists only after LoadImageTask has finished with a non-null bitmap;
+                // until then Next does nothing.
+                if (cropView != null) {
+                    saveCroppedImage(cropView.getCroppedImage());
+                }
 
             }
         });

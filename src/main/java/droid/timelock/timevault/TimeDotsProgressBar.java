@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * Row of dotsCount dots in which one highlighted dot bounces back and forth, moving every 300 ms
- * from construction on.
+ * from construction on while the view is attached.
  */
 public class TimeDotsProgressBar extends View {
 
@@ -69,6 +69,19 @@ public class TimeDotsProgressBar extends View {
         currentDot = -1;
         handler.removeCallbacks(animator);
         handler.post(animator);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        startAnimation();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Stops the ticks while off screen; attaching again restarts them.
+        handler.removeCallbacks(animator);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -191,11 +191,13 @@ public class TimeExpandIntruderActivity extends Activity{
         @Override
         public void onClick(View view) {
             // Order: drop the stored record, delete the file, remove the row from the list screen
-            // at the same index, then close this viewer.
+            // at the same index when that screen is alive, then close this viewer.
             IntruderRecordStore store = new IntruderRecordStore(getApplicationContext());
             store.deleteIntruder(photoPath);
             new File(photoPath).delete();
-            TimeAppIntruderActivity.instance.removeIntruder(position);
+            if (TimeAppIntruderActivity.instance != null) {
+                TimeAppIntruderActivity.instance.removeIntruder(position);
+            }
             TimeExpandIntruderActivity.this.finish();
             dialog.dismiss();
         }

@@ -223,6 +223,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         switch (c.getId()) {
             case R.id.enable_btn:
                 this.editor.putBoolean("isSelfie", isChecked);
+                this.intruderText.setText("Intruder Detector is turned " + (isChecked ? "ON" : "OFF"));
                 break;
             case R.id.shutter_btn:
                 this.editor.putBoolean("isMute", isChecked);
@@ -252,8 +253,11 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                 localSwitchCompat1.setChecked(flag);
                 return;
             case R.id.rl_help:
-                // A new player is created on every help tap. onDestroy releases only the one held
-                // last.
+                // A new player is created on every help tap; the one held before is released here
+                // and the last one in onDestroy.
+                if (this.mediaPlayer != null) {
+                    this.mediaPlayer.release();
+                }
                 this.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 this.mediaPlayer.start();
                 Dialog localDialog = new Dialog(this, R.style.CustomDialogTheme);

@@ -83,4 +83,11 @@ public class TimePrivacyPolicyActivity extends Activity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A page still loading leaves the dialog up; it goes with this screen's window.
+		loadingDialog.dismiss();
+		super.onDestroy();
+	}
+
 }

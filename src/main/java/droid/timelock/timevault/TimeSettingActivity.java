@@ -268,7 +268,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             prefsEditor.putString("Package_Name", selectedPackage);
             // The label is stored so onCreate can show the chosen app without querying the package
             // manager.
-            prefsEditor.putString("app_name", (String) app.loadLabel(getPackageManager()));
+            prefsEditor.putString("app_name", app.loadLabel(getPackageManager()).toString());
             appSelected = true;
             selectedPos = 1;
             prefsEditor.putInt("selectedPos", selectedPos);
@@ -337,7 +337,9 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                     }
                     prefsEditor.putBoolean("faceDown", true);
                     prefsEditor.commit();
-                    // Registers right away so the setting works without leaving the screen.
+                    // Registers right away so the setting works without leaving the screen; onStop
+                    // and onResume follow faceDownEnabled.
+                    faceDownEnabled = true;
                     sensorManager.registerListener(shakeListener,
                             accelerometer,
                             SensorManager.SENSOR_DELAY_NORMAL);
@@ -347,6 +349,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
                 prefsEditor.putBoolean("faceDown", false);
                 prefsEditor.commit();
+                faceDownEnabled = false;
+                sensorManager.unregisterListener(shakeListener);
                 refreshAds();
                 break;
             case R.id.equal_btn:

@@ -100,6 +100,7 @@ public class TimeSplashScreenActivity extends Activity {
         app.addAction("android.intent.action.PACKAGE_ADDED");
         app.addAction("android.intent.action.PACKAGE_REMOVED");
         app.addAction("android.intent.action.PACKAGE_REPLACED");
+        app.addDataScheme("package");
         registerReceiver(appReceiver, app);
         wifiBluetoothReceiver = new WifiBluetoothReceiver();
         IntentFilter wifibluetooth = new IntentFilter();
@@ -117,8 +118,11 @@ public class TimeSplashScreenActivity extends Activity {
     @Override
     public void onDestroy() {
         // Every receiver field is set in onCreate, so each unregister matches one registration.
-        // Unregistering a receiver twice would throw.
+        // Unregistering a receiver twice would throw. A pending launch goes with this instance.
         super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(launchRunnable);
+        }
         TimeMyAdmin timeMyAdmin = this.adminReceiver;
         if (timeMyAdmin != null) {
             unregisterReceiver(timeMyAdmin);

@@ -16,13 +16,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import app.vault.data.AppConstants;
 import app.vault.data.ContentStore;
@@ -36,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3, the clock's side jobs: self-destruction, privacy policy, decoy alarm. */
+/** Issue 3, the clock's side jobs: self-destruction, privacy policy, decoy alarm; the dots progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockExtrasTest {
 
@@ -122,6 +127,27 @@ public class ClockExtrasTest {
                 shadowOf((WebView) offline.findViewById(R.id.webView1)).getLastLoadedUrl());
         assertEquals("Please connect to internet! ", ShadowToast.getTextOfLatestToast());
         assertTrue(app.getAssets().open("Privacypolicy.html").read() > 0);
+    }
+
+    @Test
+    public void policyLoadingDialogGoesWithTheScreenAndDotsTickOnlyWhileAttached() {
+        ActivityController<TimePrivacyPolicyActivity> policy = Robolectric.buildActivity(TimePrivacyPolicyActivity.class).setup();
+        play(50);
+        TimeDotsProgressBar dots = new TimeDotsProgressBar(policy.get(), null);
+        ViewGroup content = policy.get().findViewById(android.R.id.content);
+        content.addView(dots);
+        assertTrue(dots.isAttachedToWindow());
+        Handler handler = ReflectionHelpers.getField(dots, "handler");
+        Runnable tick = ReflectionHelpers.getField(dots, "animator");
+        content.removeView(dots);
+        assertFalse(handler.hasCallbacks(tick));
+        content.addView(dots);
+        assertTrue(handler.hasCallbacks(tick));
+
+        ProgressDialog loading = policy.get().loadingDialog;
+        assertTrue(loading.isShowing());
+        policy.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     private Intent lastService() {

@@ -82,6 +82,19 @@ public class IntruderTest {
     }
 
     @Test
+    public void deleteInAViewerWhoseListScreenIsGoneStillDeletes() throws Exception {
+        File shot = photo("2026-01-04 09_00_00");
+        TimeAppIntruderActivity.instance = null;
+        Intent row = new Intent(app, TimeExpandIntruderActivity.class).putExtra("path", shot.getPath()).putExtra("pos", 0);
+        TimeExpandIntruderActivity view = Robolectric.buildActivity(TimeExpandIntruderActivity.class, row).setup().get();
+        view.findViewById(R.id.btn_delete).performClick();
+        confirmLatestDialog();
+        assertFalse(shot.exists());
+        assertTrue(new IntruderRecordStore(app).getAll().isEmpty());
+        assertTrue(view.isFinishing());
+    }
+
+    @Test
     public void lockCopiesThePhotoIntoTheVaultFolderIntruderSelfieShownByTheVault() throws Exception {
         File shot = photo("2026-01-03 12_00_00");
         // the vault is open under the intruder list; it makes its root folder locker1762

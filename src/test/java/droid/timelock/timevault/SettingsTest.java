@@ -14,10 +14,14 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,6 +117,50 @@ public class SettingsTest {
         TimeSettingActivity s2 = settings();
         click(s2, R.id.rlFaceDown);
         assertTrue(prefs.getBoolean("faceDown", false));
+    }
+
+    @Test
+    public void faceDownSensorFollowsTheSwitchAndTheScreen() {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<TimeSettingActivity> c = Robolectric.buildActivity(TimeSettingActivity.class).setup();
+        SensorEventListener shake = ReflectionHelpers.getField(c.get(), "shakeListener");
+        click(c.get(), R.id.rlFaceDown);
+        assertTrue(shadowOf(sm).hasListener(shake));
+        c.pause().stop();
+        assertFalse(shadowOf(sm).hasListener(shake));
+        c.restart().start().resume();
+        assertTrue(shadowOf(sm).hasListener(shake));
+        click(c.get(), R.id.rlFaceDown);
+        assertFalse(prefs.getBoolean("faceDown", true));
+        assertFalse(shadowOf(sm).hasListener(shake));
+    }
+
+    @Test
+    public void anAppWithAStyledLabelCanBePicked() {
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "com.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        SpannableString label = new SpannableString("Notes");
+        label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        notes.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+        ComponentName launcher = new ComponentName(notes.packageName, notes.packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        TimeSettingActivity s = settings();
+        s.showAppPicker();
+        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
+        int row = 0;
+        while (!notes.packageName.equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
+            row++;
+        }
+        shadowOf(apps).performItemClick(row);
+        assertEquals("Notes", prefs.getString("app_name", null));
+        assertEquals(1, prefs.getInt("selectedPos", -1));
     }
 
     @Test
