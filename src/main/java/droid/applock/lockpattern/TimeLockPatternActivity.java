@@ -857,7 +857,7 @@ public class TimeLockPatternActivity extends Activity {
                 try {
                     ApplicationInfo applicationInfo = getPackageManager()
                             .getApplicationInfo(packageName, 0);
-                    appName = (String) applicationInfo.loadLabel(getPackageManager());
+                    appName = applicationInfo.loadLabel(getPackageManager()).toString();
                 } catch (NameNotFoundException ignored) {
                 }
             }
@@ -1461,7 +1461,7 @@ public class TimeLockPatternActivity extends Activity {
                                 ApplicationInfo applicationInfo = getPackageManager()
                                         .getApplicationInfo(
                                                 packageName, 0);
-                                appName = (String) applicationInfo.loadLabel(getPackageManager());
+                                appName = applicationInfo.loadLabel(getPackageManager()).toString();
                             } catch (NameNotFoundException ignored) {
                             }
                         }
@@ -1509,7 +1509,7 @@ public class TimeLockPatternActivity extends Activity {
                                 ApplicationInfo applicationInfo = getPackageManager()
                                         .getApplicationInfo(
                                                 packageName, 0);
-                                appName = (String) applicationInfo.loadLabel(getPackageManager());
+                                appName = applicationInfo.loadLabel(getPackageManager()).toString();
                             } catch (NameNotFoundException e1) {
                                 e1.printStackTrace();
                                 appName = null;
@@ -1561,7 +1561,7 @@ public class TimeLockPatternActivity extends Activity {
                                 ApplicationInfo applicationInfo = getPackageManager()
                                         .getApplicationInfo(
                                                 packageName, 0);
-                                appName = (String) applicationInfo.loadLabel(getPackageManager());
+                                appName = applicationInfo.loadLabel(getPackageManager()).toString();
                             } catch (NameNotFoundException e1) {
                                 e1.printStackTrace();
                                 appName = null;
@@ -1624,7 +1624,7 @@ public class TimeLockPatternActivity extends Activity {
                             ApplicationInfo applicationInfo = getPackageManager()
                                     .getApplicationInfo(
                                             packageName, 0);
-                            appName = (String) applicationInfo.loadLabel(getPackageManager());
+                            appName = applicationInfo.loadLabel(getPackageManager()).toString();
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                             appName = null;
@@ -1678,7 +1678,7 @@ public class TimeLockPatternActivity extends Activity {
                             ApplicationInfo applicationInfo = getPackageManager()
                                     .getApplicationInfo(
                                             packageName, 0);
-                            appName = (String) applicationInfo.loadLabel(getPackageManager());
+                            appName = applicationInfo.loadLabel(getPackageManager()).toString();
                         } catch (NameNotFoundException e1) {
                             e1.printStackTrace();
                             appName = null;
@@ -1786,7 +1786,7 @@ public class TimeLockPatternActivity extends Activity {
             @Override
             public void run() {
                 String appName = wifiLock ? "Wifi"
-                        : btLock ? "Bluetooth" : (String) appInfo.loadLabel(getPackageManager());
+                        : btLock ? "Bluetooth" : appInfo.loadLabel(getPackageManager()).toString();
                 ((TextView) findViewById(R.id.tvAppName)).setText(appName);
             }
         }
