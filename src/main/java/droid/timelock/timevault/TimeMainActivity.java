@@ -193,6 +193,7 @@ import java.util.TimerTask;
 		applockButton.setOnClickListener(this);	
 		listView = (ListView) findViewById(R.id.listView1);
 		listView.setOnItemClickListener(this);		
+		listView.setOnItemLongClickListener(this);
 		gridView=(GridView)findViewById(R.id.gridView1);
 		gridView.setOnItemClickListener(this);
 		gridView.setOnItemLongClickListener(this);
@@ -335,6 +336,7 @@ import java.util.TimerTask;
 	private void loadFiles()
 	{
 		new AsyncTask<Void, Void, Void>() {
+			ArrayList<FileItem> loaded;
 			
 			@Override
 			protected void onPreExecute() {
@@ -358,11 +360,11 @@ import java.util.TimerTask;
 			@Override
 			protected Void doInBackground(Void... params) {
 				
-				// fileItems gets a new list object here, so an adapter built earlier still holds
-				// the old list; that is why onPostExecute always creates a fresh adapter.
-				fileItems = getFileItems(AppConfig.currentPath);
+				// The new list replaces fileItems only in onPostExecute, on the main thread, where
+				// a fresh adapter is built over it; the shown rows keep their list until then.
+				loaded = getFileItems(AppConfig.currentPath);
 				displayedItems.clear();
-				for(FileItem f:fileItems)
+				for(FileItem f:loaded)
 				{
 					displayedItems.add(f);
 				}
@@ -370,7 +372,7 @@ import java.util.TimerTask;
 			}
 			@Override
 			protected void onPostExecute(Void result) {
-				
+				fileItems = loaded;
 				if(gridMode)
 				{
 					// layoutResId is static and is set before the adapter is created, so the
@@ -442,21 +444,21 @@ import java.util.TimerTask;
 				type=AppConfig.TYPE_IMAGE;
 				String absPath = file.getAbsolutePath();
 				name=file.getName();
-				// Matching looks for the text anywhere in the absolute path, in this order: image,
+				// Matching looks for the text anywhere in the file name, in this order: image,
 				// video, then "txt". Anything unmatched keeps TYPE_IMAGE with isMedia false.
-				if (absPath.contains("jpg") || absPath.contains("jpeg") || absPath.contains("JPG") || absPath.contains("JPEG")
-						|| absPath.contains("PNG") || absPath.contains("png") || absPath.contains("gif")) 
+				if (name.contains("jpg") || name.contains("jpeg") || name.contains("JPG") || name.contains("JPEG")
+						|| name.contains("PNG") || name.contains("png") || name.contains("gif")) 
 				{
 					isMedia=true;
 					type=AppConfig.TYPE_IMAGE;
 				} 
-				else if (absPath.contains("mp4") || absPath.contains("3gp")|| absPath.contains("avi") 
-						|| absPath.contains("wmv") || absPath.contains("mkv")) 
+				else if (name.contains("mp4") || name.contains("3gp")|| name.contains("avi") 
+						|| name.contains("wmv") || name.contains("mkv")) 
 				{
 					isMedia=true;
 					type=AppConfig.TYPE_VIDEO;
 				} 
-				else if (absPath.contains("txt"))
+				else if (name.contains("txt"))
 					type=AppConfig.TYPE_NOTE;	
 				FileItem item = new FileItem(absPath,true, name, isMedia,type);
 				fileItems.add(item);
@@ -818,7 +820,7 @@ import java.util.TimerTask;
 		default:
 			return;
 		}		
-		
+		adapter.notifyDataSetChanged();
 		loadFiles();
 		
 	}
@@ -1116,6 +1118,7 @@ import java.util.TimerTask;
 		{
 			FileAdapter.selectionMode=false;
 			fileItems.clear();
+			adapter.notifyDataSetChanged();
 			AppConfig.currentPath = item.path;
 			animateNextList=true;
 			loadFiles();
@@ -1217,8 +1220,8 @@ import java.util.TimerTask;
 	}
 	
 	/**
-	 * Deletes one item from disk and from fileItems in the background; the view is refreshed only
-	 * in onPostExecute.
+	 * Deletes one item from disk in the background; fileItems and the view are changed only in
+	 * onPostExecute, on the main thread.
 	 */
 	public class DeleteTask extends AsyncTask<Void, Void, Void>
 	{
@@ -1244,7 +1247,6 @@ import java.util.TimerTask;
 			if(file.isDirectory())
 				deleteRecursive(file);
 			file.delete();
-			fileItems.remove(item);			
 			return null;
 		}
 		@Override
@@ -1253,7 +1255,7 @@ import java.util.TimerTask;
 				 if(progressDialog!=null && progressDialog.isShowing())
 					 progressDialog.dismiss();
 			} catch (Exception e) {}
-			
+			fileItems.remove(item);			
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			super.onPostExecute(result);
@@ -1314,7 +1316,6 @@ import java.util.TimerTask;
 			}
 			else
 				moveFile(file);
-			fileItems.remove(item);						
 			return file;
 		}
 		@Override
@@ -1326,10 +1327,13 @@ import java.util.TimerTask;
 				 if(progressDialog!=null && progressDialog.isShowing())
 					 progressDialog.dismiss();				 
 			} catch (Exception e) {}
-			
+			// The item leaves the list only once it has left the vault folder.
+			if(!result.exists())
+				fileItems.remove(item);						
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
-			Toast.makeText(TimeMainActivity.this, "File restored", Toast.LENGTH_LONG).show();
+			if(!result.exists())
+				Toast.makeText(TimeMainActivity.this, "File restored", Toast.LENGTH_LONG).show();
 			super.onPostExecute(result);
 		}
 		@Override
@@ -1373,9 +1377,8 @@ import java.util.TimerTask;
 			// afterwards. Progress is 100*copied/size, so 3072 of 10240 bytes publishes 30.
 			if(!file.renameTo(fMove))
 			{			
-				try {			
-					InputStream input=new FileInputStream(file);
-					OutputStream output = new FileOutputStream(fMove);			
+				try (InputStream input=new FileInputStream(file);
+					OutputStream output = new FileOutputStream(fMove)) {			
 			        byte[] buffer = new byte[1024];
 			        int length;
 			        long total=0;
@@ -1497,7 +1500,6 @@ import java.util.TimerTask;
 				}
 				else
 					moveFile(file);
-				fileItems.remove(item);
 				// Resetting lastProgress before publishing 0 lets the bar drop back to 0 for the
 				// next file, because onProgressUpdate only accepts values higher than the last
 				// one.
@@ -1514,12 +1516,22 @@ import java.util.TimerTask;
 				 if(progressDialog!=null && progressDialog.isShowing())
 					 progressDialog.dismiss();				 
 			} catch (Exception e) {}
+			// Items leave the list only once they have left the vault folder.
+			boolean restored=true;
+			for(FileItem item:items)
+			{
+				if(new File(item.path).exists())
+					restored=false;
+				else
+					fileItems.remove(item);
+			}
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			// Behaves like a back key press: with edit mode on it just leaves edit mode; otherwise
 			// it moves up a folder or starts the double-back exit.
 			onBackPressed();
-			Toast.makeText(TimeMainActivity.this, "Files are restored", Toast.LENGTH_SHORT).show();
+			if(restored)
+				Toast.makeText(TimeMainActivity.this, "Files are restored", Toast.LENGTH_SHORT).show();
 			super.onPostExecute(result);
 		}
 		@Override
@@ -1565,9 +1577,8 @@ import java.util.TimerTask;
 			// percent is 100*copied/size, e.g. 5120 of 20480 bytes gives 25.
 			if(!file.renameTo(fMove))
 			{			
-				try {			
-					InputStream input=new FileInputStream(file);
-					OutputStream output = new FileOutputStream(fMove);			
+				try (InputStream input=new FileInputStream(file);
+					OutputStream output = new FileOutputStream(fMove)) {			
 			        byte[] buffer = new byte[1024];
 			        int length;
 			        long total=0;
@@ -1679,7 +1690,6 @@ import java.util.TimerTask;
 				if(file.isDirectory())
 					deleteRecursive(file);
 				file.delete();
-				fileItems.remove(item);
 				count++;
 				publishProgress(count);
 			}			
@@ -1701,6 +1711,7 @@ import java.util.TimerTask;
 			// Edit mode is left before the refresh so that selection state is cleared from the
 			// adapter.
 			exitEditMode();
+			fileItems.removeAll(items);
 			adapter.notifyDataSetChanged();
 			updateEmptyView();
 			super.onPostExecute(result);

@@ -32,8 +32,8 @@ import gallery.adapter.FileAdapter;
 public class TimeMoveFileActivity extends Activity implements AdapterView.OnItemClickListener {
 
 	/**
-	 * This list is static and is replaced by each load. onItemClick indexes it by list position,
-	 * so it must stay the same list the adapter was built from.
+	 * This list is static and is replaced by each load, on the main thread. onItemClick indexes it
+	 * by list position, so it must stay the same list the adapter was built from.
 	 */
 	public static ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
@@ -52,20 +52,21 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 	}
 
 	class FileLoadTask extends AsyncTask<Void, Void, Void> {
+		ArrayList<FileItem> loaded;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			String dir = null;
 			// If currentDir is null or only one character long, the locker root under the app's
-			// files directory is used.
+			// files directory is used, and becomes currentDir, the move target.
 			if (currentDir == null || currentDir.length() <= 1)
-				dir = TimeMoveFileActivity.this.getFilesDir() + "/" + lockerDirName;
+				dir = currentDir = TimeMoveFileActivity.this.getFilesDir() + "/" + lockerDirName;
 			else
 				dir = currentDir;
 
-			// This is assigned on the background thread. The adapter is built from it later, in
-			// onPostExecute on the main thread.
-			fileItems = buildFileList(dir);
+			// This is built on the background thread. It replaces fileItems, and the adapter is
+			// built from it, in onPostExecute on the main thread.
+			loaded = buildFileList(dir);
 
 			return null;
 		}
@@ -82,6 +83,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 		protected void onPostExecute(Void result) {
 			// The static item layout is set before the adapter is constructed, so this list uses
 			// raw_item_list.
+			fileItems = loaded;
 			FileAdapter.layoutResId = R.layout.raw_item_list;
 			fileAdapter = new FileAdapter(TimeMoveFileActivity.this, fileItems, true);
 			fileList.setVisibility(View.VISIBLE);
@@ -127,17 +129,16 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 					boolean isVideo = false;
 					int fileType = AppConfig.TYPE_IMAGE;
 
-					// The whole absolute path is searched, so folder names can match too. Image
-					// patterns are tried before video, then text. A file matching none keeps
-					// TYPE_IMAGE with isVideo false.
-					if (f.getAbsolutePath().contains("jpg") || f.getAbsolutePath().contains("jpeg") || f.getAbsolutePath().contains("JPG") || f.getAbsolutePath().contains("JPEG")
-							|| f.getAbsolutePath().contains("PNG") || f.getAbsolutePath().contains("png") || f.getAbsolutePath().contains("gif")) {
+					// Only the file name is searched. Image patterns are tried before video, then
+					// text. A file matching none keeps TYPE_IMAGE with isVideo false.
+					if (path.contains("jpg") || path.contains("jpeg") || path.contains("JPG") || path.contains("JPEG")
+							|| path.contains("PNG") || path.contains("png") || path.contains("gif")) {
 						isVideo = true;
 						fileType = AppConfig.TYPE_IMAGE;
-					} else if (f.getAbsolutePath().contains("mp4") || f.getAbsolutePath().contains("3gp") || f.getAbsolutePath().contains("avi") || f.getAbsolutePath().contains("mkv")) {
+					} else if (path.contains("mp4") || path.contains("3gp") || path.contains("avi") || path.contains("mkv")) {
 						isVideo = true;
 						fileType = AppConfig.TYPE_VIDEO;
-					} else if (f.getAbsolutePath().contains("txt")) {
+					} else if (path.contains("txt")) {
 						isVideo = false;
 						fileType = AppConfig.TYPE_NOTE;
 					}
@@ -222,16 +223,24 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 		@Override
 		public void onClick(View v) {
 
-			// For a batch, each file is renamed into currentDir under its own name, and RESULT_OK
-			// is set without checking the renameTo returns. A single file's false return keeps the
-			// picker open with a message.
+			// For a batch, each file is renamed into currentDir under its own name, and leaves the
+			// batch once moved. Any false renameTo return, as a single file's, keeps the picker
+			// open with a message, so the rest can go to another folder.
 			if (selectedPaths.size() > 0) {
-				for (String path : selectedPaths) {
+				boolean success = true;
+				for (String path : new ArrayList<String>(selectedPaths)) {
 					File file = new File(path);
-					file.renameTo(new File(currentDir + "/" + file.getName()));
+					if (file.renameTo(new File(currentDir + "/" + file.getName())))
+						selectedPaths.remove(path);
+					else
+						success = false;
 				}
-				TimeMoveFileActivity.this.setResult(RESULT_OK);
-				TimeMoveFileActivity.this.finish();
+				if (success) {
+					TimeMoveFileActivity.this.setResult(RESULT_OK);
+					TimeMoveFileActivity.this.finish();
+				} else {
+					AppDialogs.showMessage(TimeMoveFileActivity.this, "Source and Destination is same.Please select another folder.");
+				}
 			} else {
 				File file = new File(sourcePath);
 				boolean success = file.renameTo(new File(currentDir + "/" + file.getName()));

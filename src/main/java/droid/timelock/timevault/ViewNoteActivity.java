@@ -69,9 +69,11 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
 
             // The file is renamed after its first 8 characters. For example, "Shopping list"
             // becomes Shopping.txt in the same folder. A note of 8 characters or fewer uses its
-            // whole text. The result of renameTo is not checked.
-            noteFile.renameTo(new File(noteFile.getParent() + "/" + noteName
-                    + ".txt"));
+            // whole text. Another file of that name is kept, and the note keeps its own name.
+            File renamed = new File(noteFile.getParent() + "/" + noteName
+                    + ".txt");
+            if (!renamed.exists())
+                noteFile.renameTo(renamed);
             setResult(RESULT_OK);
             finish();
 
@@ -111,6 +113,9 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
                 return;
             }
             saveNote();
+            // saveNote finishes only once the note is written; a failed write keeps the text here.
+            if (!isFinishing())
+                return;
             setResult(RESULT_OK);
             finish();
             break;

@@ -61,16 +61,12 @@ public class VaultTest {
     }
 
     /**
-     * The delete and unhide workers change fileItems off the main thread (GAPS §7 leaves it so); a
-     * layout pass in between would read a list shorter than the count it was told. So the edit-mode
-     * layout is run before the worker starts, and the main thread is held until the list has the
-     * expected size.
+     * Runs a delete or unhide worker from edit mode, once its layout is done, until the worker has
+     * ended on the main thread: fileItems has the expected size and edit mode is left.
      */
     static void runWorker(TimeMainActivity vault, Runnable start, int size) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         start.run();
-        for (int i = 0; i < 500 && TimeMainActivity.fileItems.size() != size; i++)
-            Thread.sleep(10);
         waitFor(() -> TimeMainActivity.fileItems.size() == size && !vault.inEditMode);
     }
 
@@ -254,5 +250,72 @@ public class VaultTest {
         VideoViewNEWActivity player = Robolectric.buildActivity(VideoViewNEWActivity.class, video).setup().get();
         assertEquals(new File(root, "b.mp4").getPath(),
                 shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView1)).getVideoURIString());
+    }
+
+    /** A layout pass as the list runs it between frames, without measuring again. */
+    static void relayout(View list) {
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() + 1);
+    }
+
+    @Test
+    public void listsBehindShownRowsChangeOnlyOnTheMainThread() throws Exception {
+        TimeMainActivity vault = openVault();
+        select(vault, "a.jpg");
+        shadowOf(Looper.getMainLooper()).idle();
+        // each worker ends before the main thread goes on, as when a frame comes between
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        vault.findViewById(R.id.rlDelete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rlConfirm).performClick();
+        relayout(vault.listView);
+        waitFor(() -> TimeMainActivity.fileItems.size() == 3 && !vault.inEditMode);
+        vault.onItemClick(null, null, 0, 0); // the folder Trips
+        relayout(vault.listView);
+        waitFor(() -> TimeMainActivity.fileItems.size() == 1);
+    }
+
+    @Test
+    public void listModeTakesLongPressAfterStartingInGrid() throws Exception {
+        prefs.edit().putBoolean("isGrid", true).commit();
+        TimeMainActivity vault = openVault();
+        vault.findViewById(R.id.list_style).performClick();
+        select(vault, "c.txt");
+        assertTrue(vault.inEditMode);
+    }
+
+    @Test
+    public void moveScreenWithoutCurrentFolderMovesIntoTheShownRoot() throws Exception {
+        File x = write(new File(root, "Trips/x.txt"), "x");
+        ArrayList<String> paths = new ArrayList<>(java.util.List.of(x.getPath()));
+        TimeMoveFileActivity mover = Robolectric.buildActivity(TimeMoveFileActivity.class,
+                new Intent().putStringArrayListExtra("filePaths", paths)).setup().get();
+        waitFor(() -> mover.fileAdapter != null && TimeMoveFileActivity.fileItems.size() == 1);
+        mover.findViewById(R.id.rlMove).performClick();
+        assertTrue(new File(root, "x.txt").exists());
+        assertEquals(Activity.RESULT_OK, shadowOf(mover).getResultCode());
+    }
+
+    static String read(File file) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void noteSaveKeepsOtherNotesAndKeepsTextWhenWritingFails() throws Exception {
+        File other = write(new File(root, "Shopping.txt"), "old");
+        File c = write(new File(root, "c.txt"), "hello");
+        ViewNoteActivity note = Robolectric.buildActivity(ViewNoteActivity.class, new Intent().putExtra("filePath", c.getPath())).setup().get();
+        ((EditText) note.findViewById(R.id.etText)).setText("Shopping list");
+        note.findViewById(R.id.rlBtnSave).performClick();
+        assertEquals("old", read(other));
+        assertEquals("Shopping list", read(c));
+        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+
+        File x = write(new File(root, "Trips/x.txt"), "x");
+        ViewNoteActivity lost = Robolectric.buildActivity(ViewNoteActivity.class, new Intent().putExtra("filePath", x.getPath())).setup().get();
+        assertTrue(x.delete() && x.getParentFile().delete()); // its folder goes meanwhile
+        EditText text = lost.findViewById(R.id.etText);
+        text.setText("keep me");
+        lost.findViewById(R.id.rlBtnSave).performClick();
+        assertFalse(lost.isFinishing());
+        assertEquals("keep me", text.getText().toString());
     }
 }
