@@ -126,6 +126,7 @@ public class AlbumAdapter extends BaseAdapter {
             } else {
                 cur.close();
                 count = 0;
+                coverPath = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,7 +203,7 @@ public class AlbumAdapter extends BaseAdapter {
         if(!albums.get(position).selectable){
             numAlbum.setVisibility(View.VISIBLE);
             // Runs a MediaStore query each time a non-selectable row is bound, and it also sets
-            // coverPath for the next line.
+            // coverPath for the next line (null for an album without images).
             numImages.setText(countImages(albums.get(position).fileName)+" Image(s)");
             DrawableRequestBuilder gv= Glide.with(context).load(coverPath);
             gv.centerCrop();
@@ -211,6 +212,7 @@ public class AlbumAdapter extends BaseAdapter {
             gv.error(R.drawable.error_image);
             gv.into(coverView);
         }else {
+            numImages.setText("");
             // Enabled and disabled selectable rows differ only in the calls made on the request
             // before it is bound to coverView.
             if(albums.get(position).enabled){

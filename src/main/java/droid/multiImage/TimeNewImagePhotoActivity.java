@@ -197,7 +197,8 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         }
 
         public void onClick(View v) {
-            ArrayList<String> paths = TimeNewImagePhotoActivity.this.adapter.getSelectedPaths();
+            // Before the load has set the adapter, nothing is selected.
+            ArrayList<String> paths = TimeNewImagePhotoActivity.this.adapter == null ? new ArrayList<String>() : TimeNewImagePhotoActivity.this.adapter.getSelectedPaths();
             // At least one image must be chosen before a result is returned.
             if (paths.isEmpty()) {
                 Toast.makeText(TimeNewImagePhotoActivity.this, "must select atleast One Image",
@@ -213,6 +214,9 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
     }
 
     public void onClick(View v) {
+        if (this.adapter == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.rlSelectAll:
                 this.adapter.toggleSelectAll();

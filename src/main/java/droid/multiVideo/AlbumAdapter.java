@@ -61,14 +61,15 @@ public class AlbumAdapter extends BaseAdapter {
         int count = 0;
         try {
             // Sorting by DATE_TAKEN descending puts the newest video first, so moveToFirst reads
-            // the latest path. With zero rows, latestVideoPath keeps the value from the previous
-            // call.
+            // the latest path. With zero rows, latestVideoPath is null.
             Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?", new String[] {albumName}, MediaStore.Video.Media.DATE_TAKEN + " DESC");
             count = cursor.getCount();
             if (count > 0) {
                 cursor.moveToFirst();
                 latestVideoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 count = cursor.getCount();
+            } else {
+                latestVideoPath = null;
             }
             cursor.close();
         } catch (Exception e) {
@@ -103,7 +104,8 @@ public class AlbumAdapter extends BaseAdapter {
         TextView tvAlbum = (TextView) convertView.findViewById(R.id.textView1);
         TextView tvImageCount = (TextView) convertView.findViewById(R.id.textView2);
         // No holder is kept, so views are looked up on every bind; the selectToggle, thumbnail and
-        // maskView fields refer to the row bound last.
+        // maskView fields refer to the row bound last. The mask shows only on enabled selectable
+        // rows, and the count only on album rows.
         selectToggle = (ToggleButton) convertView.findViewById(R.id.toggleButton1);
         selectToggle.setVisibility(toggleVisibility);
         selectToggle.setOnCheckedChangeListener(new ToggleListener());
@@ -118,10 +120,12 @@ public class AlbumAdapter extends BaseAdapter {
 
         thumbnail = (ImageView) convertView.findViewById(R.id.imageButton1);
         maskView = (ImageView) convertView.findViewById(R.id.iv_mask);
+        maskView.setVisibility(View.GONE);
         thumbnail.setLayoutParams(imageParams);
         thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         if (albums.get(position).selectable) {
+            tvImageCount.setText("");
             if (albums.get(position).enabled)
                 maskView.setVisibility(View.VISIBLE);
             DrawableRequestBuilder req = Glide.with(context).load(albums.get(position).path);

@@ -136,12 +136,15 @@ public class ImageSelectAdapter extends BaseAdapter {
 
         holder.checkBox.setVisibility(toggleVisibility);
 
-        // Only selectable items load a thumbnail.
+        // Only selectable items load a thumbnail; others clear the one a recycled row shows.
         if (images.get(position).selectable) {
             DrawableRequestBuilder req = Glide.with(context).load(images.get(position).path);
             req.placeholder(R.drawable.error_video);
             req.error(R.drawable.error_video);
             req.into(holder.thumbnail);
+        } else {
+            Glide.clear(holder.thumbnail);
+            holder.thumbnail.setImageResource(R.drawable.error_video);
         }
 
         // The tag is set on every bind so the shared click listener resolves the current position.

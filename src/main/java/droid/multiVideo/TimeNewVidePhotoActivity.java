@@ -142,8 +142,9 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rlGetSelected:
-                // videoAdapter is assigned only after a load that found at least one video.
-                ArrayList<String> paths = videoAdapter.getSelectedPaths();
+                // videoAdapter is assigned only after a load that found at least one video; until
+                // then nothing is selected.
+                ArrayList<String> paths = videoAdapter == null ? new ArrayList<String>() : videoAdapter.getSelectedPaths();
                 if (paths.isEmpty()) {
                     Toast.makeText(this, "must select atleast One Video", Toast.LENGTH_LONG).show();
                 } else {
@@ -154,10 +155,12 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
                 }
                 break;
             case R.id.rlSelectAll:
-                videoAdapter.toggleSelectAll();
+                if (videoAdapter != null)
+                    videoAdapter.toggleSelectAll();
                 break;
             case R.id.rlDeselectAll:
-                videoAdapter.clearSelection();
+                if (videoAdapter != null)
+                    videoAdapter.clearSelection();
                 break;
         }
     }

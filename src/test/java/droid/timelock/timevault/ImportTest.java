@@ -5,6 +5,7 @@ import static droid.timelock.timevault.VaultTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -198,7 +199,53 @@ public class ImportTest {
                 Robolectric.buildActivity(droid.multiImage.TimeNewImageAlbumActivity.class, next(importer)).setup();
         shadowOf((android.os.PowerManager) importer.getSystemService(android.content.Context.POWER_SERVICE)).setIsInteractive(false);
         albums.pause().stop();
-        waitFor(() -> albums.get().isFinishing() && importer.isFinishing() && vault[0].isFinishing());
+        // the check's thread finishes the chain, then starts the first screen
+        waitFor(() -> albums.get().isFinishing() && importer.isFinishing() && vault[0].isFinishing()
+                && shadowOf(albums.get()).peekNextStartedActivity() != null);
         assertNotNull(next(albums.get()));
+    }
+
+    @Test
+    public void pickersTakeTapsBeforeTheirLoadEndsAndOnAnEmptyAlbum() throws Exception {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the load has not ended
+        Activity photos = Robolectric.buildActivity(droid.multiImage.TimeNewImagePhotoActivity.class,
+                new Intent().putExtra("albumName", "Camera")).setup().get();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+        Activity videos = Robolectric.buildActivity(droid.multiVideo.TimeNewVidePhotoActivity.class,
+                new Intent().putExtra("albumName", "Empty")).setup().get();
+        TextView name = videos.findViewById(R.id.tv_albumName);
+        waitFor(() -> name.getText().toString().equals("Empty"));
+        for (Activity picker : new Activity[] {photos, videos}) {
+            for (int id : new int[] {R.id.rlSelectAll, R.id.rlDeselectAll, R.id.rlGetSelected})
+                picker.findViewById(id).performClick();
+            assertFalse(picker.isFinishing());
+        }
+        assertEquals("must select atleast One Video", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void recycledRowsDropThePreviousMaskAndPicture() throws Exception {
+        AppConfig.screenWidth = 720;
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(7, 5, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", pic);
+        ArrayList<droid.multiImage.DeviceImage> items = new ArrayList<>();
+        items.add(new droid.multiImage.DeviceImage(pic.getPath(), true, "pic.jpg", true));
+        items.add(new droid.multiImage.DeviceImage(pic.getPath(), true, "pic.jpg", false));
+        items.add(new droid.multiImage.DeviceImage(pic.getPath(), false, "pic.jpg", false));
+        droid.multiVideo.AlbumAdapter albums = new droid.multiVideo.AlbumAdapter(RuntimeEnvironment.getApplication(), items);
+        android.view.View row = albums.getView(0, null, null);
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.iv_mask).getVisibility());
+        albums.getView(1, row, null);
+        assertEquals(android.view.View.GONE, row.findViewById(R.id.iv_mask).getVisibility());
+
+        droid.multiVideo.ImageSelectAdapter grid = new droid.multiVideo.ImageSelectAdapter(RuntimeEnvironment.getApplication(), items, count -> { });
+        android.view.View cell = grid.getView(0, null, null);
+        android.widget.ImageView thumb = cell.findViewById(R.id.imageButton1);
+        android.graphics.drawable.Drawable placeholder = thumb.getDrawable();
+        waitFor(() -> thumb.getDrawable() != placeholder);
+        android.graphics.drawable.Drawable picture = thumb.getDrawable();
+        grid.getView(2, cell, null);
+        assertNotSame(picture, thumb.getDrawable());
     }
 }
