@@ -820,7 +820,9 @@ import java.util.TimerTask;
 		default:
 			return;
 		}		
-		adapter.notifyDataSetChanged();
+		// A screen made anew to take this result has no adapter until its first load ends.
+		if(adapter!=null)
+			adapter.notifyDataSetChanged();
 		loadFiles();
 		
 	}
