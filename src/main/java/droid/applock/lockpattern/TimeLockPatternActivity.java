@@ -999,8 +999,7 @@ public class TimeLockPatternActivity extends Activity {
         return super.onTouchEvent(event);
     }
 
-    // Undoes the selfie's mute when no picture comes; after a picture,
-    // SaveSelfieTask.onPostExecute does.
+    // Undoes the selfie's mute: after the picture is saved, or when none comes.
     private void unmuteSystemSound() {
         if (!muteSound) {
             try {
@@ -1696,14 +1695,7 @@ public class TimeLockPatternActivity extends Activity {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (!muteSound) {
-                    try {
-                        AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        amanager.setStreamMute(AudioManager.STREAM_SYSTEM,
-                                false);
-                    } catch (Exception e) {
-                    }
-                }
+                unmuteSystemSound();
             }
         }
     }
