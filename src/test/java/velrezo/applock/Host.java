@@ -12,7 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 
 /** The host's part in app-lock tests: a launcher (HOME) and installed apps with a launcher activity. */
-final class Host {
+public final class Host {
     static final String HOME = "com.example.home";
 
     private Host() {
@@ -27,7 +27,7 @@ final class Host {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), info);
     }
 
-    static void install(Context context, String pkg, String label) throws Exception {
+    public static void install(Context context, String pkg, CharSequence label) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new ApplicationInfo();

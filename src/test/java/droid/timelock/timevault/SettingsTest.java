@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -40,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import velrezo.applock.Host;
 
 /** Issue 9: the vault settings screen and the change-passcode screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,24 +136,14 @@ public class SettingsTest {
 
     @Test
     public void anAppWithAStyledLabelCanBePicked() {
-        PackageInfo notes = new PackageInfo();
-        notes.packageName = "com.example.notes";
-        notes.applicationInfo = new ApplicationInfo();
-        notes.applicationInfo.packageName = notes.packageName;
         SpannableString label = new SpannableString("Notes");
         label.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
-        notes.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(notes);
-        ComponentName launcher = new ComponentName(notes.packageName, notes.packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        Host.install(app, "com.example.notes", label);
         TimeSettingActivity s = settings();
         s.showAppPicker();
         ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
         int row = 0;
-        while (!notes.packageName.equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
+        while (!"com.example.notes".equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
             row++;
         }
         shadowOf(apps).performItemClick(row);
@@ -165,17 +153,7 @@ public class SettingsTest {
 
     @Test
     public void faceDownActionCloseAppAnotherAppOrACheckedWebsite() {
-        PackageInfo maps = new PackageInfo();
-        maps.packageName = "com.example.maps";
-        maps.applicationInfo = new ApplicationInfo();
-        maps.applicationInfo.packageName = maps.packageName;
-        maps.applicationInfo.nonLocalizedLabel = "Maps";
-        shadowOf(app.getPackageManager()).installPackage(maps);
-        ComponentName launcher = new ComponentName(maps.packageName, maps.packageName + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        Host.install(app, "com.example.maps", "Maps");
         TimeSettingActivity s = settings();
         TextView action = s.findViewById(R.id.tvFDAction);
 
