@@ -50,6 +50,16 @@ public class SettingsTest {
         return Robolectric.buildActivity(TimeSettingActivity.class).setup().get();
     }
 
+    /** Taps the package's row in the open app picker. */
+    private static void pickApp(String pkg) {
+        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
+        int row = 0;
+        while (!pkg.equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
+            row++;
+        }
+        shadowOf(apps).performItemClick(row);
+    }
+
     private static void click(android.app.Activity a, int id) {
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -141,12 +151,7 @@ public class SettingsTest {
         Host.install(app, "com.example.notes", label);
         TimeSettingActivity s = settings();
         s.showAppPicker();
-        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
-        int row = 0;
-        while (!"com.example.notes".equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
-            row++;
-        }
-        shadowOf(apps).performItemClick(row);
+        pickApp("com.example.notes");
         assertEquals("Notes", prefs.getString("app_name", null));
         assertEquals(1, prefs.getInt("selectedPos", -1));
     }
@@ -160,12 +165,7 @@ public class SettingsTest {
         click(s, R.id.rlFaceDownAction);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
-        ListView apps = ShadowDialog.getLatestDialog().findViewById(R.id.lvApp);
-        int row = 0;
-        while (!"com.example.maps".equals(((ApplicationInfo) apps.getAdapter().getItem(row)).packageName)) {
-            row++;
-        }
-        shadowOf(apps).performItemClick(row);
+        pickApp("com.example.maps");
         assertEquals("com.example.maps", prefs.getString("Package_Name", null));
         assertEquals(1, prefs.getInt("selectedPos", -1));
         assertEquals(app.getString(R.string.action_another_app) + "Maps", action.getText().toString());
