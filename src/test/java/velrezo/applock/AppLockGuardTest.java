@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 6 jobs 2-5: app list, guard service, accessibility lock, restart receivers. */
+/** App list, guard service, accessibility lock, restart receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockGuardTest {
     private static final String MAIL = "com.example.mail";

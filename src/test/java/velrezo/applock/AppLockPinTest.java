@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-/** Issue 7: PIN, Wi-Fi/Bluetooth lock, fingerprint, app-lock settings (forgot pattern: PatternLockTest). */
+/** PIN, Wi-Fi/Bluetooth lock, fingerprint, app-lock settings (forgot pattern: PatternLockTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppLockPinTest {
     private static final String MAIL = "com.example.mail";

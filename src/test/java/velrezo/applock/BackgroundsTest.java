@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9 job 5: lock backgrounds (bundled, catalogue download from the stand-in server, gallery crop). */
+/** Lock backgrounds (bundled, catalogue download from the stand-in server, gallery crop). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundsTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeListApplicationActivity;
 
-/** Issue 6 job 1 (pattern create), the pattern screen's rules, issue 7 job 4 (forgot pattern). */
+/** Pattern create, the pattern screen's rules, forgot pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternLockTest {
     private Application app;
@@ -175,7 +175,7 @@ public class PatternLockTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Find 15: with a secure lock screen but no fingerprint, the screen says so and the pattern still unlocks. */
+    /** With a secure lock screen but no fingerprint, the screen says so and the pattern still unlocks. */
     @Test
     public void fingerprintOnWithoutAnEnrolledFingerprintLeavesThePatternToUnlock() {
         prefs.edit().putBoolean("isFinger", true).commit();

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 8 job 1: the intruder selfie on the tryCount-th wrong pattern of the lock screen. */
+/** The intruder selfie on the tryCount-th wrong pattern of the lock screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelfieTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3, the clock's side jobs: self-destruction, privacy policy, decoy alarm; the dots progress bar. */
+/** The clock's side jobs: self-destruction, privacy policy, decoy alarm; the dots progress bar. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockExtrasTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3, the clock lock screen: first run, unlock, lock-out, self-destruction, forgot. */
+/** The clock lock screen: first run, unlock, lock-out, self-destruction, forgot. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockLockTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: fake cover with its swipe practice, uninstall protection with TimeMyAdmin. */
+/** Fake cover with its swipe practice, uninstall protection with TimeMyAdmin. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverUninstallTest {
 

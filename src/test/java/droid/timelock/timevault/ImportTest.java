@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: adding files from the vault's add_btn; the device's MediaStore is played by a provider over temp files. */
+/** Adding files from the vault's add_btn; the device's MediaStore is played by a provider over temp files. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     File root;

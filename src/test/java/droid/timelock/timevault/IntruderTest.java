@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8: intruder list, viewer with delete and lock into the vault, intruder settings. */
+/** Intruder list, viewer with delete and lock into the vault, intruder settings. */
 @RunWith(RobolectricTestRunner.class)
 public class IntruderTest {
 

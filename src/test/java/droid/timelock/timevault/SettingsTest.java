@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import velrezo.applock.Host;
 
-/** Issue 9: the vault settings screen and the change-passcode screen. */
+/** The vault settings screen and the change-passcode screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

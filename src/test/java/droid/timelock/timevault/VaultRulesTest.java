@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4, the rules around the vault screen: sort order, buttons and prompts, intruder flag, face-down and auto-close. */
+/** The rules around the vault screen: sort order, buttons and prompts, intruder flag, face-down and auto-close. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultRulesTest {
     SharedPreferences prefs;

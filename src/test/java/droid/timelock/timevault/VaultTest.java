@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the vault screen, entered from the clock unlock, on files put into filesDir/locker1762. */
+/** The vault screen, entered from the clock unlock, on files put into filesDir/locker1762. */
 @RunWith(RobolectricTestRunner.class)
 public class VaultTest {
     static File root;
