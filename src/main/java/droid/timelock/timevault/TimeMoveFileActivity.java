@@ -108,22 +108,19 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 			ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 			File currentDir = new File(dir);
 			File[] filesAndDirs = currentDir.listFiles();
-			File f;
 			for (File file : filesAndDirs) {
-				f = file;
-				if (f.isDirectory()) {
-					String path = f.getAbsolutePath();
+				if (file.isDirectory()) {
+					String path = file.getAbsolutePath();
 					// Keeps only the last path segment, e.g. "/data/x/locker1762/Trips" becomes
 					// "Trips".
 					path = path.substring(path.lastIndexOf("/") + 1, path.length());
-					fileItems.add(new FileItem(f.getAbsolutePath(), false, path, false, AppConfig.TYPE_FOLDER));
+					fileItems.add(new FileItem(file.getAbsolutePath(), false, path, false, AppConfig.TYPE_FOLDER));
 				}
 
 			}
 			for (File file : filesAndDirs) {
-				f = file;
-				if (!f.isDirectory()) {
-					String path = f.getAbsolutePath();
+				if (!file.isDirectory()) {
+					String path = file.getAbsolutePath();
 					path = path.substring(path.lastIndexOf("/") + 1, path.length());
 
 					boolean isVideo = false;
@@ -143,7 +140,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 						fileType = AppConfig.TYPE_NOTE;
 					}
 
-					fileItems.add(new FileItem(f.getAbsolutePath(), true, path, isVideo, fileType));
+					fileItems.add(new FileItem(file.getAbsolutePath(), true, path, isVideo, fileType));
 
 				}
 			}
