@@ -123,24 +123,24 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 					String path = file.getAbsolutePath();
 					path = path.substring(path.lastIndexOf("/") + 1, path.length());
 
-					boolean isVideo = false;
+					boolean isMedia = false;
 					int fileType = AppConfig.TYPE_IMAGE;
 
 					// Only the file name is searched. Image patterns are tried before video, then
-					// text. A file matching none keeps TYPE_IMAGE with isVideo false.
+					// text. A file matching none keeps TYPE_IMAGE with isMedia false.
 					if (path.contains("jpg") || path.contains("jpeg") || path.contains("JPG") || path.contains("JPEG")
 							|| path.contains("PNG") || path.contains("png") || path.contains("gif")) {
-						isVideo = true;
+						isMedia = true;
 						fileType = AppConfig.TYPE_IMAGE;
 					} else if (path.contains("mp4") || path.contains("3gp") || path.contains("avi") || path.contains("mkv")) {
-						isVideo = true;
+						isMedia = true;
 						fileType = AppConfig.TYPE_VIDEO;
 					} else if (path.contains("txt")) {
-						isVideo = false;
+						isMedia = false;
 						fileType = AppConfig.TYPE_NOTE;
 					}
 
-					fileItems.add(new FileItem(file.getAbsolutePath(), true, path, isVideo, fileType));
+					fileItems.add(new FileItem(file.getAbsolutePath(), true, path, isMedia, fileType));
 
 				}
 			}
@@ -253,15 +253,15 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		FileItem fl = fileItems.get(position);
+		FileItem item = fileItems.get(position);
 		// Files cannot be entered; only folders change currentDir.
-		if (fl.isFile) {
+		if (item.isFile) {
 			try {
 				Toast.makeText(getApplicationContext(), "Select Directory or Paste here", Toast.LENGTH_LONG).show();
 			} catch (Exception e) {
 			}
 		} else {
-			currentDir = fl.path;
+			currentDir = item.path;
 			loadFiles();
 		}
 	}
