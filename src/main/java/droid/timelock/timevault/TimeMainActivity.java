@@ -103,7 +103,7 @@ import java.util.TimerTask;
 	Sensor faceSensor;
 	public int faceDownAction;
 	String urlToOpen;
-	boolean intruderTriggered;
+	boolean faceDownTriggered;
 	
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
@@ -144,7 +144,7 @@ import java.util.TimerTask;
 		// on the eleventh creation.
 		if (prefs.getBoolean("showHinttNew", true)
 				|| (!prefs.getBoolean("forgetHintNew", false) && appUseCount == 10)) {
-				new Handler().postDelayed(new RateRunnable(), 1000);
+				new Handler().postDelayed(new HintRunnable(), 1000);
 		}		
 		
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -238,7 +238,7 @@ import java.util.TimerTask;
 	}
 	
 	/**
-	 * Acts once per activity instance: intruderTriggered is set on the first match and the shown
+	 * Acts once per activity instance: faceDownTriggered is set on the first match and the shown
 	 * code never clears it. Action 0 goes to the home screen, 1 launches the stored package, 2
 	 * opens the stored URL.
 	 */
@@ -250,10 +250,10 @@ import java.util.TimerTask;
 				float z = event.values[2];
 				// triggers when the device lies face down
 				if (!(z > 9 && z < 10) && (z > -10 && z < -9)
-						&& !intruderTriggered) {
+						&& !faceDownTriggered) {
 					// Set before acting, so sensor events that arrive while the action is starting
 					// do not run it again.
-					intruderTriggered = true;
+					faceDownTriggered = true;
 
 					if (faceDownAction == 1) {
 						AppLockUtils.launchApp(getApplicationContext(),
@@ -288,7 +288,7 @@ import java.util.TimerTask;
 
 	};
 	
-	class RateRunnable implements Runnable {
+	class HintRunnable implements Runnable {
 
 		@SuppressWarnings("deprecation")
 		@Override
@@ -483,7 +483,7 @@ import java.util.TimerTask;
 
 	}
 	
-	void showRateDialog()
+	void showInfoDialog()
 	{
 		// The dialog appears 2 seconds after the call.
 		new Handler().postDelayed(new Runnable() {
@@ -805,7 +805,7 @@ import java.util.TimerTask;
 			// rateCount is read before the increment below, so the prompt appears on the 6th and
 			// 9th successful import unless the user chose never to rate.
 			if(prefs.getInt("addCount", 0)<2)
-				showRateDialog();
+				showInfoDialog();
 		
 			if ((prefs.getInt("rateCount", 0) == 5 || prefs.getInt("rateCount", 0)==8) && !prefs.getBoolean("neverRate", false))
 				AppHelper.promptRate(instance, prefs);
