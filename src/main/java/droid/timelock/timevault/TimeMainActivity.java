@@ -945,11 +945,11 @@ import java.util.TimerTask;
 			// the app-specific part turns "/storage/card/Android/data/<package>/files/Timer" into
 			// "/storage/card/Timer"; if the replace did not match, the package name is still
 			// present and the entry is skipped.
-			File[] cacheDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Timer");
-			if(cacheDirs!=null && cacheDirs.length>1)
+			File[] externalDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Timer");
+			if(externalDirs!=null && externalDirs.length>1)
 			{
-				File cacheDir=cacheDirs[1];
-				String path=new File(cacheDir, "").getAbsolutePath();
+				File externalDir=externalDirs[1];
+				String path=new File(externalDir, "").getAbsolutePath();
 				path=path.replace("/Android/data/"+getPackageName()+"/files", "");
 				if(!path.contains(getPackageName()))
 				{
@@ -1179,9 +1179,9 @@ import java.util.TimerTask;
 					if (!AppLockUtils.isScreenOn(powerManager))
 					{
 						finish();
-						Intent startMain = new Intent(getApplicationContext(), TimeFirstActivity.class);
-						startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(startMain);
+						Intent intent = new Intent(getApplicationContext(), TimeFirstActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 					}
 				} 
 				catch (Exception e) 
