@@ -128,7 +128,6 @@ import java.util.TimerTask;
 		prefsEditor=prefs.edit();
 		
 		instance = this;
-		RelativeLayout adLayout=(RelativeLayout) findViewById(R.id.rl_ad);		
 		
 		nightModeView= findViewById(R.id.viewNightMode);
 		AppLockUtils.applyNightMode(nightModeView);
@@ -580,7 +579,7 @@ import java.util.TimerTask;
 		}
 			
 		File f = new File(AppConfig.currentPath);		
-		if(f.getName().toString().trim().equalsIgnoreCase(lockerFolderName))
+		if(f.getName().trim().equalsIgnoreCase(lockerFolderName))
 		{
 			exitOnDoubleBack();
 			return;
@@ -1020,8 +1019,8 @@ import java.util.TimerTask;
 	class RestoreDirClickListener implements AdapterView.OnItemClickListener
 	{
 		private final Dialog dialog;
-		private final  ArrayList paths;
-		RestoreDirClickListener(Dialog d,ArrayList paths) {
+		private final  ArrayList<String> paths;
+		RestoreDirClickListener(Dialog d,ArrayList<String> paths) {
 			dialog=d;
 			this.paths=paths;
 		}
@@ -1029,7 +1028,7 @@ import java.util.TimerTask;
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {					
 			dialog.dismiss();
-			AppConfig.restorePath=(String) paths.get(position);
+			AppConfig.restorePath=paths.get(position);
 			ArrayList<FileItem> selectedItems = adapter.getSelectedItems();
 			if(selectedItems.size()<1)
 			{

@@ -156,7 +156,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 			File file = new File(currentDir);
 			// At the locker root (case-insensitive name match), back closes the picker. Anywhere
 			// else it goes up one level and reloads.
-			if (file.getName().toString().trim().equalsIgnoreCase(lockerDirName)) {
+			if (file.getName().trim().equalsIgnoreCase(lockerDirName)) {
 				setResult(RESULT_CANCELED);
 				finish();
 			} else {
@@ -304,8 +304,7 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 				// close.
 				if (!AppLockUtils.isScreenOn(powerManager)) {
 
-					Intent lockerIntent = new Intent(getApplicationContext(), TimeFirstActivity.class);
-					startActivity(lockerIntent);
+					startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
 
 					TimeMainActivity.instance.finish();
 					finish();

@@ -56,7 +56,7 @@ public class VideoViewNEWActivity extends Activity {
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		setContentView(R.layout.activity_video_view_new);
-		View viewNightMode = (View) findViewById(R.id.viewNightMode);
+		View viewNightMode = findViewById(R.id.viewNightMode);
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
 		
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

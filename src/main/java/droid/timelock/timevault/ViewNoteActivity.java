@@ -132,7 +132,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        View viewNightMode = (View) findViewById(R.id.viewNightMode);
+        View viewNightMode = findViewById(R.id.viewNightMode);
         AppLockUtils.applyNightMode(viewNightMode);
         findViewById(R.id.rl_save).setBackgroundColor(
                 getResources().getColor(R.color.toolbar_color_unselected));
