@@ -198,7 +198,7 @@ public class VideoViewNEWActivity extends Activity {
 	class VideoViewFaceDownListener implements SensorEventListener {
 
 		@Override
-		public void onAccuracyChanged(Sensor arg0, int arg1) {
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
 		@Override

@@ -143,8 +143,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         tvForDate.setTypeface(AppLockUtils.typeface);
         TextView tvSave = (TextView) findViewById(R.id.tvSave);
         tvSave.setTypeface(AppLockUtils.typeface);
-        TextView tvExport = (TextView) findViewById(R.id.tvCancel);
-        tvExport.setTypeface(AppLockUtils.typeface);
+        TextView tvCancel = (TextView) findViewById(R.id.tvCancel);
+        tvCancel.setTypeface(AppLockUtils.typeface);
         noteText = (EditText) findViewById(R.id.etText);
         findViewById(R.id.rlBtnSave).setOnClickListener(this);
         findViewById(R.id.rlBtnCancel).setOnClickListener(this);
@@ -246,7 +246,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     class ViewNoteFaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
