@@ -103,7 +103,7 @@ import java.util.TimerTask;
 	Sensor faceSensor;
 	public int faceDownAction;
 	String urlToOpen;
-	boolean intruderTriggered;
+	boolean faceDownTriggered;
 	
 	PowerManager powerManager;
 	TelephonyManager telephonyManager;
@@ -128,7 +128,6 @@ import java.util.TimerTask;
 		prefsEditor=prefs.edit();
 		
 		instance = this;
-		RelativeLayout adLayout=(RelativeLayout) findViewById(R.id.rl_ad);		
 		
 		nightModeView= findViewById(R.id.viewNightMode);
 		AppLockUtils.applyNightMode(nightModeView);
@@ -144,7 +143,7 @@ import java.util.TimerTask;
 		// on the eleventh creation.
 		if (prefs.getBoolean("showHinttNew", true)
 				|| (!prefs.getBoolean("forgetHintNew", false) && appUseCount == 10)) {
-				new Handler().postDelayed(new RateRunnable(), 1000);
+				new Handler().postDelayed(new HintRunnable(), 1000);
 		}		
 		
 		powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -238,7 +237,7 @@ import java.util.TimerTask;
 	}
 	
 	/**
-	 * Acts once per activity instance: intruderTriggered is set on the first match and the shown
+	 * Acts once per activity instance: faceDownTriggered is set on the first match and the shown
 	 * code never clears it. Action 0 goes to the home screen, 1 launches the stored package, 2
 	 * opens the stored URL.
 	 */
@@ -250,10 +249,10 @@ import java.util.TimerTask;
 				float z = event.values[2];
 				// triggers when the device lies face down
 				if (!(z > 9 && z < 10) && (z > -10 && z < -9)
-						&& !intruderTriggered) {
+						&& !faceDownTriggered) {
 					// Set before acting, so sensor events that arrive while the action is starting
 					// do not run it again.
-					intruderTriggered = true;
+					faceDownTriggered = true;
 
 					if (faceDownAction == 1) {
 						AppLockUtils.launchApp(getApplicationContext(),
@@ -288,7 +287,7 @@ import java.util.TimerTask;
 
 	};
 	
-	class RateRunnable implements Runnable {
+	class HintRunnable implements Runnable {
 
 		@SuppressWarnings("deprecation")
 		@Override
@@ -483,7 +482,7 @@ import java.util.TimerTask;
 
 	}
 	
-	void showRateDialog()
+	void showInfoDialog()
 	{
 		// The dialog appears 2 seconds after the call.
 		new Handler().postDelayed(new Runnable() {
@@ -580,7 +579,7 @@ import java.util.TimerTask;
 		}
 			
 		File f = new File(AppConfig.currentPath);		
-		if(f.getName().toString().trim().equalsIgnoreCase(lockerFolderName))
+		if(f.getName().trim().equalsIgnoreCase(lockerFolderName))
 		{
 			exitOnDoubleBack();
 			return;
@@ -805,7 +804,7 @@ import java.util.TimerTask;
 			// rateCount is read before the increment below, so the prompt appears on the 6th and
 			// 9th successful import unless the user chose never to rate.
 			if(prefs.getInt("addCount", 0)<2)
-				showRateDialog();
+				showInfoDialog();
 		
 			if ((prefs.getInt("rateCount", 0) == 5 || prefs.getInt("rateCount", 0)==8) && !prefs.getBoolean("neverRate", false))
 				AppHelper.promptRate(instance, prefs);
@@ -945,11 +944,11 @@ import java.util.TimerTask;
 			// the app-specific part turns "/storage/card/Android/data/<package>/files/Timer" into
 			// "/storage/card/Timer"; if the replace did not match, the package name is still
 			// present and the entry is skipped.
-			File[] cacheDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Timer");
-			if(cacheDirs!=null && cacheDirs.length>1)
+			File[] externalDirs = ContextCompat.getExternalFilesDirs(getApplicationContext(), "Timer");
+			if(externalDirs!=null && externalDirs.length>1)
 			{
-				File cacheDir=cacheDirs[1];
-				String path=new File(cacheDir, "").getAbsolutePath();
+				File externalDir=externalDirs[1];
+				String path=new File(externalDir, "").getAbsolutePath();
 				path=path.replace("/Android/data/"+getPackageName()+"/files", "");
 				if(!path.contains(getPackageName()))
 				{
@@ -1020,8 +1019,8 @@ import java.util.TimerTask;
 	class RestoreDirClickListener implements AdapterView.OnItemClickListener
 	{
 		private final Dialog dialog;
-		private final  ArrayList paths;
-		RestoreDirClickListener(Dialog d,ArrayList paths) {
+		private final  ArrayList<String> paths;
+		RestoreDirClickListener(Dialog d,ArrayList<String> paths) {
 			dialog=d;
 			this.paths=paths;
 		}
@@ -1029,7 +1028,7 @@ import java.util.TimerTask;
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {					
 			dialog.dismiss();
-			AppConfig.restorePath=(String) paths.get(position);
+			AppConfig.restorePath=paths.get(position);
 			ArrayList<FileItem> selectedItems = adapter.getSelectedItems();
 			if(selectedItems.size()<1)
 			{
@@ -1179,9 +1178,9 @@ import java.util.TimerTask;
 					if (!AppLockUtils.isScreenOn(powerManager))
 					{
 						finish();
-						Intent startMain = new Intent(getApplicationContext(), TimeFirstActivity.class);
-						startMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(startMain);
+						Intent intent = new Intent(getApplicationContext(), TimeFirstActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						startActivity(intent);
 					}
 				} 
 				catch (Exception e) 

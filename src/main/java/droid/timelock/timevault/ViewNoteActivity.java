@@ -132,7 +132,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_view_note);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        View viewNightMode = (View) findViewById(R.id.viewNightMode);
+        View viewNightMode = findViewById(R.id.viewNightMode);
         AppLockUtils.applyNightMode(viewNightMode);
         findViewById(R.id.rl_save).setBackgroundColor(
                 getResources().getColor(R.color.toolbar_color_unselected));
@@ -143,8 +143,8 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
         tvForDate.setTypeface(AppLockUtils.typeface);
         TextView tvSave = (TextView) findViewById(R.id.tvSave);
         tvSave.setTypeface(AppLockUtils.typeface);
-        TextView tvExport = (TextView) findViewById(R.id.tvCancel);
-        tvExport.setTypeface(AppLockUtils.typeface);
+        TextView tvCancel = (TextView) findViewById(R.id.tvCancel);
+        tvCancel.setTypeface(AppLockUtils.typeface);
         noteText = (EditText) findViewById(R.id.etText);
         findViewById(R.id.rlBtnSave).setOnClickListener(this);
         findViewById(R.id.rlBtnCancel).setOnClickListener(this);
@@ -246,7 +246,7 @@ public class ViewNoteActivity extends Activity implements View.OnClickListener {
     class ViewNoteFaceDownListener implements SensorEventListener {
 
         @Override
-        public void onAccuracyChanged(Sensor arg0, int arg1) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         @Override
