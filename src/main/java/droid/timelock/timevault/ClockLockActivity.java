@@ -271,14 +271,14 @@ public class ClockLockActivity extends BaseActivity {
 
     private void setHackerBlocked(boolean hackerBlocked) {
         this.hackerBlocked = hackerBlocked;
-        ImageView hackerBlock = (ImageView) findViewById(R.id.clockCenterButton);
+        ImageView centerButton = (ImageView) findViewById(R.id.clockCenterButton);
         if (hackerBlocked) {
             ((TextView) findViewById(R.id.hackerBlock)).setText("");
             ((TextView) findViewById(R.id.hackerBlock)).setVisibility(View.VISIBLE);
-            hackerBlock.setEnabled(false);
+            centerButton.setEnabled(false);
         } else {
             findViewById(R.id.hackerBlock).setVisibility(View.GONE);
-            hackerBlock.setEnabled(true);
+            centerButton.setEnabled(true);
         }
     }
 
@@ -552,16 +552,16 @@ public class ClockLockActivity extends BaseActivity {
     class AnimationEndListener implements Animation.AnimationListener {
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             onTimeAnimationDone();
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
     }
 
@@ -1072,9 +1072,9 @@ public class ClockLockActivity extends BaseActivity {
 		}
         
         DisplayMetrics dm       = a.getResources().getDisplayMetrics();
-        int P					= Math.min(dm.widthPixels, dm.heightPixels);
+        int shortSide					= Math.min(dm.widthPixels, dm.heightPixels);
         
-        float	pageLeftMargin	= P	* 1.0f/dm.densityDpi	* 10;
+        float	pageLeftMargin	= shortSide	* 1.0f/dm.densityDpi	* 10;
 
         pageLeftMargin = (float) Math.floor(pageLeftMargin);
                
@@ -1423,14 +1423,14 @@ public class ClockLockActivity extends BaseActivity {
     }
 
 	public static String generateKey(int hour, int minute) {
-		Random r1 = new Random(hour);
+		Random hourRandom = new Random(hour);
 
-		String str1 = Integer.toString(r1.nextInt());
+		String hourPart = Integer.toString(hourRandom.nextInt());
 
-		Random r2 = new Random(minute);
-		String str2 = Integer.toString(r2.nextInt());
+		Random minuteRandom = new Random(minute);
+		String minutePart = Integer.toString(minuteRandom.nextInt());
 
-		String result = str1 + str2;
+		String result = hourPart + minutePart;
 
 		return md5_hex(result);
 	}

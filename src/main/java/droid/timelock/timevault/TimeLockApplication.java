@@ -30,7 +30,7 @@ public class TimeLockApplication extends BaseApplication {
     public static int currentHour = -2;
     private static int currentMinute = -2;
     private Hashtable<Integer, MediaList> contentsCache;
-    Hashtable<String, SettingsStore.Setting> handlerTable;
+    Hashtable<String, SettingsStore.Setting> settingsTable;
     private final int[] soundIds = new int[]{
             R.raw.click,
             R.raw.wrongpass,
@@ -42,7 +42,7 @@ public class TimeLockApplication extends BaseApplication {
     public interface ManagedFile {
         String getPath();
 
-        void setPath(String str);
+        void setPath(String path);
     }
 
     /**
@@ -84,12 +84,12 @@ public class TimeLockApplication extends BaseApplication {
 
     @Override
     protected Hashtable<String, SettingsStore.Setting> getSettingsTable() {
-        return this.handlerTable;
+        return this.settingsTable;
     }
 
     @Override
     protected void onSettingsLoaded(Hashtable<String, SettingsStore.Setting> settings) {
-        this.handlerTable = settings;
+        this.settingsTable = settings;
         initDefaults();
     }
 
@@ -189,19 +189,19 @@ public class TimeLockApplication extends BaseApplication {
                 Log.e("meobuerror", "TimeLockApplication.cleanAll(TimeLockContentsDataSource)#Cleaned not clear! " + cleaned + "/" + allContents.size());
             }
             for (int i = 0; i < allContents.size(); i++) {
-                MediaItem c = allContents.get(i);
+                MediaItem item = allContents.get(i);
                 // Each file gets its own try so that one failed delete does not skip the item's
                 // other files.
                 try {
-                    new File(c.getPath2()).delete();
+                    new File(item.getPath2()).delete();
                 } catch (Exception ignored2) {
                 }
                 try {
-                    new File(c.getSourcePath()).delete();
+                    new File(item.getSourcePath()).delete();
                 } catch (Exception ignored2) {
                 }
                 try {
-                    new File(c.getThumbnail()).delete();
+                    new File(item.getThumbnail()).delete();
                 } catch (Exception ignored2) {
                 }
             }
@@ -218,13 +218,13 @@ public class TimeLockApplication extends BaseApplication {
                 Log.e("meobuerror", "TimeLockApplication.cleanAll(TimeLockVoicesDataSource)#Cleaned not clear! " + cleaned + "/" + allVoices.size());
             }
             for (int i = 0; i < allVoices.size(); i++) {
-                VoiceMemo c2 = allVoices.get(i);
+                VoiceMemo memo = allVoices.get(i);
                 try {
-                    new File(c2.getPath()).delete();
+                    new File(memo.getPath()).delete();
                 } catch (Exception ignored2) {
                 }
                 try {
-                    new File(c2.getName()).delete();
+                    new File(memo.getName()).delete();
                 } catch (Exception ignored2) {
                 }
             }
@@ -236,9 +236,9 @@ public class TimeLockApplication extends BaseApplication {
         // Each path is cleared after deleting so that a later pass does not delete the same file
         // again.
         app.cache.CacheManager.getInstance().clearMemoryCache();
-        Enumeration<MediaList> contentKeys = getContentsCache().elements();
-        while (contentKeys.hasMoreElements()) {
-            List<ManagedFile> allFiles = contentKeys.nextElement().getItems();
+        Enumeration<MediaList> contentLists = getContentsCache().elements();
+        while (contentLists.hasMoreElements()) {
+            List<ManagedFile> allFiles = contentLists.nextElement().getItems();
             for (ManagedFile managed : allFiles) {
                 if (managed.getPath() != null) {
                     new File(managed.getPath()).delete();
@@ -287,9 +287,9 @@ public class TimeLockApplication extends BaseApplication {
      * The password is saved before the in-memory time is updated.
      */
     public void setTimeAndSave(int hour, int minute) {
-        String putpass = ClockLockActivity.generateKey(hour, minute);
-        ClockLockActivity.savePassword(this, putpass);
-        applyTime(hour, minute, putpass);
+        String key = ClockLockActivity.generateKey(hour, minute);
+        ClockLockActivity.savePassword(this, key);
+        applyTime(hour, minute, key);
     }
 
     public void applyTime(int hours, int minutes, String password) {

@@ -47,9 +47,9 @@ public class TimePrivacyPolicyActivity extends Activity {
 		final Activity activity = TimePrivacyPolicyActivity.this;
 		webView.setWebViewClient(new WebViewClient() {
 
-			public void onPageFinished(WebView view, String aurl) {
+			public void onPageFinished(WebView view, String url) {
 				loadingDialog.dismiss();
-				super.onPageFinished(view, aurl);
+				super.onPageFinished(view, url);
 			}
 
 			// Load errors only show a toast with the description.

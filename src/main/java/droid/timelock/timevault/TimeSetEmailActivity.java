@@ -137,8 +137,8 @@ public class TimeSetEmailActivity extends Activity {
 			emails = possibleEmailarrList;
 		}
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3) {
-			emailField.setText((String)emails.get(arg2));
+		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+			emailField.setText((String)emails.get(position));
 		}
 	}
 
