@@ -328,9 +328,9 @@ public class ClockLockActivity extends BaseActivity {
     }
 
     private void setViewVisibility(boolean visible, View theView) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setViewVisibilityBase(visible, theView);
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setViewVisibilityLegacy(visible, theView);
         } else {
             setViewVisibilityModern(visible, theView);
@@ -481,9 +481,9 @@ public class ClockLockActivity extends BaseActivity {
 
     void applyTimeHands(TimeValue nowTime, TimeValue animateFromTime) {
         if (nowTime != null) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 applyTimeHandsLegacy(nowTime, animateFromTime);
-            } else if (Build.VERSION.SDK_INT < 12) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 applyTimeHandsApi11(nowTime, animateFromTime);
             } else {
                 applyTimeHandsModern(nowTime, animateFromTime);
@@ -618,9 +618,9 @@ public class ClockLockActivity extends BaseActivity {
     }
 
 	void animateAlarmHandByApi(float time, float from) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             animateAlarmHand(time, from);
-        } else if (Build.VERSION.SDK_INT < 12) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             animateAlarmHandApi11(time, from);
         } else {
         	animateAlarmHandModern(time, from);
@@ -710,9 +710,9 @@ public class ClockLockActivity extends BaseActivity {
     int passwordResult;  
 
 	void setSeparatorBlinking(final boolean on) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             applySeparatorBlink(on);
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setSeparatorBlinkingLegacy(on);
         } else {
             setSeparatorBlinkingModern(on);

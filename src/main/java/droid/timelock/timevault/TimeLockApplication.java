@@ -268,19 +268,19 @@ public class TimeLockApplication extends BaseApplication {
      * off, and the two sound flags default to on.
      */
     public boolean isSelfDestructionActivated() {
-        return getSharedPreferences("setting", 0).getBoolean("self_destruction_activate", false);
+        return getSharedPreferences("setting", MODE_PRIVATE).getBoolean("self_destruction_activate", false);
     }
 
     public boolean isSoundIndicatorActivated() {
-        return getSharedPreferences("setting", 0).getBoolean("sound_indicator_activate", true);
+        return getSharedPreferences("setting", MODE_PRIVATE).getBoolean("sound_indicator_activate", true);
     }
 
     public boolean isSoundSafeActivated() {
-        return getSharedPreferences("setting", 0).getBoolean("sound_safe_activate", true);
+        return getSharedPreferences("setting", MODE_PRIVATE).getBoolean("sound_safe_activate", true);
     }
 
     public boolean isSpyCameraActivated() {
-        return getSharedPreferences("setting", 0).getBoolean("spy_camera_activated", false);
+        return getSharedPreferences("setting", MODE_PRIVATE).getBoolean("spy_camera_activated", false);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -39,7 +40,7 @@ public class TimeSplashScreenActivity extends Activity {
         boolean write = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         boolean camera = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean read = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-        if (Build.VERSION.SDK_INT >= 23 && (write || read || camera)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (write || read || camera)) {
             // Request code 111 must match the check in onRequestPermissionsResult. grantResults
             // there follow the order of this array.
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA},
@@ -66,8 +67,8 @@ public class TimeSplashScreenActivity extends Activity {
         super.onCreate(savedInstanceState);
         // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON. The splash hides the status bar
         // and keeps the screen on during the delay.
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.mainsplash_screen);
         if (checkPermissions()) {
             handler = new Handler();
@@ -161,7 +162,7 @@ public class TimeSplashScreenActivity extends Activity {
         }
         // 0 is PERMISSION_GRANTED. All three must be granted to start the same 3000 ms launch as
         // onCreate.
-        if (grantResults.length > 0 && grantResults[0] == 0 && grantResults[1] == 0 && grantResults[2] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             handler = new Handler();
             launchRunnable = new Runnable() {
                 @Override // java.lang.Runnable
@@ -175,7 +176,7 @@ public class TimeSplashScreenActivity extends Activity {
             return;
         }
         // Any denial closes the splash without launching. 0 is LENGTH_SHORT.
-        Toast.makeText(this, "Premission not granted", 0).show();
+        Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
         finish();
     }
 }

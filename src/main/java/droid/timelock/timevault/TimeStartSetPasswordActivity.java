@@ -122,7 +122,7 @@ public class TimeStartSetPasswordActivity extends Activity {
                 Intent i = new Intent();
                 i.putExtra("pass", password);
                 // -1 is RESULT_OK. The caller receives the password under "pass".
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
             }
         }
@@ -179,8 +179,8 @@ public class TimeStartSetPasswordActivity extends Activity {
             public void onAnimationEnd(Animation animation) {
                 // 8 is GONE and 0 is VISIBLE. The first section leaves the layout before the
                 // second fades in.
-                hideLayout.setVisibility(8);
-                showLayout.setVisibility(0);
+                hideLayout.setVisibility(View.GONE);
+                showLayout.setVisibility(View.VISIBLE);
                 showLayout.startAnimation(showAnimation);
             }
         }
