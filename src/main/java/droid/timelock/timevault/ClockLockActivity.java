@@ -274,7 +274,7 @@ public class ClockLockActivity extends BaseActivity {
         ImageView centerButton = (ImageView) findViewById(R.id.clockCenterButton);
         if (hackerBlocked) {
             ((TextView) findViewById(R.id.hackerBlock)).setText("");
-            ((TextView) findViewById(R.id.hackerBlock)).setVisibility(View.VISIBLE);
+            findViewById(R.id.hackerBlock).setVisibility(View.VISIBLE);
             centerButton.setEnabled(false);
         } else {
             findViewById(R.id.hackerBlock).setVisibility(View.GONE);
@@ -695,14 +695,14 @@ public class ClockLockActivity extends BaseActivity {
 
     private float getCenterX() {
         if (centerX <= 0) {
-            centerX = ((View) findViewById(R.id.clockBaseView)).getWidth() / 2.0f;
+            centerX = findViewById(R.id.clockBaseView).getWidth() / 2.0f;
         }
         return centerX;
     }
 
     private float getCenterY() {
         if (centerY <= 0) {
-            centerY = ((View) findViewById(R.id.clockHourView)).getHeight() / 2.0f;
+            centerY = findViewById(R.id.clockHourView).getHeight() / 2.0f;
         }
         return centerY;
     }
@@ -1398,9 +1398,7 @@ public class ClockLockActivity extends BaseActivity {
 	}
 
     void saveLockBackground(Context context, Bitmap bitmap) {
-        final Bitmap b = bitmap;
-
-        new SaveBackgroundTask(b).execute();
+        new SaveBackgroundTask(bitmap).execute();
 
     }
     

@@ -165,7 +165,7 @@ public class TimeLockApplication extends BaseApplication {
     public static String computeTimeKey(int hour, int minute) {
         String key = null;
         try {
-            key = HashUtils.hash(HashUtils.hash(String.format("%02d:%02d", new Object[]{Integer.valueOf(hour), Integer.valueOf(minute)}))).substring(0, 32);
+            key = HashUtils.hash(HashUtils.hash(String.format("%02d:%02d", hour, minute))).substring(0, 32);
         } catch (Exception ignored) {
         }
         return key;

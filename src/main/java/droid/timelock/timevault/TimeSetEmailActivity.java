@@ -132,13 +132,13 @@ public class TimeSetEmailActivity extends Activity {
 		/**
 		 * This is the same list the adapter displays, so the click position indexes it directly.
 		 */
-		private final ArrayList emails;
+		private final ArrayList<String> emails;
 		EmailItemClickListener(ArrayList<String> possibleEmailarrList){
 			emails = possibleEmailarrList;
 		}
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-			emailField.setText((String)emails.get(position));
+			emailField.setText(emails.get(position));
 		}
 	}
 

@@ -124,29 +124,23 @@ public class TimeSplashScreenActivity extends Activity {
         if (handler != null) {
             handler.removeCallbacks(launchRunnable);
         }
-        TimeMyAdmin timeMyAdmin = this.adminReceiver;
-        if (timeMyAdmin != null) {
-            unregisterReceiver(timeMyAdmin);
+        if (adminReceiver != null) {
+            unregisterReceiver(adminReceiver);
         }
-        TimeBootReciever timeBootReciever = this.bootReceiver;
-        if (timeBootReciever != null) {
-            unregisterReceiver(timeBootReciever);
+        if (bootReceiver != null) {
+            unregisterReceiver(bootReceiver);
         }
-        TimeAppReciever timeAppReciever = this.appReceiver;
-        if (timeAppReciever != null) {
-            unregisterReceiver(timeAppReciever);
+        if (appReceiver != null) {
+            unregisterReceiver(appReceiver);
         }
-        WifiBluetoothReceiver wifiBluetoothReceiver2 = this.wifiBluetoothReceiver;
-        if (wifiBluetoothReceiver2 != null) {
-            unregisterReceiver(wifiBluetoothReceiver2);
+        if (wifiBluetoothReceiver != null) {
+            unregisterReceiver(wifiBluetoothReceiver);
         }
-        TimeAlarmReciever timeAlarmReciever = this.timeAlarmReceiver;
-        if (timeAlarmReciever != null) {
-            unregisterReceiver(timeAlarmReciever);
+        if (timeAlarmReceiver != null) {
+            unregisterReceiver(timeAlarmReceiver);
         }
-        AlarmReceiver alarmReceiver2 = this.alarmReceiver;
-        if (alarmReceiver2 != null) {
-            unregisterReceiver(alarmReceiver2);
+        if (alarmReceiver != null) {
+            unregisterReceiver(alarmReceiver);
         }
     }
 
