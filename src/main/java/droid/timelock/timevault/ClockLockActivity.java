@@ -137,7 +137,7 @@ public class ClockLockActivity extends BaseActivity {
     private int shownHourLeft = -1, shownHourRight = -1,
                 shownMinuteLeft = -1, shownMinuteRight = -1;
 
-    private boolean displayReady = false;
+    private boolean soundIndicatorOn = false;
 
     private final Animation.AnimationListener animationListener = new AnimationEndListener();
 
@@ -608,7 +608,7 @@ public class ClockLockActivity extends BaseActivity {
         }
 
         //play swip sound 
-		if(changed && displayReady && editingTime && action==ClockAction.RequestCurrentTimeMoving.ordinal()){
+		if(changed && soundIndicatorOn && editingTime && action==ClockAction.RequestCurrentTimeMoving.ordinal()){
 			playSoundEffect(1);
 		}
     }
@@ -1240,7 +1240,7 @@ public class ClockLockActivity extends BaseActivity {
 	        }
 		}
 
-		this.displayReady = app.isSoundIndicatorActivated();
+		this.soundIndicatorOn = app.isSoundIndicatorActivated();
 	}
 	
 	private String savedPassword;
