@@ -137,7 +137,7 @@ public class ClockLockActivity extends BaseActivity {
     private int shownHourLeft = -1, shownHourRight = -1,
                 shownMinuteLeft = -1, shownMinuteRight = -1;
 
-    private boolean displayReady = false;
+    private boolean soundIndicatorOn = false;
 
     private final Animation.AnimationListener animationListener = new AnimationEndListener();
 
@@ -271,14 +271,14 @@ public class ClockLockActivity extends BaseActivity {
 
     private void setHackerBlocked(boolean hackerBlocked) {
         this.hackerBlocked = hackerBlocked;
-        ImageView hackerBlock = (ImageView) findViewById(R.id.clockCenterButton);
+        ImageView centerButton = (ImageView) findViewById(R.id.clockCenterButton);
         if (hackerBlocked) {
             ((TextView) findViewById(R.id.hackerBlock)).setText("");
-            ((TextView) findViewById(R.id.hackerBlock)).setVisibility(View.VISIBLE);
-            hackerBlock.setEnabled(false);
+            findViewById(R.id.hackerBlock).setVisibility(View.VISIBLE);
+            centerButton.setEnabled(false);
         } else {
             findViewById(R.id.hackerBlock).setVisibility(View.GONE);
-            hackerBlock.setEnabled(true);
+            centerButton.setEnabled(true);
         }
     }
 
@@ -328,9 +328,9 @@ public class ClockLockActivity extends BaseActivity {
     }
 
     private void setViewVisibility(boolean visible, View theView) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setViewVisibilityBase(visible, theView);
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setViewVisibilityLegacy(visible, theView);
         } else {
             setViewVisibilityModern(visible, theView);
@@ -481,9 +481,9 @@ public class ClockLockActivity extends BaseActivity {
 
     void applyTimeHands(TimeValue nowTime, TimeValue animateFromTime) {
         if (nowTime != null) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 applyTimeHandsLegacy(nowTime, animateFromTime);
-            } else if (Build.VERSION.SDK_INT < 12) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 applyTimeHandsApi11(nowTime, animateFromTime);
             } else {
                 applyTimeHandsModern(nowTime, animateFromTime);
@@ -552,16 +552,16 @@ public class ClockLockActivity extends BaseActivity {
     class AnimationEndListener implements Animation.AnimationListener {
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             onTimeAnimationDone();
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
     }
 
@@ -608,7 +608,7 @@ public class ClockLockActivity extends BaseActivity {
         }
 
         //play swip sound 
-		if(changed && displayReady && editingTime && action==ClockAction.RequestCurrentTimeMoving.ordinal()){
+		if(changed && soundIndicatorOn && editingTime && action==ClockAction.RequestCurrentTimeMoving.ordinal()){
 			playSoundEffect(1);
 		}
     }
@@ -618,9 +618,9 @@ public class ClockLockActivity extends BaseActivity {
     }
 
 	void animateAlarmHandByApi(float time, float from) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             animateAlarmHand(time, from);
-        } else if (Build.VERSION.SDK_INT < 12) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
             animateAlarmHandApi11(time, from);
         } else {
         	animateAlarmHandModern(time, from);
@@ -695,14 +695,14 @@ public class ClockLockActivity extends BaseActivity {
 
     private float getCenterX() {
         if (centerX <= 0) {
-            centerX = ((View) findViewById(R.id.clockBaseView)).getWidth() / 2.0f;
+            centerX = findViewById(R.id.clockBaseView).getWidth() / 2.0f;
         }
         return centerX;
     }
 
     private float getCenterY() {
         if (centerY <= 0) {
-            centerY = ((View) findViewById(R.id.clockHourView)).getHeight() / 2.0f;
+            centerY = findViewById(R.id.clockHourView).getHeight() / 2.0f;
         }
         return centerY;
     }
@@ -710,9 +710,9 @@ public class ClockLockActivity extends BaseActivity {
     int passwordResult;  
 
 	void setSeparatorBlinking(final boolean on) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             applySeparatorBlink(on);
-        } else if (Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             setSeparatorBlinkingLegacy(on);
         } else {
             setSeparatorBlinkingModern(on);
@@ -1072,9 +1072,9 @@ public class ClockLockActivity extends BaseActivity {
 		}
         
         DisplayMetrics dm       = a.getResources().getDisplayMetrics();
-        int P					= Math.min(dm.widthPixels, dm.heightPixels);
+        int shortSide					= Math.min(dm.widthPixels, dm.heightPixels);
         
-        float	pageLeftMargin	= P	* 1.0f/dm.densityDpi	* 10;
+        float	pageLeftMargin	= shortSide	* 1.0f/dm.densityDpi	* 10;
 
         pageLeftMargin = (float) Math.floor(pageLeftMargin);
                
@@ -1240,7 +1240,7 @@ public class ClockLockActivity extends BaseActivity {
 	        }
 		}
 
-		this.displayReady = app.isSoundIndicatorActivated();
+		this.soundIndicatorOn = app.isSoundIndicatorActivated();
 	}
 	
 	private String savedPassword;
@@ -1398,9 +1398,7 @@ public class ClockLockActivity extends BaseActivity {
 	}
 
     void saveLockBackground(Context context, Bitmap bitmap) {
-        final Bitmap b = bitmap;
-
-        new SaveBackgroundTask(b).execute();
+        new SaveBackgroundTask(bitmap).execute();
 
     }
     
@@ -1423,14 +1421,14 @@ public class ClockLockActivity extends BaseActivity {
     }
 
 	public static String generateKey(int hour, int minute) {
-		Random r1 = new Random(hour);
+		Random hourRandom = new Random(hour);
 
-		String str1 = Integer.toString(r1.nextInt());
+		String hourPart = Integer.toString(hourRandom.nextInt());
 
-		Random r2 = new Random(minute);
-		String str2 = Integer.toString(r2.nextInt());
+		Random minuteRandom = new Random(minute);
+		String minutePart = Integer.toString(minuteRandom.nextInt());
 
-		String result = str1 + str2;
+		String result = hourPart + minutePart;
 
 		return md5_hex(result);
 	}
