@@ -65,15 +65,14 @@ public class TimeSplashScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1024 is FLAG_FULLSCREEN and 128 is FLAG_KEEP_SCREEN_ON. The splash hides the status bar
-        // and keeps the screen on during the delay.
+        // The splash hides the status bar and keeps the screen on during the delay.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.mainsplash_screen);
         if (checkPermissions()) {
             handler = new Handler();
             launchRunnable = new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     Intent i = new Intent(TimeSplashScreenActivity.this, TimeFirstActivity.class);
                     TimeSplashScreenActivity.this.startActivity(i);
@@ -144,7 +143,7 @@ public class TimeSplashScreenActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
     }
@@ -154,12 +153,12 @@ public class TimeSplashScreenActivity extends Activity {
         if (requestCode != 111) {
             return;
         }
-        // 0 is PERMISSION_GRANTED. All three must be granted to start the same 3000 ms launch as
+        // All three must be granted to start the same 3000 ms launch as
         // onCreate.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED) {
             handler = new Handler();
             launchRunnable = new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     Intent i = new Intent(TimeSplashScreenActivity.this, TimeFirstActivity.class);
                     TimeSplashScreenActivity.this.startActivity(i);
@@ -169,7 +168,7 @@ public class TimeSplashScreenActivity extends Activity {
             handler.postDelayed(launchRunnable, 3000);
             return;
         }
-        // Any denial closes the splash without launching. 0 is LENGTH_SHORT.
+        // Any denial closes the splash without launching.
         Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -121,7 +121,7 @@ public class TimeStartSetPasswordActivity extends Activity {
                 editor.commit();
                 Intent i = new Intent();
                 i.putExtra("pass", password);
-                // -1 is RESULT_OK. The caller receives the password under "pass".
+                // The caller receives the password under "pass".
                 setResult(RESULT_OK, i);
                 finish();
             }
@@ -177,7 +177,7 @@ public class TimeStartSetPasswordActivity extends Activity {
             }
 
             public void onAnimationEnd(Animation animation) {
-                // 8 is GONE and 0 is VISIBLE. The first section leaves the layout before the
+                // The first section leaves the layout before the
                 // second fades in.
                 hideLayout.setVisibility(View.GONE);
                 showLayout.setVisibility(View.VISIBLE);
