@@ -71,15 +71,15 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         // that label and stores 20 under "interval".
         CharSequence[] items = {"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         final int[] selectedIntervals = {1, 2, 4, 8, 20, 40, 60};
-        android.app.AlertDialog.Builder localBuilder;
+        android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= 21) {
-            localBuilder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("Select Slideshow Interval");
-        localBuilder.setItems(items, new IntervalClickListener(items, selectedIntervals));
-        localBuilder.create().show();
+        builder.setTitle("Select Slideshow Interval");
+        builder.setItems(items, new IntervalClickListener(items, selectedIntervals));
+        builder.create().show();
         return;
     }
 
@@ -133,26 +133,26 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
     @TargetApi(21)
     public void showWebsiteDialog() {
-        android.app.AlertDialog.Builder localBuilder;
+        android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= 21)
-            localBuilder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+            builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("New Website");
+        builder.setTitle("New Website");
         // The null listeners are replaced in onShow. Buttons added here would otherwise dismiss
         // the dialog on every click.
-        localBuilder.setMessage("Enter your URL here").setPositiveButton("OK", null).setNegativeButton("CANCEL", null);
+        builder.setMessage("Enter your URL here").setPositiveButton("OK", null).setNegativeButton("CANCEL", null);
         // Back and outside taps do not close it, so only CANCEL or a valid URL ends the dialog.
-        localBuilder.setCancelable(false);
-        EditText localEditText = new EditText(getApplicationContext());
-        localEditText.setTextColor(Color.BLACK);
-        localEditText.setTypeface(AppLockUtils.typeface);
-        localEditText.setInputType(33);
-        android.app.AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.setView(localEditText);
-        localAlertDialog.setOnShowListener(new WebsiteDialogShowListener(localAlertDialog, localEditText));
-        localAlertDialog.show();
+        builder.setCancelable(false);
+        EditText urlInput = new EditText(getApplicationContext());
+        urlInput.setTextColor(Color.BLACK);
+        urlInput.setTypeface(AppLockUtils.typeface);
+        urlInput.setInputType(33);
+        android.app.AlertDialog dialog = builder.create();
+        dialog.setView(urlInput);
+        dialog.setOnShowListener(new WebsiteDialogShowListener(dialog, urlInput));
+        dialog.show();
         return;
     }
 
@@ -174,8 +174,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             // Buttons are wired here so an invalid URL does not close the dialog
             Button acceptButton = this.urlDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             acceptButton.setOnClickListener(new WebsiteSubmitListener(this.urlInput, dialog));
-            Button uhButton = this.urlDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            uhButton.setOnClickListener(new CancelClickListener(this.urlDialog));
+            Button cancelButton = this.urlDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            cancelButton.setOnClickListener(new CancelClickListener(this.urlDialog));
         }
 
         class CancelClickListener implements View.OnClickListener {

@@ -87,9 +87,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 			}
 
 			BluetoothAdapter bluetoothAdapter;
-			int bluetoothV = intent.getIntExtra(
+			int bluetoothState = intent.getIntExtra(
 					BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-			switch (bluetoothV) {
+			switch (bluetoothState) {
 			case BluetoothAdapter.STATE_TURNING_ON:
 
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
