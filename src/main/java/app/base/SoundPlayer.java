@@ -37,17 +37,17 @@ public final class SoundPlayer {
 	private SoundPool createSoundPool() {
 		// AudioAttributes and SoundPool.Builder exist from API 21 on. Older releases use the
 		// deprecated constructor.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			return createLegacySoundPool();
 		} else {
 			return buildSoundPool();
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private SoundPool buildSoundPool() {
 		final AudioAttributes.Builder attributes = new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
-			.setUsage(8).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+			.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
 			.setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED);
 		// Both kinds of pool play at most 4 streams at once.
 		return new SoundPool.Builder().setMaxStreams(4).setAudioAttributes(attributes.build()).build();

@@ -24,6 +24,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.AdapterView;
@@ -65,14 +66,14 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
     AdManager adManager;
     View.OnClickListener fingerprintWarningClick = new ToastTagClickListener();
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showIntervalDialog() {
         // Labels and seconds are parallel arrays read by the same index. Picking "20 sec" shows
         // that label and stores 20 under "interval".
         CharSequence[] items = {"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         final int[] selectedIntervals = {1, 2, 4, 8, 20, 40, 60};
         android.app.AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             builder = new android.app.AlertDialog.Builder(this);
@@ -131,10 +132,10 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showWebsiteDialog() {
         android.app.AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else {
             builder = new android.app.AlertDialog.Builder(this);
@@ -148,7 +149,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         EditText urlInput = new EditText(getApplicationContext());
         urlInput.setTextColor(Color.BLACK);
         urlInput.setTypeface(AppLockUtils.typeface);
-        urlInput.setInputType(33);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         android.app.AlertDialog dialog = builder.create();
         dialog.setView(urlInput);
         dialog.setOnShowListener(new WebsiteDialogShowListener(dialog, urlInput));
@@ -282,10 +283,10 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 87 is the request code used for the recovery e-mail screen, and -1 is
-        // Activity.RESULT_OK. Only then is the shown e-mail reloaded.
+        // 87 is the request code used for the recovery e-mail screen. Only an OK result from it
+        // reloads the shown e-mail.
         if (requestCode == 87) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 emailText.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
             }
@@ -300,7 +301,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
      * case commits nothing new.
      */
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.finger_btn:
@@ -391,7 +392,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                 }
                 if (selectedPos == 2) {
                     selectedUrl = prefs.getString("URL_Name", null);
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedUrl)));
                     appSelected = true;
                     selectedPos = 2;
                 }
@@ -539,9 +540,9 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", "default"));
         android.view.View viewMode = findViewById(R.id.rlFingerMode);
         // Below API 23 there is no FingerprintManager, so the switch is always disabled.
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            this.fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             // Fingerprint is offered only with hardware, a secure keyguard and at least one
             // enrolled finger. Otherwise the switch is disabled, gets no change listener, and
             // tapping the row shows the tag text as a toast.
