@@ -78,8 +78,7 @@ public final class SoundPlayer {
 	public void play(final BaseApplication app, final int id) {
 		if (loaded) {
 			final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-			final float streamMaxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-			final float volume = streamMaxVolume;
+			final float volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			soundPool.play(soundIds.get(id), volume, volume, 1, 0, 1.0f);
 		}
 	}

@@ -81,7 +81,6 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         builder.setTitle("Select Slideshow Interval");
         builder.setItems(items, new IntervalClickListener(items, selectedIntervals));
         builder.create().show();
-        return;
     }
 
     /**
@@ -154,7 +153,6 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         dialog.setView(urlInput);
         dialog.setOnShowListener(new WebsiteDialogShowListener(dialog, urlInput));
         dialog.show();
-        return;
     }
 
 
@@ -264,7 +262,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ApplicationInfo app = (ApplicationInfo) ((AppListAdapter) parent.getAdapter()).getItem(position);
+            ApplicationInfo app = (ApplicationInfo) parent.getAdapter().getItem(position);
             selectedPackage = app.packageName;
             prefsEditor.putString("Package_Name", selectedPackage);
             // The label is stored so onCreate can show the chosen app without querying the package
@@ -357,8 +355,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             case R.id.equal_btn:
                 prefsEditor.putBoolean("needEqual", isChecked);
                 if (isChecked) {
-                    Toast toast = Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", Toast.LENGTH_LONG).show();
                     refreshAds();
                     break;
                 }
@@ -474,9 +471,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                 // "isNew" is cleared before the protection screen opens.
                 prefsEditor.putBoolean("isNew", false);
                 prefsEditor.commit();
-                Intent i = new Intent(getApplicationContext(),
-                        UninstallProtectionActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getApplicationContext(),
+                        UninstallProtectionActivity.class));
                 return;
             default:
                 return;
