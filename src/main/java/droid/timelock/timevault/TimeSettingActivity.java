@@ -534,7 +534,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         equalSwitch.setOnCheckedChangeListener(this);
         ((TextView) findViewById(R.id.tvQue)).setText(prefs.getString("seq_question", "Doesn't save any question yet."));
         ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", "default"));
-        android.view.View viewMode = findViewById(R.id.rlFingerMode);
+        View fingerModeRow = findViewById(R.id.rlFingerMode);
         // Below API 23 there is no FingerprintManager, so the switch is always disabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -544,26 +544,26 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             // tapping the row shows the tag text as a toast.
             if (this.fingerprintManager.isHardwareDetected()) {
                 if (this.keyguardManager.isKeyguardSecure() && this.fingerprintManager.hasEnrolledFingerprints()) {
-                    viewMode.setOnClickListener(this);
+                    fingerModeRow.setOnClickListener(this);
                     fingerSwitch.setChecked(prefs.getBoolean("isFinger", false));
                     fingerSwitch.setOnCheckedChangeListener(this);
                 } else {
                     fingerSwitch.setClickable(false);
                     fingerSwitch.setEnabled(false);
-                    viewMode.setTag("Please set atLeast one fingerprint on your phone");
-                    viewMode.setOnClickListener(this.fingerprintWarningClick);
+                    fingerModeRow.setTag("Please set atLeast one fingerprint on your phone");
+                    fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
                 }
             } else {
                 fingerSwitch.setClickable(false);
                 fingerSwitch.setEnabled(false);
-                viewMode.setTag("Suitable FingerPrint hardware not detected in your phone");
-                viewMode.setOnClickListener(this.fingerprintWarningClick);
+                fingerModeRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+                fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
             }
         } else {
             fingerSwitch.setClickable(false);
             fingerSwitch.setEnabled(false);
-            viewMode.setTag("Suitable FingerPrint hardware not detected in your phone");
-            viewMode.setOnClickListener(this.fingerprintWarningClick);
+            fingerModeRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+            fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
         }
         emailText = (TextView) findViewById(R.id.textView5);
         emailText.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
