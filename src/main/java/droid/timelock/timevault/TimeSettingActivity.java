@@ -24,6 +24,7 @@ import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.AdapterView;
@@ -65,22 +66,21 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
     AdManager adManager;
     View.OnClickListener fingerprintWarningClick = new ToastTagClickListener();
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void showIntervalDialog() {
         // Labels and seconds are parallel arrays read by the same index. Picking "20 sec" shows
         // that label and stores 20 under "interval".
         CharSequence[] items = {"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
         final int[] selectedIntervals = {1, 2, 4, 8, 20, 40, 60};
-        android.app.AlertDialog.Builder localBuilder;
-        if (Build.VERSION.SDK_INT >= 21) {
-            localBuilder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+        android.app.AlertDialog.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("Select Slideshow Interval");
-        localBuilder.setItems(items, new IntervalClickListener(items, selectedIntervals));
-        localBuilder.create().show();
-        return;
+        builder.setTitle("Select Slideshow Interval");
+        builder.setItems(items, new IntervalClickListener(items, selectedIntervals));
+        builder.create().show();
     }
 
     /**
@@ -131,29 +131,28 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void showWebsiteDialog() {
-        android.app.AlertDialog.Builder localBuilder;
-        if (Build.VERSION.SDK_INT >= 21)
-            localBuilder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
+        android.app.AlertDialog.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
         else {
-            localBuilder = new android.app.AlertDialog.Builder(this);
+            builder = new android.app.AlertDialog.Builder(this);
         }
-        localBuilder.setTitle("New Website");
+        builder.setTitle("New Website");
         // The null listeners are replaced in onShow. Buttons added here would otherwise dismiss
         // the dialog on every click.
-        localBuilder.setMessage("Enter your URL here").setPositiveButton("OK", null).setNegativeButton("CANCEL", null);
+        builder.setMessage("Enter your URL here").setPositiveButton("OK", null).setNegativeButton("CANCEL", null);
         // Back and outside taps do not close it, so only CANCEL or a valid URL ends the dialog.
-        localBuilder.setCancelable(false);
-        EditText localEditText = new EditText(getApplicationContext());
-        localEditText.setTextColor(Color.BLACK);
-        localEditText.setTypeface(AppLockUtils.typeface);
-        localEditText.setInputType(33);
-        android.app.AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.setView(localEditText);
-        localAlertDialog.setOnShowListener(new WebsiteDialogShowListener(localAlertDialog, localEditText));
-        localAlertDialog.show();
-        return;
+        builder.setCancelable(false);
+        EditText urlInput = new EditText(getApplicationContext());
+        urlInput.setTextColor(Color.BLACK);
+        urlInput.setTypeface(AppLockUtils.typeface);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        android.app.AlertDialog dialog = builder.create();
+        dialog.setView(urlInput);
+        dialog.setOnShowListener(new WebsiteDialogShowListener(dialog, urlInput));
+        dialog.show();
     }
 
 
@@ -174,8 +173,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             // Buttons are wired here so an invalid URL does not close the dialog
             Button acceptButton = this.urlDialog.getButton(AlertDialog.BUTTON_POSITIVE);
             acceptButton.setOnClickListener(new WebsiteSubmitListener(this.urlInput, dialog));
-            Button uhButton = this.urlDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            uhButton.setOnClickListener(new CancelClickListener(this.urlDialog));
+            Button cancelButton = this.urlDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            cancelButton.setOnClickListener(new CancelClickListener(this.urlDialog));
         }
 
         class CancelClickListener implements View.OnClickListener {
@@ -263,7 +262,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            ApplicationInfo app = (ApplicationInfo) ((AppListAdapter) parent.getAdapter()).getItem(position);
+            ApplicationInfo app = (ApplicationInfo) parent.getAdapter().getItem(position);
             selectedPackage = app.packageName;
             prefsEditor.putString("Package_Name", selectedPackage);
             // The label is stored so onCreate can show the chosen app without querying the package
@@ -282,10 +281,10 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 87 is the request code used for the recovery e-mail screen, and -1 is
-        // Activity.RESULT_OK. Only then is the shown e-mail reloaded.
+        // 87 is the request code used for the recovery e-mail screen. Only an OK result from it
+        // reloads the shown e-mail.
         if (requestCode == 87) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
 
                 emailText.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
             }
@@ -300,7 +299,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
      * case commits nothing new.
      */
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.finger_btn:
@@ -356,8 +355,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             case R.id.equal_btn:
                 prefsEditor.putBoolean("needEqual", isChecked);
                 if (isChecked) {
-                    Toast toast = Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), "Remember to press = button after enter correct password into calculator", Toast.LENGTH_LONG).show();
                     refreshAds();
                     break;
                 }
@@ -391,7 +389,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                 }
                 if (selectedPos == 2) {
                     selectedUrl = prefs.getString("URL_Name", null);
-                    startActivity(new Intent("android.intent.action.VIEW", Uri.parse(selectedUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedUrl)));
                     appSelected = true;
                     selectedPos = 2;
                 }
@@ -473,9 +471,8 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                 // "isNew" is cleared before the protection screen opens.
                 prefsEditor.putBoolean("isNew", false);
                 prefsEditor.commit();
-                Intent i = new Intent(getApplicationContext(),
-                        UninstallProtectionActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getApplicationContext(),
+                        UninstallProtectionActivity.class));
                 return;
             default:
                 return;
@@ -537,36 +534,36 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         equalSwitch.setOnCheckedChangeListener(this);
         ((TextView) findViewById(R.id.tvQue)).setText(prefs.getString("seq_question", "Doesn't save any question yet."));
         ((TextView) findViewById(R.id.tvAns)).setText(prefs.getString("seq_answer", "default"));
-        android.view.View viewMode = findViewById(R.id.rlFingerMode);
+        View fingerModeRow = findViewById(R.id.rlFingerMode);
         // Below API 23 there is no FingerprintManager, so the switch is always disabled.
-        if (Build.VERSION.SDK_INT >= 23) {
-            this.keyguardManager = (KeyguardManager) getSystemService("keyguard");
-            this.fingerprintManager = (FingerprintManager) getSystemService("fingerprint");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            this.keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+            this.fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
             // Fingerprint is offered only with hardware, a secure keyguard and at least one
             // enrolled finger. Otherwise the switch is disabled, gets no change listener, and
             // tapping the row shows the tag text as a toast.
             if (this.fingerprintManager.isHardwareDetected()) {
                 if (this.keyguardManager.isKeyguardSecure() && this.fingerprintManager.hasEnrolledFingerprints()) {
-                    viewMode.setOnClickListener(this);
+                    fingerModeRow.setOnClickListener(this);
                     fingerSwitch.setChecked(prefs.getBoolean("isFinger", false));
                     fingerSwitch.setOnCheckedChangeListener(this);
                 } else {
                     fingerSwitch.setClickable(false);
                     fingerSwitch.setEnabled(false);
-                    viewMode.setTag("Please set atLeast one fingerprint on your phone");
-                    viewMode.setOnClickListener(this.fingerprintWarningClick);
+                    fingerModeRow.setTag("Please set atLeast one fingerprint on your phone");
+                    fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
                 }
             } else {
                 fingerSwitch.setClickable(false);
                 fingerSwitch.setEnabled(false);
-                viewMode.setTag("Suitable FingerPrint hardware not detected in your phone");
-                viewMode.setOnClickListener(this.fingerprintWarningClick);
+                fingerModeRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+                fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
             }
         } else {
             fingerSwitch.setClickable(false);
             fingerSwitch.setEnabled(false);
-            viewMode.setTag("Suitable FingerPrint hardware not detected in your phone");
-            viewMode.setOnClickListener(this.fingerprintWarningClick);
+            fingerModeRow.setTag("Suitable FingerPrint hardware not detected in your phone");
+            fingerModeRow.setOnClickListener(this.fingerprintWarningClick);
         }
         emailText = (TextView) findViewById(R.id.textView5);
         emailText.setText(prefs.getString("regEmail", "you did not set any e-mailId to recover password"));
