@@ -204,15 +204,15 @@ public class TimeLockPatternActivity extends Activity {
         anim.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
                 if (!wifiLock && !btLock) {
                     if (fromAccess) {
@@ -234,7 +234,7 @@ public class TimeLockPatternActivity extends Activity {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
                 if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages
@@ -294,8 +294,8 @@ public class TimeLockPatternActivity extends Activity {
             } else if (btLock) {
                 editor.putBoolean("btDisabled", false);
                 editor.commit();
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                mBluetoothAdapter.enable();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                bluetoothAdapter.enable();
             }
         } catch (Exception e) {
 
@@ -556,19 +556,19 @@ public class TimeLockPatternActivity extends Activity {
             infoTextView
                     .setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
 
-            List<TimeLockPatternView.Cell> empBlankPattern;
+            List<TimeLockPatternView.Cell> captchaPattern;
             if (!getIntent()
                     .hasExtra(EXTRA_PATTERN)) {
-                empBlankPattern = PatternUtils
+                captchaPattern = PatternUtils
                         .generateCaptchaPattern(captchaWiredDots);
                 getIntent().putParcelableArrayListExtra(EXTRA_PATTERN,
-                        (ArrayList<? extends Parcelable>) empBlankPattern);
+                        (ArrayList<? extends Parcelable>) captchaPattern);
             } else {
-                empBlankPattern = getIntent().getParcelableArrayListExtra(
+                captchaPattern = getIntent().getParcelableArrayListExtra(
                         EXTRA_PATTERN);
             }
             patternView.setPattern(
-                    TimeLockPatternView.DisplayMode.Animate, empBlankPattern);
+                    TimeLockPatternView.DisplayMode.Animate, captchaPattern);
         }
 
     }
@@ -765,10 +765,10 @@ public class TimeLockPatternActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Security.setAutoSavePattern(this, true);
-        boolean selfieMode = getIntent().getBooleanExtra("isStealthMode", false);
+        boolean isStealthMode = getIntent().getBooleanExtra("isStealthMode", false);
         isFromLock = getIntent().getBooleanExtra("isFromLock", false);
         fromReset = getIntent().getBooleanExtra("fromReset", false);
-        Display.setStealthMode(this, selfieMode);
+        Display.setStealthMode(this, isStealthMode);
         loadMetaData();
 
         // Init result intent
@@ -1003,8 +1003,8 @@ public class TimeLockPatternActivity extends Activity {
     private void unmuteSystemSound() {
         if (!muteSound) {
             try {
-                AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                amanager.setStreamMute(AudioManager.STREAM_SYSTEM,
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamMute(AudioManager.STREAM_SYSTEM,
                         false);
             } catch (Exception e) {
             }
@@ -1026,16 +1026,16 @@ public class TimeLockPatternActivity extends Activity {
                 previewView.setKeepScreenOn(true);
 
                 if (camera == null) {
-                    int mCameraId = Camera.getNumberOfCameras() < 2 ? 0 : 1;
-                    camera = Camera.open(mCameraId);
+                    int cameraId = Camera.getNumberOfCameras() < 2 ? 0 : 1;
+                    camera = Camera.open(cameraId);
                     Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(mCameraId, info);
+                    Camera.getCameraInfo(cameraId, info);
                     int rotation = getResources().getConfiguration().orientation;
                     rotationDegrees = (info.orientation - rotation + 360) % 360;
                     ++rotationDegrees;
                     camera.startPreview();
                     camera.setErrorCallback(new CameraErrorCallback(
-                            mCameraId));
+                            cameraId));
                 }
                 if (camera != null)
                     previewView.setCamera(camera);
@@ -1049,8 +1049,8 @@ public class TimeLockPatternActivity extends Activity {
                 public void run() {
                     try {
                         if (!muteSound) {
-                            AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
 
                     } catch (Exception e) {
@@ -1194,8 +1194,8 @@ public class TimeLockPatternActivity extends Activity {
                     } else if (btLock) {
                         editor.putBoolean("btDisabled", false);
                         editor.commit();
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        mBluetoothAdapter.enable();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        bluetoothAdapter.enable();
                     }
                 } catch (Exception e) {
 
