@@ -289,7 +289,7 @@ public class TimeLockPatternActivity extends Activity {
             if (wifiLock) {
                 editor.putBoolean("wifiDisabled", false);
                 editor.commit();
-                WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(true);
             } else if (btLock) {
                 editor.putBoolean("btDisabled", false);
@@ -431,7 +431,7 @@ public class TimeLockPatternActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor((int) 0xff000000);
+            window.setStatusBarColor(Color.BLACK);
         }
 
         packageName = getIntent().getStringExtra("packName");
@@ -974,7 +974,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // This Window
                 View decor = getWindow().peekDecorView();
@@ -1189,7 +1189,7 @@ public class TimeLockPatternActivity extends Activity {
                     if (wifiLock) {
                         editor.putBoolean("wifiDisabled", false);
                         editor.commit();
-                        WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+                        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                         wifiManager.setWifiEnabled(true);
                     } else if (btLock) {
                         editor.putBoolean("btDisabled", false);
@@ -1741,7 +1741,7 @@ public class TimeLockPatternActivity extends Activity {
 
             if (icon != null) {
 
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     ((ImageView) findViewById(R.id.ivAppIcon))
                             .setBackgroundDrawable(icon);
                 } else {
