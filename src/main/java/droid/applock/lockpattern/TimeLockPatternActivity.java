@@ -635,9 +635,7 @@ public class TimeLockPatternActivity extends Activity {
     public static Bitmap rotateBitmap(Bitmap original, float degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -1268,7 +1266,7 @@ public class TimeLockPatternActivity extends Activity {
                 }
             } else if (COMPARE_PATTERN_ACTION.equals(getIntent().getAction())) {
                 try {
-                    PendingIntent pendingIntent = (PendingIntent) getIntent()
+                    PendingIntent pendingIntent = getIntent()
                             .getParcelableExtra(
                                     EXTRA_PENDING_INTENT_FORGOT_PATTERN);
                     if (pendingIntent != null) {
