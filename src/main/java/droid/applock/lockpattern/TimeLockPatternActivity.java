@@ -778,7 +778,6 @@ public class TimeLockPatternActivity extends Activity {
         initViews();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(TimeLockPatternActivity.this);
-        COMPARE_PATTERN_ACTION.equals(getIntent().getAction());
         muteSound = prefs.getBoolean("isMute", true);
         editor = prefs.edit();
 
