@@ -1064,7 +1064,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class EncryptPatternTask extends
-            LoadingView<Void, Void, Object> {
+            LoadingTask<Void, Void, Object> {
         private final List cells;
 
         EncryptPatternTask(Context context, View fullLayoutView,
@@ -1095,7 +1095,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class VerifyPatternTask extends
-            LoadingView<Void, Void, Object> {
+            LoadingTask<Void, Void, Object> {
         private final List cells;
 
         VerifyPatternTask(Context context, View fullLayoutView,
@@ -1142,7 +1142,7 @@ public class TimeLockPatternActivity extends Activity {
     }
 
     @SuppressWarnings("rawtypes")
-    class CheckPatternTask extends LoadingView<Void, Void, Object> {
+    class CheckPatternTask extends LoadingTask<Void, Void, Object> {
         private final List cells;
 
         CheckPatternTask(Context context, View fullLayoutView, List cells) {

@@ -9,7 +9,7 @@ import android.view.View;
  * An AsyncTask that shows {@code fullLayoutView} (a click-eating overlay) when it runs longer
  * than a short delay, and hides it when it ends.
  */
-public abstract class LoadingView<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
+public abstract class LoadingTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     private static final long DELAY_MS = 500;
 
@@ -22,7 +22,7 @@ public abstract class LoadingView<Params, Progress, Result> extends AsyncTask<Pa
         }
     };
 
-    public LoadingView(Context context, View fullLayoutView) {
+    public LoadingTask(Context context, View fullLayoutView) {
         this.handler = new Handler(context.getMainLooper());
         this.fullLayoutView = fullLayoutView;
     }
