@@ -204,15 +204,15 @@ public class TimeLockPatternActivity extends Activity {
         anim.addListener(new Animator.AnimatorListener() {
 
             @Override
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
                 if (!wifiLock && !btLock) {
                     if (fromAccess) {
@@ -234,7 +234,7 @@ public class TimeLockPatternActivity extends Activity {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 mainLayout.setVisibility(View.GONE);
                 if (fromAccess) {
                     WindowChangeDetectingService.lockedPackages
@@ -289,13 +289,13 @@ public class TimeLockPatternActivity extends Activity {
             if (wifiLock) {
                 editor.putBoolean("wifiDisabled", false);
                 editor.commit();
-                WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+                WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                 wifiManager.setWifiEnabled(true);
             } else if (btLock) {
                 editor.putBoolean("btDisabled", false);
                 editor.commit();
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                mBluetoothAdapter.enable();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                bluetoothAdapter.enable();
             }
         } catch (Exception e) {
 
@@ -431,7 +431,7 @@ public class TimeLockPatternActivity extends Activity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor((int) 0xff000000);
+            window.setStatusBarColor(Color.BLACK);
         }
 
         packageName = getIntent().getStringExtra("packName");
@@ -556,19 +556,19 @@ public class TimeLockPatternActivity extends Activity {
             infoTextView
                     .setText(R.string.alp_42447968_msg_redraw_pattern_to_confirm);
 
-            List<TimeLockPatternView.Cell> empBlankPattern;
+            List<TimeLockPatternView.Cell> captchaPattern;
             if (!getIntent()
                     .hasExtra(EXTRA_PATTERN)) {
-                empBlankPattern = PatternUtils
+                captchaPattern = PatternUtils
                         .generateCaptchaPattern(captchaWiredDots);
                 getIntent().putParcelableArrayListExtra(EXTRA_PATTERN,
-                        (ArrayList<? extends Parcelable>) empBlankPattern);
+                        (ArrayList<? extends Parcelable>) captchaPattern);
             } else {
-                empBlankPattern = getIntent().getParcelableArrayListExtra(
+                captchaPattern = getIntent().getParcelableArrayListExtra(
                         EXTRA_PATTERN);
             }
             patternView.setPattern(
-                    TimeLockPatternView.DisplayMode.Animate, empBlankPattern);
+                    TimeLockPatternView.DisplayMode.Animate, captchaPattern);
         }
 
     }
@@ -635,9 +635,7 @@ public class TimeLockPatternActivity extends Activity {
     public static Bitmap rotateBitmap(Bitmap original, float degrees) {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
-
-        return rotatedBitmap;
+        return Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -765,10 +763,10 @@ public class TimeLockPatternActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         Security.setAutoSavePattern(this, true);
-        boolean selfieMode = getIntent().getBooleanExtra("isStealthMode", false);
+        boolean isStealthMode = getIntent().getBooleanExtra("isStealthMode", false);
         isFromLock = getIntent().getBooleanExtra("isFromLock", false);
         fromReset = getIntent().getBooleanExtra("fromReset", false);
-        Display.setStealthMode(this, selfieMode);
+        Display.setStealthMode(this, isStealthMode);
         loadMetaData();
 
         // Init result intent
@@ -780,7 +778,6 @@ public class TimeLockPatternActivity extends Activity {
         initViews();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(TimeLockPatternActivity.this);
-        COMPARE_PATTERN_ACTION.equals(getIntent().getAction());
         muteSound = prefs.getBoolean("isMute", true);
         editor = prefs.edit();
 
@@ -974,7 +971,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // This Window
                 View decor = getWindow().peekDecorView();
@@ -1003,8 +1000,8 @@ public class TimeLockPatternActivity extends Activity {
     private void unmuteSystemSound() {
         if (!muteSound) {
             try {
-                AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                amanager.setStreamMute(AudioManager.STREAM_SYSTEM,
+                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                audioManager.setStreamMute(AudioManager.STREAM_SYSTEM,
                         false);
             } catch (Exception e) {
             }
@@ -1026,16 +1023,16 @@ public class TimeLockPatternActivity extends Activity {
                 previewView.setKeepScreenOn(true);
 
                 if (camera == null) {
-                    int mCameraId = Camera.getNumberOfCameras() < 2 ? 0 : 1;
-                    camera = Camera.open(mCameraId);
+                    int cameraId = Camera.getNumberOfCameras() < 2 ? 0 : 1;
+                    camera = Camera.open(cameraId);
                     Camera.CameraInfo info = new Camera.CameraInfo();
-                    Camera.getCameraInfo(mCameraId, info);
+                    Camera.getCameraInfo(cameraId, info);
                     int rotation = getResources().getConfiguration().orientation;
                     rotationDegrees = (info.orientation - rotation + 360) % 360;
                     ++rotationDegrees;
                     camera.startPreview();
                     camera.setErrorCallback(new CameraErrorCallback(
-                            mCameraId));
+                            cameraId));
                 }
                 if (camera != null)
                     previewView.setCamera(camera);
@@ -1049,8 +1046,8 @@ public class TimeLockPatternActivity extends Activity {
                 public void run() {
                     try {
                         if (!muteSound) {
-                            AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+                            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
                         }
 
                     } catch (Exception e) {
@@ -1067,7 +1064,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class EncryptPatternTask extends
-            LoadingView<Void, Void, Object> {
+            LoadingTask<Void, Void, Object> {
         private final List cells;
 
         EncryptPatternTask(Context context, View fullLayoutView,
@@ -1098,7 +1095,7 @@ public class TimeLockPatternActivity extends Activity {
 
     @SuppressWarnings("rawtypes")
     class VerifyPatternTask extends
-            LoadingView<Void, Void, Object> {
+            LoadingTask<Void, Void, Object> {
         private final List cells;
 
         VerifyPatternTask(Context context, View fullLayoutView,
@@ -1145,7 +1142,7 @@ public class TimeLockPatternActivity extends Activity {
     }
 
     @SuppressWarnings("rawtypes")
-    class CheckPatternTask extends LoadingView<Void, Void, Object> {
+    class CheckPatternTask extends LoadingTask<Void, Void, Object> {
         private final List cells;
 
         CheckPatternTask(Context context, View fullLayoutView, List cells) {
@@ -1189,13 +1186,13 @@ public class TimeLockPatternActivity extends Activity {
                     if (wifiLock) {
                         editor.putBoolean("wifiDisabled", false);
                         editor.commit();
-                        WifiManager wifiManager = (WifiManager) getSystemService("wifi");
+                        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
                         wifiManager.setWifiEnabled(true);
                     } else if (btLock) {
                         editor.putBoolean("btDisabled", false);
                         editor.commit();
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        mBluetoothAdapter.enable();
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        bluetoothAdapter.enable();
                     }
                 } catch (Exception e) {
 
@@ -1268,7 +1265,7 @@ public class TimeLockPatternActivity extends Activity {
                 }
             } else if (COMPARE_PATTERN_ACTION.equals(getIntent().getAction())) {
                 try {
-                    PendingIntent pendingIntent = (PendingIntent) getIntent()
+                    PendingIntent pendingIntent = getIntent()
                             .getParcelableExtra(
                                     EXTRA_PENDING_INTENT_FORGOT_PATTERN);
                     if (pendingIntent != null) {
@@ -1741,7 +1738,7 @@ public class TimeLockPatternActivity extends Activity {
 
             if (icon != null) {
 
-                if (android.os.Build.VERSION.SDK_INT < 16) {
+                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     ((ImageView) findViewById(R.id.ivAppIcon))
                             .setBackgroundDrawable(icon);
                 } else {
