@@ -207,7 +207,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
 
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int index, long id) {
+    public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 
         BackgroundItem item =  items.get(index);
         if (!item.isDownloaded) {
@@ -295,13 +295,13 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
     }
 
     @Override
-    protected void onActivityResult(int rqC, int rsltC, Intent data) {
-        super.onActivityResult(rqC, rsltC, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         String msg;
         // Gallery pick (1001) leads to the crop screen (5565), whose success finishes this screen.
         // A failure launching the crop shows the error toast and finishes. Any other result is
         // ignored.
-        if (rsltC == RESULT_OK && rqC == 1001 && data != null) {
+        if (resultCode == RESULT_OK && requestCode == 1001 && data != null) {
             msg = "Error setting gallry background\n try again";
             try {
                 String path = getRealPathFromUri(data.getData());
@@ -313,7 +313,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
             } catch (Exception e) {
 
             }
-        } else if (rqC == 5565 && rsltC == RESULT_OK) {
+        } else if (requestCode == 5565 && resultCode == RESULT_OK) {
             msg = "Lock Background has been set";
         } else {
             return;

@@ -397,9 +397,9 @@ public class TimeListApplicationActivity extends Activity implements
     class AccessibilityDialogListener implements
             DialogInterface.OnClickListener {
         @Override
-        public void onClick(DialogInterface paramDialogInterface,
-                            int paramInt) {
-            paramDialogInterface.dismiss();
+        public void onClick(DialogInterface dialog,
+                            int which) {
+            dialog.dismiss();
             // Marks the trip to accessibility settings so the LockCheckTask scheduled by onStop
             // does not finish this screen while the user is there.
             usageAccessPending = true;
@@ -415,7 +415,7 @@ public class TimeListApplicationActivity extends Activity implements
 
     class CancelListener implements DialogInterface.OnCancelListener {
         @Override
-        public void onCancel(DialogInterface paramDialogInterface) {
+        public void onCancel(DialogInterface dialog) {
 
         }
     }
@@ -428,16 +428,16 @@ public class TimeListApplicationActivity extends Activity implements
         }
 
         @Override
-        protected Void doInBackground(Void... paramVarArgs) {
+        protected Void doInBackground(Void... params) {
             try {
-                FileOutputStream localFileOutputStream = new FileOutputStream(
+                FileOutputStream out = new FileOutputStream(
                         new File(TimeListApplicationActivity.this.getFilesDir()
                                 + "/lock_bg.jpg"));
                 this.bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-                        localFileOutputStream);
-                localFileOutputStream.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+                        out);
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
                 return null;
             }
             return null;
@@ -453,7 +453,7 @@ public class TimeListApplicationActivity extends Activity implements
 
     class SettingsClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             // If the first start throws, it is retried once with FLAG_ACTIVITY_NEW_TASK.
             try {
                 TimeListApplicationActivity.this.startActivity(new Intent(
@@ -474,14 +474,14 @@ public class TimeListApplicationActivity extends Activity implements
 
     class BackClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             TimeListApplicationActivity.this.onBackPressed();
         }
     }
 
     class HintClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             AlertDialog.Builder hint;
             // The Material light alert theme exists only from SDK 21 on.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -500,9 +500,9 @@ public class TimeListApplicationActivity extends Activity implements
 
         class DismissListener implements DialogInterface.OnClickListener {
             @Override
-            public void onClick(DialogInterface paramDialogInterface,
-                                int paramInt) {
-                paramDialogInterface.dismiss();
+            public void onClick(DialogInterface dialog,
+                                int which) {
+                dialog.dismiss();
             }
         }
     }
@@ -521,11 +521,11 @@ public class TimeListApplicationActivity extends Activity implements
 
     class FaceDownSensorListener implements SensorEventListener {
         @Override
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
                 // values[2] is the z axis. A reading between -10 and -9 m/s² is close to -g, which
                 // means the screen faces down.
-                float axis = paramSensorEvent.values[2];
+                float axis = event.values[2];
                 // z axis close to -g: the device lies face down
                 if (!((axis > 9.0D) && (axis < 10.0D))
                         && ((axis > -10.0D) && (axis < -9.0D))) {
@@ -562,7 +562,7 @@ public class TimeListApplicationActivity extends Activity implements
         }
 
         @Override
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
         }
     }

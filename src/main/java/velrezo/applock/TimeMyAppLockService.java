@@ -67,7 +67,7 @@ public class TimeMyAppLockService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -78,26 +78,26 @@ public class TimeMyAppLockService extends Service {
     private void launchLockScreen(String packName) {
         Intent in = new Intent(getApplicationContext(), TimeResetActivity.class);
         in.putExtra("isFromReset", true);
-        PendingIntent localPendingIntent = PendingIntent.getActivity(
+        PendingIntent pendingIntent = PendingIntent.getActivity(
                 getApplicationContext(), 12345, in,
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        Intent localIntent = new Intent(
+        Intent intent = new Intent(
                 TimeLockPatternActivity.COMPARE_PATTERN_ACTION, null,
                 getApplicationContext(), TimeLockPatternActivity.class);
-        localIntent.putExtra("packName", packName);
-        localIntent.putExtra("isStealthMode",
+        intent.putExtra("packName", packName);
+        intent.putExtra("isStealthMode",
                 prefs.getBoolean("stealthMode", false));
-        localIntent.putExtra("isFromLock", true);
-        localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.addFlags(65536);
-        localIntent.putExtra(
+        intent.putExtra("isFromLock", true);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(65536);
+        intent.putExtra(
                 TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
-                localPendingIntent);
-        startActivity(localIntent);
+                pendingIntent);
+        startActivity(intent);
     }
 
-    private void removeLockedPackage(String paramString) {
-        lockedPackages.remove(paramString);
+    private void removeLockedPackage(String packageName) {
+        lockedPackages.remove(packageName);
     }
 
     /**
@@ -115,7 +115,7 @@ public class TimeMyAppLockService extends Service {
     @SuppressLint("InlinedApi")
     private void showForegroundNotification() {
         Intent in = new Intent(this, TimeFirstActivity.class);
-        PendingIntent localPendingIntent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 in, 0);
 
         String title = getString(R.string.app_name);
@@ -151,7 +151,7 @@ public class TimeMyAppLockService extends Service {
                     NOTIFICATION_CHANNEL_ID).setContentTitle(title)
                     .setSmallIcon(icon).setContentTitle(title)
                     .setContentText(desc).setWhen(when)
-                    .setContentIntent(localPendingIntent).setOngoing(true)
+                    .setContentIntent(pendingIntent).setOngoing(true)
                     .setPriority(Notification.PRIORITY_DEFAULT).build();
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -159,7 +159,7 @@ public class TimeMyAppLockService extends Service {
             builder.setContentTitle(title);
             builder.setContentText(desc);
             builder.setWhen(when);
-            builder.setContentIntent(localPendingIntent);
+            builder.setContentIntent(pendingIntent);
             builder.setOngoing(true);
             builder.setPriority(Notification.PRIORITY_DEFAULT);
             notification = builder.build();
@@ -180,7 +180,7 @@ public class TimeMyAppLockService extends Service {
     public void onCreate() {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        ActivityManager localActivityManager = (ActivityManager) getApplicationContext()
+        ActivityManager activityManager = (ActivityManager) getApplicationContext()
                 .getSystemService(ACTIVITY_SERVICE);
 
         powerManager = (PowerManager) getApplicationContext().getSystemService(
@@ -194,20 +194,20 @@ public class TimeMyAppLockService extends Service {
         // stopForeground.
         startForegroundGuard();
 
-        Intent localIntent = new Intent(Intent.ACTION_MAIN);
-        localIntent.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo localResolveInfo = getPackageManager().resolveActivity(
-                localIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo resolveInfo = getPackageManager().resolveActivity(
+                intent, PackageManager.MATCH_DEFAULT_ONLY);
         // The launcher is never locked and is used as the sign that a shown lock screen was left.
-        homePackage = localResolveInfo.activityInfo.packageName;
+        homePackage = resolveInfo.activityInfo.packageName;
         receiver = new ControlReceiver();
-        IntentFilter localIntentFilter = new IntentFilter(
+        IntentFilter filter = new IntentFilter(
                 AppLockUtils.ACTION_RELOAD_LOCKS);
-        localIntentFilter.addAction(AppLockUtils.ACTION_STOP_SERVICE);
-        localIntentFilter.addAction(AppLockUtils.ACTION_REMOVE_PACKAGE);
+        filter.addAction(AppLockUtils.ACTION_STOP_SERVICE);
+        filter.addAction(AppLockUtils.ACTION_REMOVE_PACKAGE);
 
         // Registered before reloadLockedApps, because shutDown unregisters this receiver.
-        ContextCompat.registerReceiver(this, receiver, localIntentFilter,
+        ContextCompat.registerReceiver(this, receiver, filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         reloadLockedApps();
@@ -249,7 +249,7 @@ public class TimeMyAppLockService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
 
         return 1;
     }
@@ -311,13 +311,13 @@ public class TimeMyAppLockService extends Service {
                             if (prefs.getBoolean("isPattern", false)) {
                                 launchLockScreen(pkg);
                             } else {
-                                Intent localIntent = new Intent(
+                                Intent intent = new Intent(
                                         getApplicationContext(),
                                         TimeAppLockActivity.class);
-                                localIntent
+                                intent
                                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getApplicationContext().startActivity(
-                                        localIntent);
+                                        intent);
                             }
                             lockShown = true;
                         }
@@ -327,12 +327,12 @@ public class TimeMyAppLockService extends Service {
                         if (prefs.getBoolean("isPattern", false)) {
                             launchLockScreen(pkg);
                         } else {
-                            Intent localIntent = new Intent(
+                            Intent intent = new Intent(
                                     getApplicationContext(),
                                     TimeAppLockActivity.class);
-                            localIntent
+                            intent
                                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            getApplicationContext().startActivity(localIntent);
+                            getApplicationContext().startActivity(intent);
                         }
                         lockShown = true;
                     }
@@ -349,20 +349,20 @@ public class TimeMyAppLockService extends Service {
 
     class ControlReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
 
             // Each action maps to one job: reload the list, stop the service, or drop one package
             // from the in-memory list.
-            if (paramIntent.getAction().equals(AppLockUtils.ACTION_RELOAD_LOCKS))
+            if (intent.getAction().equals(AppLockUtils.ACTION_RELOAD_LOCKS))
                 reloadLockedApps();
             else {
-                if (paramIntent.getAction().equals(
+                if (intent.getAction().equals(
                         AppLockUtils.ACTION_STOP_SERVICE))
                     shutDown();
                 else {
-                    if (paramIntent.getAction().equals(
+                    if (intent.getAction().equals(
                             AppLockUtils.ACTION_REMOVE_PACKAGE))
-                        removeLockedPackage(paramIntent
+                        removeLockedPackage(intent
                                 .getStringExtra("packName"));
                 }
             }

@@ -33,9 +33,9 @@ public class WindowChangeDetectingService extends AccessibilityService {
     
     private void launchPatternLock( String packageName )
     {
-        Intent resetIntentr = new Intent( getApplicationContext(), TimeResetActivity.class );
-        resetIntentr.putExtra( "isFromReset", true);
-        PendingIntent resetpi = PendingIntent.getActivity( getApplicationContext(), 12345, resetIntentr, PendingIntent.FLAG_CANCEL_CURRENT );
+        Intent resetIntent = new Intent( getApplicationContext(), TimeResetActivity.class );
+        resetIntent.putExtra( "isFromReset", true);
+        PendingIntent resetPendingIntent = PendingIntent.getActivity( getApplicationContext(), 12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT );
 
         Intent intent = new Intent( TimeLockPatternActivity.COMPARE_PATTERN_ACTION, null, getApplicationContext(), TimeLockPatternActivity.class );
         intent.putExtra( "packName", packageName );
@@ -45,7 +45,7 @@ public class WindowChangeDetectingService extends AccessibilityService {
         intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         intent.addFlags( Intent.FLAG_ACTIVITY_NO_ANIMATION );
          
-        intent.putExtra( TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, resetpi );
+        intent.putExtra( TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN, resetPendingIntent );
         startActivity(intent);
 
     }

@@ -42,7 +42,7 @@ public class TimeCropBgActivity extends Activity {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 // JPEG at quality 100. The same file name is overwritten on every save.
                 FileOutputStream out = new FileOutputStream(new File(getFilesDir()
