@@ -381,7 +381,7 @@ public class TimeListApplicationActivity extends Activity implements
     private void showAccessibilityDialog() {
         AlertDialog.Builder builder;
 
-        builder = new AlertDialog.Builder(this, 5);
+        builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         builder.setTitle("BIND ACCESSIBILITY SERVICE");
         builder.setMessage(

@@ -89,7 +89,7 @@ public class TimeMyAppLockService extends Service {
                 prefs.getBoolean("stealthMode", false));
         intent.putExtra("isFromLock", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra(
                 TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
                 pendingIntent);
@@ -251,7 +251,7 @@ public class TimeMyAppLockService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        return 1;
+        return START_STICKY;
     }
 
     class LockPollTask extends TimerTask {
@@ -305,7 +305,7 @@ public class TimeMyAppLockService extends Service {
                         // With no events in the window, event keeps its defaults and its package
                         // name does not equal pkg, so nothing is shown.
                         if (pkg.equals(event.getPackageName())
-                                && event.getEventType() == 1) {
+                                && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                             unlockedPackage = pkg;
                             // isPattern chooses the pattern screen over TimeAppLockActivity.
                             if (prefs.getBoolean("isPattern", false)) {

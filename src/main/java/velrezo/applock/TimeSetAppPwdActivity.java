@@ -192,7 +192,7 @@ public class TimeSetAppPwdActivity extends Activity implements View.OnClickListe
 				if (passcodeField.getText().toString().equals(firstPasscode)) {
 					prefsEditor.putString("password", firstPasscode);
 					prefsEditor.commit();
-					Toast.makeText(TimeSetAppPwdActivity.this, "Applock Password Set\n Pass: "+firstPasscode, 1).show();
+					Toast.makeText(TimeSetAppPwdActivity.this, "Applock Password Set\n Pass: "+firstPasscode, Toast.LENGTH_LONG).show();
 					Intent intent = new Intent();
 					intent.putExtra("pass", firstPasscode);
 					setResult(RESULT_OK, intent);
