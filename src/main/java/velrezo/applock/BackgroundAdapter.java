@@ -28,7 +28,7 @@ public class BackgroundAdapter extends BaseAdapter {
 		FrameLayout downloadFrame;
 	}
 	
-	public BackgroundAdapter(Activity activity, ArrayList<BackgroundItem> items, String selectedId) {
+	public BackgroundAdapter(Activity activity, ArrayList<BackgroundItem> items, String assetFolder) {
 		this.activity = activity;
 		this.items = items;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
