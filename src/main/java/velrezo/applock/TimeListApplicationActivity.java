@@ -272,14 +272,14 @@ public class TimeListApplicationActivity extends Activity implements
                 // every lockable row is stored through lockHelper with 1 for locked, 0 for
                 // unlocked.
                 if (position == 1) {
-                    SharedPreferences.Editor editor1 = prefsEditor.putBoolean("wifiLock",
+                    prefsEditor.putBoolean("wifiLock",
                             item.locked);
-                    editor1.commit();
+                    prefsEditor.commit();
                 } else {
                     if (position == 2) {
-                        SharedPreferences.Editor editor2 = prefsEditor.putBoolean("btLock",
+                        prefsEditor.putBoolean("btLock",
                                 item.locked);
-                        editor2.commit();
+                        prefsEditor.commit();
                     }
                 }
                 lockHelper.setLocked(item.packageName, item.locked ? 1 : 0);
