@@ -13,7 +13,7 @@ public class TimeMyAdmin extends DeviceAdminReceiver {
 
 	void showMessage(Context paramContext, CharSequence paramCharSequence) {
 		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(paramContext, paramCharSequence, 0).show();
+		Toast.makeText(paramContext, paramCharSequence, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -127,7 +128,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                                     "android.intent.action.MAIN");
                             intent.addCategory("android.intent.category.HOME");
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TimeNewImagePhotoActivity.this.startActivity(intent);
                         }
                     }
@@ -157,10 +158,10 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             // An empty album hides header, grid and confirm button (8 is GONE) and shows the
             // no-image text (0 is VISIBLE); the adapter stays unset.
             if (result.size() < 1) {
-                TimeNewImagePhotoActivity.this.findViewById(R.id.tvNoImage).setVisibility(0);
-                TimeNewImagePhotoActivity.this.findViewById(R.id.ll_header).setVisibility(8);
-                TimeNewImagePhotoActivity.this.findViewById(R.id.rlGetSelected).setVisibility(8);
-                TimeNewImagePhotoActivity.this.gridView.setVisibility(8);
+                TimeNewImagePhotoActivity.this.findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
+                TimeNewImagePhotoActivity.this.findViewById(R.id.ll_header).setVisibility(View.GONE);
+                TimeNewImagePhotoActivity.this.findViewById(R.id.rlGetSelected).setVisibility(View.GONE);
+                TimeNewImagePhotoActivity.this.gridView.setVisibility(View.GONE);
                 return;
             }
             // The album thumbnail comes from the first, newest image.
@@ -169,7 +170,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             requestBuilder.error(R.drawable.error_image);
             requestBuilder.into(new BitmapThumbnailTarget(TimeNewImagePhotoActivity.this.albumThumb));
             TimeNewImagePhotoActivity.this.adapter = new ImageGridAdapter(TimeNewImagePhotoActivity.this, result,false, TimeNewImagePhotoActivity.this);
-            TimeNewImagePhotoActivity.this.adapter.setToggleVisibility(0);
+            TimeNewImagePhotoActivity.this.adapter.setToggleVisibility(View.VISIBLE);
             TimeNewImagePhotoActivity.this.gridView.setAdapter(TimeNewImagePhotoActivity.this.adapter);
         }
 
@@ -208,7 +209,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             Intent intent = new Intent();
             intent.putExtra("paths", paths);
             // -1 is RESULT_OK; the caller reads the list from the "paths" extra.
-            TimeNewImagePhotoActivity.this.setResult(-1, intent);
+            TimeNewImagePhotoActivity.this.setResult(RESULT_OK, intent);
             TimeNewImagePhotoActivity.this.finish();
         }
     }
@@ -232,7 +233,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 128 is FLAG_KEEP_SCREEN_ON; onDestroy clears it again.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_new_video_images);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
@@ -269,15 +270,15 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 this.sensorManager = (SensorManager) getSystemService("sensor");
                 // Sensor type 1 is the accelerometer; delay 3 is SENSOR_DELAY_NORMAL. Without one,
                 // get(0) throws and the catch leaves the feature off.
-                this.faceDownSensor = (Sensor) this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, 3);
+                this.faceDownSensor = (Sensor) this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -290,11 +291,11 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         try {
             // Re-registers what onStop unregistered.
             if (this.sensorManager != null) {
-                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, 3);
+                this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
-        overridePendingTransition(R.anim.activitychange, 17432577);
+        overridePendingTransition(R.anim.activitychange, android.R.anim.fade_out);
         super.onResume();
     }
 

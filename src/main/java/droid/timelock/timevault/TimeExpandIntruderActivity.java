@@ -151,8 +151,8 @@ public class TimeExpandIntruderActivity extends Activity{
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 // Rate 3 is SENSOR_DELAY_NORMAL; the same listener is registered again in onResume
                 // and removed in onStop.
-                this.sensor = this.sensorManager.getSensorList(1).get(0);
-                this.sensorManager.registerListener(this.sensorListener, this.sensor, 3);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
         }
@@ -237,14 +237,14 @@ public class TimeExpandIntruderActivity extends Activity{
                 // The copy keeps the source file name inside the album folder.
                 FileUtils.copyFile(new File(TimeExpandIntruderActivity.this.photoPath),  new File(dir, new File(TimeExpandIntruderActivity.this.photoPath).getName()));
                 // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "Photo copied to locker", 0).show();
+                Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "Photo copied to locker", Toast.LENGTH_SHORT).show();
                 // The album is registered with the main screen only when this call created its
                 // folder, so it is added once rather than on every lock.
                 if (TimeMainActivity.instance != null && !exists) {
                     TimeMainActivity.instance.addIntruderSelfie(dir.getAbsolutePath());
                 }
             } catch (IOException e) {
-                Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "error, not copied", 0).show();
+                Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "error, not copied", Toast.LENGTH_SHORT).show();
             }
             dialog.dismiss();
         }
@@ -263,7 +263,7 @@ public class TimeExpandIntruderActivity extends Activity{
 
         try {
             if (sensorManager != null) {
-                sensorManager.registerListener(sensorListener, sensor, 3);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {
 

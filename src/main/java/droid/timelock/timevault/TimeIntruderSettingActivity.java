@@ -110,7 +110,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                     Intent localIntent = new Intent(TimeIntruderSettingActivity.this.getApplicationContext(), TimeFirstActivity.class);
                     // This is FLAG_ACTIVITY_CLEAR_TOP, so any TimeFirstActivity already on the
                     // stack is brought forward instead of stacked again.
-                    localIntent.addFlags(67108864);
+                    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     TimeIntruderSettingActivity.this.startActivity(localIntent);
                 }
             } catch (Exception localException) {
@@ -153,7 +153,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                         intent.addCategory("android.intent.category.HOME");
                         // FLAG_ACTIVITY_NEW_TASK, as for starting a launcher from outside its
                         // task.
-                        intent.setFlags(268435456);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         TimeIntruderSettingActivity.this.startActivity(intent);
                     }
                 }

@@ -71,8 +71,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         adminRequested = false;
         if (requestCode != 1) {
             super.onActivityResult(requestCode, resultCode, data);
-        } else if (resultCode != -1) {
-            Toast.makeText(this, "Without permission Protection will not work", 1).show();
+        } else if (resultCode != RESULT_OK) {
+            Toast.makeText(this, "Without permission Protection will not work", Toast.LENGTH_LONG).show();
             // Unchecking re-enters onCheckedChanged with false. That writes "uninstall" = false
             // and removes the admin.
             uninstall_toggle.setChecked(false);
@@ -90,7 +90,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             prefsEditor.putBoolean("uninstall", isChecked);
             prefsEditor.commit();
             // 5 is AlertDialog.THEME_DEVICE_DEFAULT_LIGHT.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 5)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle("Information")
                     .setMessage("By Start Protection, You will be asked to activate Device Administrator Permission for this app. TimeLock App uses device administrator permission for prevention of accidentaly Uninstallation and nothing else. To Uninstall this app you need to deactivate device administrator. You can easily deactivate by Turning off Start Protection from the app or you can go to Settings->Security->Device Administrators from your phone anytime.")
                     .setPositiveButton("OK", new AdminRequestClickListener());
@@ -135,9 +135,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                 aSensorManager = (SensorManager) getSystemService("sensor");
                 // Sensor type 1 is the accelerometer. On a device without one this throws, and the
                 // catch leaves face-down detection off.
-                aSensor = (Sensor) aSensorManager.getSensorList(1).get(0);
+                aSensor = (Sensor) aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 // 3 is SENSOR_DELAY_NORMAL.
-                aSensorManager.registerListener(sensorListener, aSensor, 3);
+                aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -160,7 +160,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             if (aSensorManager != null) {
                 // Re-registers the listener after onStop removed it. aSensorManager is set only
                 // when "faceDown" was on in onCreate.
-                aSensorManager.registerListener(sensorListener, aSensor, 3);
+                aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -239,7 +239,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                             Intent intent = new Intent("android.intent.action.MAIN");
                             intent.addCategory("android.intent.category.HOME");
                             // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                            intent.setFlags(268435456);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
                     }
