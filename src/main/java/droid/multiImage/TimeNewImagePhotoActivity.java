@@ -270,7 +270,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 this.sensorManager = (SensorManager) getSystemService("sensor");
                 // Sensor type 1 is the accelerometer; delay 3 is SENSOR_DELAY_NORMAL. Without one,
                 // get(0) throws and the catch leaves the feature off.
-                this.faceDownSensor = (Sensor) this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                this.faceDownSensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception e) {

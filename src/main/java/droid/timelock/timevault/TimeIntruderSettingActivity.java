@@ -32,7 +32,6 @@ import velrezo.applock.AppLockUtils;
 import velrezo.applock.TimeApplockSettingActivity;
 import velrezo.applock.TimeListApplicationActivity;
 
-import java.util.List;
 import java.util.TimerTask;
 
 /**
@@ -237,20 +236,18 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             // Tapping the row flips the switch. The flip fires onCheckedChanged, which persists
             // the new value, so no save is needed here.
             case R.id.rlEnable:
-                SwitchCompat localSwitchCompat3 = this.enableSwitch;
                 boolean bool = false;
                 if (!this.enableSwitch.isChecked()) {
                     bool = true;
                 }
-                localSwitchCompat3.setChecked(bool);
+                this.enableSwitch.setChecked(bool);
                 return;
             case R.id.rlSound:
-                SwitchCompat localSwitchCompat1 = this.shutterSwitch;
                 boolean flag  = false;
                 if (!shutterSwitch.isChecked()) {
                     flag = true;
                 }
-                localSwitchCompat1.setChecked(flag);
+                this.shutterSwitch.setChecked(flag);
                 return;
             case R.id.rl_help:
                 // A new player is created on every help tap; the one held before is released here
@@ -323,8 +320,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.action = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) this.getSystemService("sensor");
-                List localList = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-                this.sensor = (Sensor) localList.get(0);
+                this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {

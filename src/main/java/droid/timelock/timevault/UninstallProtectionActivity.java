@@ -100,10 +100,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         }
         prefsEditor.putBoolean("uninstall", isChecked);
         prefsEditor.commit();
-        DevicePolicyManager manager = devpoolicymanager;
-        ComponentName componentName = admincomp;
         // Turning the toggle off drops the admin, which lets the app be uninstalled again.
-        manager.removeActiveAdmin(componentName);
+        devpoolicymanager.removeActiveAdmin(admincomp);
     }
 
     @Override
@@ -135,7 +133,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                 aSensorManager = (SensorManager) getSystemService("sensor");
                 // Sensor type 1 is the accelerometer. On a device without one this throws, and the
                 // catch leaves face-down detection off.
-                aSensor = (Sensor) aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                aSensor = aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 // 3 is SENSOR_DELAY_NORMAL.
                 aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
