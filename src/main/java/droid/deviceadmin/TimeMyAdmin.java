@@ -11,41 +11,41 @@ import android.widget.Toast;
  */
 public class TimeMyAdmin extends DeviceAdminReceiver {
 
-	void showMessage(Context paramContext, CharSequence paramCharSequence) {
+	void showMessage(Context context, CharSequence message) {
 		// Duration 0 is Toast.LENGTH_SHORT.
-		Toast.makeText(paramContext, paramCharSequence, Toast.LENGTH_SHORT).show();
+		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
-	public CharSequence onDisableRequested(Context paramContext,
-                                           Intent paramIntent) {
+	public CharSequence onDisableRequested(Context context,
+                                           Intent intent) {
 		// The system shows this text to the user in the confirmation before admin rights are
 		// removed.
 		return "Disabling uninstall protection cause less secure calculator.";
 	}
 
 	@Override
-	public void onDisabled(Context paramContext, Intent paramIntent) {
-		showMessage(paramContext, "Uninstall Protection : disabled");
+	public void onDisabled(Context context, Intent intent) {
+		showMessage(context, "Uninstall Protection : disabled");
 	}
 
 	@Override
-	public void onEnabled(Context paramContext, Intent paramIntent) {
-		showMessage(paramContext, "Uninstall Protection : enabled");
+	public void onEnabled(Context context, Intent intent) {
+		showMessage(context, "Uninstall Protection : enabled");
 	}
 
 	@Override
-	public void onPasswordChanged(Context paramContext, Intent paramIntent) {
-		showMessage(paramContext, "Sample Device Admin: pw changed");
+	public void onPasswordChanged(Context context, Intent intent) {
+		showMessage(context, "Sample Device Admin: pw changed");
 	}
 
 	@Override
-	public void onPasswordFailed(Context paramContext, Intent paramIntent) {
-		showMessage(paramContext, "Sample Device Admin: pw failed");
+	public void onPasswordFailed(Context context, Intent intent) {
+		showMessage(context, "Sample Device Admin: pw failed");
 	}
 
 	@Override
-	public void onPasswordSucceeded(Context paramContext, Intent paramIntent) {
-		showMessage(paramContext, "Sample Device Admin: pw succeeded");
+	public void onPasswordSucceeded(Context context, Intent intent) {
+		showMessage(context, "Sample Device Admin: pw succeeded");
 	}
 }

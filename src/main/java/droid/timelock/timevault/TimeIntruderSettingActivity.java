@@ -106,14 +106,14 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                         TimeSettingActivity.instance.finish();
                     }
                     TimeMainActivity.instance.finish();
-                    Intent localIntent = new Intent(TimeIntruderSettingActivity.this.getApplicationContext(), TimeFirstActivity.class);
+                    Intent intent = new Intent(TimeIntruderSettingActivity.this.getApplicationContext(), TimeFirstActivity.class);
                     // This is FLAG_ACTIVITY_CLEAR_TOP, so any TimeFirstActivity already on the
                     // stack is brought forward instead of stacked again.
-                    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    TimeIntruderSettingActivity.this.startActivity(localIntent);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    TimeIntruderSettingActivity.this.startActivity(intent);
                 }
-            } catch (Exception localException) {
-                localException.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -123,16 +123,16 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         TiltSensorListener() {
         }
 
-        public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         /**
          * values[2] is the z-axis acceleration. Lying face down puts gravity on negative z, about
          * -9.8, so only readings strictly between -10 and -9 count.
          */
-        public void onSensorChanged(SensorEvent paramSensorEvent) {
+        public void onSensorChanged(SensorEvent event) {
             try {
-                float z = paramSensorEvent.values[2];
+                float z = event.values[2];
                 if (((z <= 9.0f) || (z >= 10.0f)) && (z > -10.0f) && (z < -9.0f) && (!TimeIntruderSettingActivity.this.triggered)) {
                     // Set before acting and never cleared here, so each instance runs at most one
                     // action even though face-down readings keep arriving.
@@ -171,7 +171,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             this.dialog = dialog;
         }
 
-        public void onClick(View paramView) {
+        public void onClick(View view) {
             this.dialog.dismiss();
         }
     }
@@ -205,9 +205,9 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
          * The stored count is the number the picked entry shows (1 to 8, or 10). Picking the first
          * entry stores 1, the same value onCreate falls back to.
          */
-        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-            paramDialogInterface.dismiss();
-            int count = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10}[paramInt];
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            int count = new int[]{1, 2, 3, 4, 5, 6, 7, 8, 10}[which];
             TimeIntruderSettingActivity.this.tryCountText.setText(count + " times");
             TimeIntruderSettingActivity.this.editor.putInt("tryCount", count);
             TimeIntruderSettingActivity.this.editor.commit();
@@ -231,8 +231,8 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         this.editor.commit();
     }
 
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View view) {
+        switch (view.getId()) {
             // Tapping the row flips the switch. The flip fires onCheckedChanged, which persists
             // the new value, so no save is needed here.
             case R.id.rlEnable:
@@ -257,23 +257,23 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                 }
                 this.mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.shuttersound);
                 this.mediaPlayer.start();
-                Dialog localDialog = new Dialog(this, R.style.CustomDialogTheme);
-                View localView = this.getLayoutInflater().inflate(R.layout.selfie_dialog, null);
-                localView.findViewById(R.id.button1).setOnClickListener(new DismissClickListener(localDialog));
-                localDialog.setContentView(localView);
-                localDialog.show();
-                Animation localAnimation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.abc_fade_out);
-                localAnimation.setAnimationListener(new FadeInListener(localView));
-                localView.startAnimation(localAnimation);
+                Dialog dialog = new Dialog(this, R.style.CustomDialogTheme);
+                View dialogView = this.getLayoutInflater().inflate(R.layout.selfie_dialog, null);
+                dialogView.findViewById(R.id.button1).setOnClickListener(new DismissClickListener(dialog));
+                dialog.setContentView(dialogView);
+                dialog.show();
+                Animation animation = AnimationUtils.loadAnimation(this.getApplicationContext(), R.anim.abc_fade_out);
+                animation.setAnimationListener(new FadeInListener(dialogView));
+                dialogView.startAnimation(animation);
                 return;
             case R.id.rl_tryCount:
-                CharSequence[] arrayOfCharSequence = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
+                CharSequence[] items = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 // The Material alert theme exists only from API 21, so older devices use the
                 // default dialog theme.
-                AlertDialog.Builder localBuilder = (android.os.Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(this));
-                localBuilder.setTitle("Wrong Password attempts");
-                localBuilder.setItems(arrayOfCharSequence, new TryCountClickListener());
-                localBuilder.create().show();
+                AlertDialog.Builder builder = (android.os.Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(this));
+                builder.setTitle("Wrong Password attempts");
+                builder.setItems(items, new TryCountClickListener());
+                builder.create().show();
                 return;
         }
     }
@@ -327,12 +327,12 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         }
     }
 
-    public View onCreateView(View paramView, String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramView, paramString, paramContext, paramAttributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
-    public View onCreateView(String paramString, Context paramContext, AttributeSet paramAttributeSet) {
-        return super.onCreateView(paramString, paramContext, paramAttributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     protected void onDestroy() {
@@ -342,10 +342,10 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == android.R.id.home)
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
             onBackPressed();
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             // also skips registration when the feature is off.
             if (this.sensorManager != null)
                 this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         super.onResume();
     }
@@ -365,7 +365,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
         try {
             if (this.sensorManager != null)
                 this.sensorManager.unregisterListener(this.sensorListener);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         // Checks one second after stopping, giving an activity started by this app time to come to
         // the front before the foreground check.

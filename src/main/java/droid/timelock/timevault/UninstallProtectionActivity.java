@@ -46,7 +46,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
      */
     boolean adminRequested;
     ComponentName admincomp;
-    DevicePolicyManager devpoolicymanager;
+    DevicePolicyManager devicePolicyManager;
     PowerManager powerManager;
     SharedPreferences.Editor prefsEditor;
     public int selectedAction;
@@ -101,7 +101,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         prefsEditor.putBoolean("uninstall", isChecked);
         prefsEditor.commit();
         // Turning the toggle off drops the admin, which lets the app be uninstalled again.
-        devpoolicymanager.removeActiveAdmin(admincomp);
+        devicePolicyManager.removeActiveAdmin(admincomp);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         findViewById(R.id.rlstart).setOnClickListener(new ToggleRowClickListener());
         aPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = aPrefs.edit();
-        devpoolicymanager = (DevicePolicyManager) getSystemService("device_policy");
+        devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
         admincomp = new ComponentName(this, TimeMyAdmin.class);
         powerManager = (PowerManager) getSystemService("power");
         telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -187,13 +187,13 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     }
 
     class ToggleRowClickListener implements View.OnClickListener {
-        public void onClick(View v2) {
+        public void onClick(View v) {
             uninstall_toggle.setChecked(!uninstall_toggle.isChecked());
         }
     }
 
     class BackClickListener implements View.OnClickListener {
-        public void onClick(View v2) {
+        public void onClick(View v) {
             onBackPressed();
         }
     }
@@ -212,7 +212,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     }
 
     class FaceDownSensorListener implements SensorEventListener {
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
 
         public void onSensorChanged(SensorEvent event) {
