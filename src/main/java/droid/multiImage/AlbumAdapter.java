@@ -178,8 +178,8 @@ public class AlbumAdapter extends BaseAdapter {
             v = inflater.inflate(R.layout.raw_item_album, null);
         }
 
-        TextView numAlbum = (TextView) v.findViewById(R.id.textView1);
-        numAlbum.setTypeface(AppLockUtils.typeface);
+        TextView albumNameText = (TextView) v.findViewById(R.id.textView1);
+        albumNameText.setTypeface(AppLockUtils.typeface);
 
         TextView numImages = (TextView) v.findViewById(R.id.textView2);
         numImages.setTypeface(AppLockUtils.typeface);
@@ -195,13 +195,13 @@ public class AlbumAdapter extends BaseAdapter {
         String AlbumName=albums.get(position).fileName;
         if(AlbumName.length()>12)
             AlbumName=AlbumName.substring(0,12)+"..";
-        numAlbum.setText(AlbumName);
-        numAlbum.setTypeface(AppLockUtils.typeface);
+        albumNameText.setText(AlbumName);
+        albumNameText.setTypeface(AppLockUtils.typeface);
         coverView = (ImageView) v.findViewById(R.id.imageButton1);
         coverView.setLayoutParams(thumbParams);
         coverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         if(!albums.get(position).selectable){
-            numAlbum.setVisibility(View.VISIBLE);
+            albumNameText.setVisibility(View.VISIBLE);
             // Runs a MediaStore query each time a non-selectable row is bound, and it also sets
             // coverPath for the next line (null for an album without images).
             numImages.setText(countImages(albums.get(position).fileName)+" Image(s)");
@@ -256,8 +256,8 @@ public class AlbumAdapter extends BaseAdapter {
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
             // The tag always holds the Integer position set in getView.
-            int getPosition = (Integer) buttonView.getTag();
-            albums.get(getPosition).setSelected(isChecked);
+            int position = (Integer) buttonView.getTag();
+            albums.get(position).setSelected(isChecked);
         }
     }
 }

@@ -77,11 +77,11 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 cur.moveToFirst();
                 cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                 do {
-                    String string = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
                     // Skips rows whose path is already listed, so each file appears once.
-                    if (!this.selectedPaths.contains(string)) {
-                        images.add(new DeviceImage(string, true, new File(string).getName(), true));
-                        this.selectedPaths.add(string);
+                    if (!this.selectedPaths.contains(path)) {
+                        images.add(new DeviceImage(path, true, new File(path).getName(), true));
+                        this.selectedPaths.add(path);
                     }
                 } while (cur.moveToNext());
             }
@@ -146,7 +146,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         }
 
         @Override
-        protected ArrayList<DeviceImage> doInBackground(Void... arg0) {
+        protected ArrayList<DeviceImage> doInBackground(Void... params) {
             return TimeNewImagePhotoActivity.this.loadImages(this.albumName);
         }
 

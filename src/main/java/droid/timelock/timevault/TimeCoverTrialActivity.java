@@ -219,9 +219,9 @@ public class TimeCoverTrialActivity extends AppCompatActivity
 
 	    private final Button button1;
 
-	    WidthRunnable(Button Button1) 
+	    WidthRunnable(Button button) 
 	    {
-	        this.button1 = Button1; 
+	        this.button1 = button; 
 	    }
 
 	    @Override
@@ -350,17 +350,17 @@ public class TimeCoverTrialActivity extends AppCompatActivity
 	 */
 	class AnimationClickListener implements View.OnClickListener 
 	{
-		private final Animation animationm;
-		AnimationClickListener(Animation animationm) 
+		private final Animation animation;
+		AnimationClickListener(Animation animation) 
 		{
-			this.animationm = animationm;
+			this.animation = animation;
 		}
 
 		@Override
 		public void onClick(View v) 
 		{
 			animatedView.setVisibility(View.VISIBLE);
-			animatedView.startAnimation(animationm);
+			animatedView.startAnimation(animation);
 		}
 	}
 }
