@@ -51,7 +51,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
     TextView countText;
     private GridView gridView = null;
     TextView selectedCountText;
-    ArrayList<String> selectedPaths;
+    ArrayList<String> listedPaths;
     boolean actionTriggered;
     Sensor faceDownSensor;
     private SensorEventListener sensorListener = new FaceDownSensorListener();
@@ -69,7 +69,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
     private ArrayList<DeviceImage> loadImages(String albumName) {
         ArrayList<DeviceImage> images = new ArrayList<>();
         // Reset on every load; it holds each distinct path seen so far, not the user's selection.
-        this.selectedPaths = new ArrayList<>();
+        this.listedPaths = new ArrayList<>();
         try {
             Cursor cur = getContentResolver()
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null,MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",new String[]{albumName}, MediaStore.Images.Media.DATE_TAKEN + " DESC");
@@ -79,9 +79,9 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                 do {
                     String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
                     // Skips rows whose path is already listed, so each file appears once.
-                    if (!this.selectedPaths.contains(path)) {
+                    if (!this.listedPaths.contains(path)) {
                         images.add(new DeviceImage(path, true, new File(path).getName(), true));
-                        this.selectedPaths.add(path);
+                        this.listedPaths.add(path);
                     }
                 } while (cur.moveToNext());
             }

@@ -58,7 +58,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
 
     private GridView gridView = null;
     ImageSelectAdapter videoAdapter;
-    ArrayList<String> selectedPaths;
+    ArrayList<String> listedPaths;
     TextView albumNameView, countView, selectedCountView;
     ImageView albumThumb;
     SharedPreferences prefs;
@@ -176,7 +176,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
 
         ArrayList<DeviceImage> deviceImages = new ArrayList<DeviceImage>();
         // Rebuilt on each query and used only to drop duplicate paths within this result.
-        selectedPaths = new ArrayList<String>();
+        listedPaths = new ArrayList<String>();
         try {
             ContentResolver cr = getContentResolver();
             Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -200,9 +200,9 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
                     path = cur.getString(column_index);
                     // A linear lookup per row keeps the first occurrence of each path in sort
                     // order. The cost grows quadratically with the number of videos.
-                    if (!selectedPaths.contains(path)) {
+                    if (!listedPaths.contains(path)) {
                         deviceImages.add(new DeviceImage(path, true, new File(path).getName(), true));
-                        selectedPaths.add(path);
+                        listedPaths.add(path);
                     }
 
                 } while (cur.moveToNext());
