@@ -45,7 +45,6 @@ public class ImageSelectAdapter extends BaseAdapter {
         inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.screenWidth = AppConfig.screenWidth;
-        int defaultCount = AppConfig.screenHeight;
         // Sizes use a 480 base, and the first two branches are equal, e.g. width 480 gives 140x140
         // and width 720 gives 225x225 (150*720/480).
         if (screenWidth < 330) {

@@ -192,7 +192,6 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
             String path;
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
-                int bucketColumn = cur.getColumnIndex(MediaStore.Video.Media.BUCKET_ID);
                 int column_index = cur.getColumnIndex(MediaStore.Video.Media.DATA);
 
                 do {
