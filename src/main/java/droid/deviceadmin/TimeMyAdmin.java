@@ -12,7 +12,6 @@ import android.widget.Toast;
 public class TimeMyAdmin extends DeviceAdminReceiver {
 
 	void showMessage(Context context, CharSequence message) {
-		// Duration 0 is Toast.LENGTH_SHORT.
 		Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 	}
 

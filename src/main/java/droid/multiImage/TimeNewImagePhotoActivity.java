@@ -127,7 +127,6 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                             Intent intent = new Intent(
                                     "android.intent.action.MAIN");
                             intent.addCategory("android.intent.category.HOME");
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TimeNewImagePhotoActivity.this.startActivity(intent);
                         }
@@ -155,8 +154,8 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             TimeNewImagePhotoActivity.this.countText.setText(result.size() + " Picture(s)");
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            // An empty album hides header, grid and confirm button (8 is GONE) and shows the
-            // no-image text (0 is VISIBLE); the adapter stays unset.
+            // An empty album hides header, grid and confirm button and shows the
+            // no-image text; the adapter stays unset.
             if (result.size() < 1) {
                 TimeNewImagePhotoActivity.this.findViewById(R.id.tvNoImage).setVisibility(View.VISIBLE);
                 TimeNewImagePhotoActivity.this.findViewById(R.id.ll_header).setVisibility(View.GONE);
@@ -208,7 +207,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             }
             Intent intent = new Intent();
             intent.putExtra("paths", paths);
-            // -1 is RESULT_OK; the caller reads the list from the "paths" extra.
+            // The caller reads the list from the "paths" extra.
             TimeNewImagePhotoActivity.this.setResult(RESULT_OK, intent);
             TimeNewImagePhotoActivity.this.finish();
         }
@@ -232,7 +231,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON; onDestroy clears it again.
+        // onDestroy clears it again.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_new_video_images);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
@@ -268,7 +267,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer; delay 3 is SENSOR_DELAY_NORMAL. Without one,
+                // Without an accelerometer,
                 // get(0) throws and the catch leaves the feature off.
                 this.faceDownSensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorListener, this.faceDownSensor, SensorManager.SENSOR_DELAY_NORMAL);

@@ -149,7 +149,7 @@ public class TimeExpandIntruderActivity extends Activity{
             if (this.preferences.getBoolean("faceDown", false)) {
                 this.actionMode = this.preferences.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-                // Rate 3 is SENSOR_DELAY_NORMAL; the same listener is registered again in onResume
+                // The same listener is registered again in onResume
                 // and removed in onStop.
                 this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
@@ -236,7 +236,6 @@ public class TimeExpandIntruderActivity extends Activity{
             try {
                 // The copy keeps the source file name inside the album folder.
                 FileUtils.copyFile(new File(TimeExpandIntruderActivity.this.photoPath),  new File(dir, new File(TimeExpandIntruderActivity.this.photoPath).getName()));
-                // Duration 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(TimeExpandIntruderActivity.this.getApplicationContext(), "Photo copied to locker", Toast.LENGTH_SHORT).show();
                 // The album is registered with the main screen only when this call created its
                 // folder, so it is added once rather than on every lock.

@@ -89,7 +89,6 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             // unchecks the toggle, which writes false again.
             prefsEditor.putBoolean("uninstall", isChecked);
             prefsEditor.commit();
-            // 5 is AlertDialog.THEME_DEVICE_DEFAULT_LIGHT.
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                     .setTitle("Information")
                     .setMessage("By Start Protection, You will be asked to activate Device Administrator Permission for this app. TimeLock App uses device administrator permission for prevention of accidentaly Uninstallation and nothing else. To Uninstall this app you need to deactivate device administrator. You can easily deactivate by Turning off Start Protection from the app or you can go to Settings->Security->Device Administrators from your phone anytime.")
@@ -131,10 +130,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
             if (aPrefs.getBoolean("faceDown", false)) {
                 selectedAction = aPrefs.getInt("selectedPos", 0);
                 aSensorManager = (SensorManager) getSystemService("sensor");
-                // Sensor type 1 is the accelerometer. On a device without one this throws, and the
+                // On a device without an accelerometer this throws, and the
                 // catch leaves face-down detection off.
                 aSensor = aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                // 3 is SENSOR_DELAY_NORMAL.
                 aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
@@ -236,7 +234,6 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                         if (selectedAction == 0) {
                             Intent intent = new Intent("android.intent.action.MAIN");
                             intent.addCategory("android.intent.category.HOME");
-                            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
