@@ -120,13 +120,13 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                             TimeNewImagePhotoActivity.this.url = TimeNewImagePhotoActivity.this.prefs
                                     .getString("URL_Name", null);
                             TimeNewImagePhotoActivity.this
-                                    .startActivity(new Intent("android.intent.action.VIEW",
+                                    .startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(TimeNewImagePhotoActivity.this.url)));
                         }
                         if (TimeNewImagePhotoActivity.this.selectedPos == 0) {
                             Intent intent = new Intent(
-                                    "android.intent.action.MAIN");
-                            intent.addCategory("android.intent.category.HOME");
+                                    Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_HOME);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             TimeNewImagePhotoActivity.this.startActivity(intent);
                         }
@@ -237,8 +237,8 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         this.gridView = (GridView) findViewById(R.id.gridview);
         this.albumThumb = (ImageView) findViewById(R.id.iv_albumThumb);
         int width = AppConfig.screenWidth;
@@ -266,7 +266,7 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
             // sensorManager stays null and onResume and onStop skip it.
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.selectedPos = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) getSystemService("sensor");
+                this.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 // Without an accelerometer,
                 // get(0) throws and the catch leaves the feature off.
                 this.faceDownSensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);

@@ -267,7 +267,7 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         @Override
         public void onClick(View v) {
             // Request code 1001 is matched in onActivityResult.
-            TimeBackGroundsActivity.this.startActivityForResult(new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
+            TimeBackGroundsActivity.this.startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1001);
         }
     }
 

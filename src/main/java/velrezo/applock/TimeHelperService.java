@@ -31,7 +31,7 @@ public class TimeHelperService extends Service{
 
         // show notification
         // SDK 26+ needs a channel: TimeMyAppLockService creates "default" before starting this.
-        Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "default") : new Notification.Builder(this);
         notificationBuilder.setSmallIcon(R.drawable.ic_transparent);
         notificationBuilder.setContentTitle(title);

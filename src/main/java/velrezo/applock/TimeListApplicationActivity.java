@@ -117,7 +117,7 @@ public class TimeListApplicationActivity extends Activity implements
 
             // Usage access exists from SDK 21 on. The request is delayed 500 ms so it runs after
             // the pattern screen has returned.
-            if (Build.VERSION.SDK_INT > 20 && !AppHelper.hasUsageAccess(instance)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !AppHelper.hasUsageAccess(instance)) {
                 Handler handler = new Handler();
                 handler.postDelayed(new UsageAccessRunnable(), 500);
 
@@ -238,7 +238,7 @@ public class TimeListApplicationActivity extends Activity implements
 
         // The package installer has a different package name from SDK 23 on, so the matching one
         // is registered.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             lockHelper.registerPackage("com.google.android.packageinstaller", 0);
         } else {
             lockHelper.registerPackage("com.android.packageinstaller", 0);
@@ -484,7 +484,7 @@ public class TimeListApplicationActivity extends Activity implements
         public void onClick(View view) {
             AlertDialog.Builder hint;
             // The Material light alert theme exists only from SDK 21 on.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 hint = new AlertDialog.Builder(TimeListApplicationActivity.this,
                         android.R.style.Theme_Material_Light_Dialog_Alert);
             } else {

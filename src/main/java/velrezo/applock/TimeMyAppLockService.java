@@ -137,7 +137,7 @@ public class TimeMyAppLockService extends Service {
 
         // From SDK 26 on, a notification needs a channel, and channel creation with the same id
         // can safely repeat on each start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "default";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
@@ -186,7 +186,7 @@ public class TimeMyAppLockService extends Service {
         powerManager = (PowerManager) getApplicationContext().getSystemService(
                 POWER_SERVICE);
 
-        if (sdkVersion >= 21)
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP)
             usageStats = (UsageStatsManager) getApplicationContext()
                     .getSystemService(USAGE_STATS_SERVICE);
 
@@ -289,7 +289,7 @@ public class TimeMyAppLockService extends Service {
                     // From SDK 23 on, the lock is shown only when the newest usage event of the
                     // last 10 s (time − 10,000 ms to time) is pkg with event type 1. An app that
                     // just stays in front is not locked again on every poll.
-                    if (sdkVersion >= 23) {
+                    if (sdkVersion >= Build.VERSION_CODES.M) {
 
                         long time = System.currentTimeMillis();
 

@@ -428,7 +428,7 @@ public class TimeLockPatternActivity extends Activity {
         progressBarView = findViewById(R.id.alp_42447968_view_group_progress_bar);
         progressBarView.setOnClickListener(progressClickListener);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -1697,7 +1697,7 @@ public class TimeLockPatternActivity extends Activity {
         }
     }
 
-    @TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private class LoadAppIconTask extends AsyncTask<Void, Void, Drawable> {
         String packageName;
 
@@ -1738,7 +1738,7 @@ public class TimeLockPatternActivity extends Activity {
 
             if (icon != null) {
 
-                if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     ((ImageView) findViewById(R.id.ivAppIcon))
                             .setBackgroundDrawable(icon);
                 } else {

@@ -391,11 +391,11 @@ public class TimeExpandIntruderActivity extends Activity{
                 }
                 if (TimeExpandIntruderActivity.this.actionMode == 2) {
                     TimeExpandIntruderActivity.this.url = TimeExpandIntruderActivity.this.preferences.getString("URL_Name", null);
-                    TimeExpandIntruderActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(TimeExpandIntruderActivity.this.url)));
+                    TimeExpandIntruderActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TimeExpandIntruderActivity.this.url)));
                 }
                 if (TimeExpandIntruderActivity.this.actionMode == 0) {
-                    Intent startMain = new Intent("android.intent.action.MAIN");
-                    startMain.addCategory("android.intent.category.HOME");
+                    Intent startMain = new Intent(Intent.ACTION_MAIN);
+                    startMain.addCategory(Intent.CATEGORY_HOME);
                     // Required because the home intent is started as a new task.
                     startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TimeExpandIntruderActivity.this.startActivity(startMain);

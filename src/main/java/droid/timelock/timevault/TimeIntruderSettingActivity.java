@@ -145,11 +145,11 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                     }
                     if (TimeIntruderSettingActivity.this.action == 2) {
                         TimeIntruderSettingActivity.this.url = TimeIntruderSettingActivity.this.prefs.getString("URL_Name", null);
-                        TimeIntruderSettingActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(TimeIntruderSettingActivity.this.url)));
+                        TimeIntruderSettingActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(TimeIntruderSettingActivity.this.url)));
                     }
                     if (TimeIntruderSettingActivity.this.action == 0) {
-                        Intent intent = new Intent("android.intent.action.MAIN");
-                        intent.addCategory("android.intent.category.HOME");
+                        Intent intent = new Intent(Intent.ACTION_MAIN);
+                        intent.addCategory(Intent.CATEGORY_HOME);
                         // FLAG_ACTIVITY_NEW_TASK, as for starting a launcher from outside its
                         // task.
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -270,7 +270,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
                 CharSequence[] items = new CharSequence[]{"1 times", "2 times", "3 times", "4 times", "5 times", "6 times", "7 times", "8 times", "10 times"};
                 // The Material alert theme exists only from API 21, so older devices use the
                 // default dialog theme.
-                AlertDialog.Builder builder = (android.os.Build.VERSION.SDK_INT >= 21 ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(this));
+                AlertDialog.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert) : new AlertDialog.Builder(this));
                 builder.setTitle("Wrong Password attempts");
                 builder.setItems(items, new TryCountClickListener());
                 builder.create().show();
@@ -281,8 +281,8 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.applock_intruder_setting);
-        this.powerManager = (PowerManager) getSystemService("power");
-        this.telephonyManager = (TelephonyManager) getSystemService("phone");
+        this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        this.telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         this.nightModeView = findViewById(R.id.viewNightMode);
         AppLockUtils.applyNightMode(this.nightModeView);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -319,7 +319,7 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             // throws, the exception is swallowed and the screen works without the action.
             if (this.prefs.getBoolean("faceDown", false)) {
                 this.action = this.prefs.getInt("selectedPos", 0);
-                this.sensorManager = (SensorManager) this.getSystemService("sensor");
+                this.sensorManager = (SensorManager) this.getSystemService(SENSOR_SERVICE);
                 this.sensor = this.sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
                 this.sensorManager.registerListener(this.sensorListener, this.sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }

@@ -93,13 +93,13 @@ public class TimeSplashScreenActivity extends Activity {
         bootReceiver = new TimeBootReciever();
         IntentFilter boot = new IntentFilter();
         boot.addAction("droid.unstoppable.service");
-        boot.addAction("android.intent.action.BOOT_COMPLETED");
+        boot.addAction(Intent.ACTION_BOOT_COMPLETED);
         registerReceiver(bootReceiver, boot);
         appReceiver = new TimeAppReciever();
         IntentFilter app = new IntentFilter();
-        app.addAction("android.intent.action.PACKAGE_ADDED");
-        app.addAction("android.intent.action.PACKAGE_REMOVED");
-        app.addAction("android.intent.action.PACKAGE_REPLACED");
+        app.addAction(Intent.ACTION_PACKAGE_ADDED);
+        app.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        app.addAction(Intent.ACTION_PACKAGE_REPLACED);
         app.addDataScheme("package");
         registerReceiver(appReceiver, app);
         wifiBluetoothReceiver = new WifiBluetoothReceiver();

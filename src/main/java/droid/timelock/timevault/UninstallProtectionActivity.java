@@ -112,10 +112,10 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         findViewById(R.id.rlstart).setOnClickListener(new ToggleRowClickListener());
         aPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefsEditor = aPrefs.edit();
-        devicePolicyManager = (DevicePolicyManager) getSystemService("device_policy");
+        devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         admincomp = new ComponentName(this, TimeMyAdmin.class);
-        powerManager = (PowerManager) getSystemService("power");
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        powerManager = (PowerManager) getSystemService(POWER_SERVICE);
+        telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         uninstall_toggle = (SwitchCompat) findViewById(R.id.uninstall_toggle);
         // The saved state is restored before the listener is attached, so opening the screen does
         // not show the dialog.
@@ -129,7 +129,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         try {
             if (aPrefs.getBoolean("faceDown", false)) {
                 selectedAction = aPrefs.getInt("selectedPos", 0);
-                aSensorManager = (SensorManager) getSystemService("sensor");
+                aSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 // On a device without an accelerometer this throws, and the
                 // catch leaves face-down detection off.
                 aSensor = aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
@@ -225,15 +225,15 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                         // selectedAction comes from "selectedPos". 1 launches the saved package, 2
                         // opens the saved URL, and 0 goes to the home screen.
                         if (selectedAction == 1) {
-                            velrezo.applock.AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), aPrefs.getString("Package_Name", null));
+                            AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), aPrefs.getString("Package_Name", null));
                         }
                         if (selectedAction == 2) {
                             urlName = aPrefs.getString("URL_Name", null);
-                            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlName)));
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlName)));
                         }
                         if (selectedAction == 0) {
-                            Intent intent = new Intent("android.intent.action.MAIN");
-                            intent.addCategory("android.intent.category.HOME");
+                            Intent intent = new Intent(Intent.ACTION_MAIN);
+                            intent.addCategory(Intent.CATEGORY_HOME);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
@@ -250,7 +250,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                 // During a call, or when another package is in front, this closes the main,
                 // settings and current screens. It does not close them while the admin request is
                 // in progress.
-                if ((velrezo.applock.AppLockUtils.isInCall(telephonyManager) || !velrezo.applock.AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !adminRequested) {
+                if ((AppLockUtils.isInCall(telephonyManager) || !AppLockUtils.getForegroundPackage(getApplicationContext()).equals(getPackageName())) && !adminRequested) {
                     // A null instance throws into the catch and skips every later step in this
                     // run.
                     TimeMainActivity.instance.finish();
@@ -258,7 +258,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                     finish();
                 }
                 // With the screen off, TimeFirstActivity is opened and the same screens close.
-                if (!velrezo.applock.AppLockUtils.isScreenOn(powerManager)) {
+                if (!AppLockUtils.isScreenOn(powerManager)) {
                     startActivity(new Intent(getApplicationContext(), TimeFirstActivity.class));
                     TimeMainActivity.instance.finish();
                     TimeSettingActivity.instance.finish();
