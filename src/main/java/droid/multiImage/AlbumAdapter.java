@@ -192,10 +192,10 @@ public class AlbumAdapter extends BaseAdapter {
 
         // Names longer than 12 characters are cut to 12 plus "..", so "Downloads_Archive" shows as
         // "Downloads_Ar..".
-        String AlbumName=albums.get(position).fileName;
-        if(AlbumName.length()>12)
-            AlbumName=AlbumName.substring(0,12)+"..";
-        albumNameText.setText(AlbumName);
+        String albumName=albums.get(position).fileName;
+        if(albumName.length()>12)
+            albumName=albumName.substring(0,12)+"..";
+        albumNameText.setText(albumName);
         albumNameText.setTypeface(AppLockUtils.typeface);
         coverView = (ImageView) v.findViewById(R.id.imageButton1);
         coverView.setLayoutParams(thumbParams);

@@ -1027,8 +1027,8 @@ public class TimeLockPatternActivity extends Activity {
                     camera = Camera.open(cameraId);
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(cameraId, info);
-                    int rotation = getResources().getConfiguration().orientation;
-                    rotationDegrees = (info.orientation - rotation + 360) % 360;
+                    int orientation = getResources().getConfiguration().orientation;
+                    rotationDegrees = (info.orientation - orientation + 360) % 360;
                     ++rotationDegrees;
                     camera.startPreview();
                     camera.setErrorCallback(new CameraErrorCallback(

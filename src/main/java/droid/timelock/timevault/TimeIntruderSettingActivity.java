@@ -236,11 +236,11 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
             // Tapping the row flips the switch. The flip fires onCheckedChanged, which persists
             // the new value, so no save is needed here.
             case R.id.rlEnable:
-                boolean bool = false;
+                boolean checked = false;
                 if (!this.enableSwitch.isChecked()) {
-                    bool = true;
+                    checked = true;
                 }
-                this.enableSwitch.setChecked(bool);
+                this.enableSwitch.setChecked(checked);
                 return;
             case R.id.rlSound:
                 boolean flag  = false;

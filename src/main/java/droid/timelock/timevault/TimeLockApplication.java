@@ -194,22 +194,22 @@ public class TimeLockApplication extends BaseApplication {
                 // other files.
                 try {
                     new File(item.getPath2()).delete();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
                 try {
                     new File(item.getSourcePath()).delete();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
                 try {
                     new File(item.getThumbnail()).delete();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
             }
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         try {
             notesDs.clearNotes();
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
         try {
             ArrayList<VoiceMemo> allVoices = voicesDs.queryPage(0, Integer.MAX_VALUE);
@@ -221,14 +221,14 @@ public class TimeLockApplication extends BaseApplication {
                 VoiceMemo memo = allVoices.get(i);
                 try {
                     new File(memo.getPath()).delete();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
                 try {
                     new File(memo.getName()).delete();
-                } catch (Exception ignored2) {
+                } catch (Exception ignored) {
                 }
             }
-        } catch (Exception ignored2) {
+        } catch (Exception ignored) {
         }
     }
 

@@ -50,9 +50,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     PowerManager powerManager;
     SharedPreferences.Editor prefsEditor;
     public int selectedAction;
-    SharedPreferences aPrefs;
-    Sensor aSensor;
-    SensorManager aSensorManager;
+    SharedPreferences prefs;
+    Sensor sensor;
+    SensorManager sensorManager;
     TelephonyManager telephonyManager;
     SwitchCompat uninstall_toggle;
     String urlName;
@@ -110,8 +110,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
         findViewById(R.id.toolbar1).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         findViewById(R.id.rlstart).setOnClickListener(new ToggleRowClickListener());
-        aPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        prefsEditor = aPrefs.edit();
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefsEditor = prefs.edit();
         devicePolicyManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);
         admincomp = new ComponentName(this, TimeMyAdmin.class);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -119,7 +119,7 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         uninstall_toggle = (SwitchCompat) findViewById(R.id.uninstall_toggle);
         // The saved state is restored before the listener is attached, so opening the screen does
         // not show the dialog.
-        uninstall_toggle.setChecked(aPrefs.getBoolean("uninstall", false));
+        uninstall_toggle.setChecked(prefs.getBoolean("uninstall", false));
         uninstall_toggle.setOnCheckedChangeListener(this);
         findViewById(R.id.rlBack).setOnClickListener(new BackClickListener());
         ((TextView) findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
@@ -127,13 +127,13 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
         ((TextView) findViewById(R.id.textView3)).setTypeface(AppLockUtils.typeface);
         ((TextView) findViewById(R.id.textView4)).setTypeface(AppLockUtils.typeface);
         try {
-            if (aPrefs.getBoolean("faceDown", false)) {
-                selectedAction = aPrefs.getInt("selectedPos", 0);
-                aSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+            if (prefs.getBoolean("faceDown", false)) {
+                selectedAction = prefs.getInt("selectedPos", 0);
+                sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 // On a device without an accelerometer this throws, and the
                 // catch leaves face-down detection off.
-                aSensor = aSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-                aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensor = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -153,10 +153,10 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     @Override
     protected void onResume() {
         try {
-            if (aSensorManager != null) {
-                // Re-registers the listener after onStop removed it. aSensorManager is set only
+            if (sensorManager != null) {
+                // Re-registers the listener after onStop removed it. sensorManager is set only
                 // when "faceDown" was on in onCreate.
-                aSensorManager.registerListener(sensorListener, aSensor, SensorManager.SENSOR_DELAY_NORMAL);
+                sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
         } catch (Exception ignored) {
         }
@@ -172,8 +172,8 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
     @Override
     protected void onStop() {
         try {
-            if (aSensorManager != null) {
-                aSensorManager.unregisterListener(sensorListener);
+            if (sensorManager != null) {
+                sensorManager.unregisterListener(sensorListener);
             }
         } catch (Exception ignored) {
         }
@@ -225,10 +225,10 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
                         // selectedAction comes from "selectedPos". 1 launches the saved package, 2
                         // opens the saved URL, and 0 goes to the home screen.
                         if (selectedAction == 1) {
-                            AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), aPrefs.getString("Package_Name", null));
+                            AppLockUtils.launchApp(getApplicationContext(), getPackageManager(), prefs.getString("Package_Name", null));
                         }
                         if (selectedAction == 2) {
-                            urlName = aPrefs.getString("URL_Name", null);
+                            urlName = prefs.getString("URL_Name", null);
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlName)));
                         }
                         if (selectedAction == 0) {
