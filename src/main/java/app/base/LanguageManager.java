@@ -44,7 +44,6 @@ public final class LanguageManager {
 		// Both the default Locale and the resources configuration are set, so formatting and
 		// resource lookup use the same language.
 		Locale.setDefault(locale);
-		locale.getDisplayName();
 		final Configuration config = app.getApplicationContext().getResources().getConfiguration();
 		config.locale = locale;
 		app.getApplicationContext().getResources().updateConfiguration(config, app.getApplicationContext().getResources().getDisplayMetrics());
@@ -56,7 +55,6 @@ public final class LanguageManager {
 		// Records the locale the app started with. setLanguage falls back to it when getLocale
 		// returns null.
 		currentLocale = app.getApplicationContext().getResources().getConfiguration().locale;
-		currentLocale.getDisplayName();
 		initialized = true;
 	};
 

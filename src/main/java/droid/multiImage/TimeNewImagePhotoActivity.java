@@ -75,7 +75,6 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
                     .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,null,MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?",new String[]{albumName}, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             if (cur.getCount() > 0) {
                 cur.moveToFirst();
-                cur.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
                 do {
                     String path = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
                     // Skips rows whose path is already listed, so each file appears once.

@@ -17,7 +17,6 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import backgrounds.BackgroundItem;
@@ -127,7 +126,6 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         setContentView(R.layout.activity_back_grounds);
         findViewById(R.id.head).setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.edit();
         fromLock = getIntent().getBooleanExtra("fromLock", false);
         AppLockUtils.applyNightMode(findViewById(R.id.viewNightMode));
 
@@ -138,7 +136,6 @@ public class TimeBackGroundsActivity extends Activity implements AdapterView.OnI
         AppLockUtils.screenHeight = m.heightPixels;
 
         assetFolder = "bg";
-        TextView tvTitle = (TextView) findViewById(R.id.textView1);
 
         GridView gridView = (GridView) findViewById(R.id.gridView1);
         String listBackgrounds[] = null;

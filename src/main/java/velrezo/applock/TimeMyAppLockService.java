@@ -2,7 +2,6 @@ package velrezo.applock;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -180,8 +179,6 @@ public class TimeMyAppLockService extends Service {
     public void onCreate() {
         prefs = PreferenceManager
                 .getDefaultSharedPreferences(getApplicationContext());
-        ActivityManager activityManager = (ActivityManager) getApplicationContext()
-                .getSystemService(ACTIVITY_SERVICE);
 
         powerManager = (PowerManager) getApplicationContext().getSystemService(
                 POWER_SERVICE);

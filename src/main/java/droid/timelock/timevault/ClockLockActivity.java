@@ -1118,7 +1118,6 @@ public class ClockLockActivity extends BaseActivity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefsEditor = prefs.edit();
 		
-		boolean enabled = AppConfig.enabled;
 		AppLockUtils.typeface = Typeface.createFromAsset(getAssets(), "tf.ttf");
 
 		AppConfig.internalDataPath = AppConfig.dataPath = this.getFilesDir()+"/locker1762";

@@ -488,7 +488,6 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         // The static instance is set before AppHelper.showHint or AppLockUtils.loadNightMode
         // receive it.
         instance = this;
-        RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adds);
         View toolbar = findViewById(R.id.toolbar1);
         toolbar.setBackgroundColor(getResources().getColor(R.color.toolbar_color_unselected));
         this.powerManager = (PowerManager) getSystemService(POWER_SERVICE);

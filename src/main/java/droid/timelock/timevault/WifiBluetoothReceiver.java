@@ -23,7 +23,6 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 	private Context context;
 
 	public WifiBluetoothReceiver() {
-		getClass().getSimpleName();
 	}
 
 	@Override
