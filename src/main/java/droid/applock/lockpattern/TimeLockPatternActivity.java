@@ -1169,9 +1169,9 @@ public class TimeLockPatternActivity extends Activity {
                             .toCharArray());
                 }
             } else if (VERIFY_CAPTCHA_ACTION.equals(getIntent().getAction())) {
-                List cells2 = getIntent()
+                List captchaPattern = getIntent()
                         .getParcelableArrayListExtra(EXTRA_PATTERN);
-                return cells.equals(cells2);
+                return cells.equals(captchaPattern);
             }
 
             return false;
