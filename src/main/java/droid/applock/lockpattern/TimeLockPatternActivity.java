@@ -283,7 +283,7 @@ public class TimeLockPatternActivity extends Activity {
         }
     }
 
-    private void restoreWifiOrBluetooth() {
+    private void restoreWifiOrBluetoothAndFinish() {
 
         try {
             if (wifiLock) {
@@ -834,7 +834,7 @@ public class TimeLockPatternActivity extends Activity {
                                     @Override
                                     public void onAuthenticated() {
 
-                                        restoreWifiOrBluetooth();
+                                        restoreWifiOrBluetoothAndFinish();
                                     }
                                 });
                     }
@@ -961,7 +961,7 @@ public class TimeLockPatternActivity extends Activity {
                         @Override
                         public void onAuthenticated() {
 
-                            restoreWifiOrBluetooth();
+                            restoreWifiOrBluetoothAndFinish();
                         }
                     });
         }
