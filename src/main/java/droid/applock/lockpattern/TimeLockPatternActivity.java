@@ -1039,8 +1039,8 @@ public class TimeLockPatternActivity extends Activity {
             } catch (Exception e) {
 
             }
-            Handler backHandler = new Handler();
-            backHandler.postDelayed(new Runnable() {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
