@@ -133,7 +133,7 @@ public class TimeAppLockActivity extends Activity implements View.OnClickListene
             WindowChangeDetectingService.lockedPackages.remove(WindowChangeDetectingService.lockedPackage);
         } else {
             Intent intent = new Intent(AppLockUtils.ACTION_REMOVE_PACKAGE);
-            intent.putExtra("packName", TimeMyAppLockService.unlockedPackage);
+            intent.putExtra("packName", TimeMyAppLockService.lockedPackage);
             sendBroadcast(intent);
         }
         finish();

@@ -47,7 +47,7 @@ public class TimeMyAppLockService extends Service {
      */
     public static ArrayList<String> lockedPackages;
     private static boolean lockShown;
-    public static String unlockedPackage;
+    public static String lockedPackage;
     private boolean listLoaded;
 
     public static int sdkVersion = Build.VERSION.SDK_INT;
@@ -303,7 +303,7 @@ public class TimeMyAppLockService extends Service {
                         // name does not equal pkg, so nothing is shown.
                         if (pkg.equals(event.getPackageName())
                                 && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                            unlockedPackage = pkg;
+                            lockedPackage = pkg;
                             // isPattern chooses the pattern screen over TimeAppLockActivity.
                             if (prefs.getBoolean("isPattern", false)) {
                                 launchLockScreen(pkg);
@@ -320,7 +320,7 @@ public class TimeMyAppLockService extends Service {
                         }
 
                     } else {
-                        unlockedPackage = pkg;
+                        lockedPackage = pkg;
                         if (prefs.getBoolean("isPattern", false)) {
                             launchLockScreen(pkg);
                         } else {

@@ -133,7 +133,7 @@ public class AppLockGuardTest {
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(TimeLockPatternActivity.COMPARE_PATTERN_ACTION, shown.getAction());
         assertEquals(MAIL, shown.getStringExtra("packName"));
-        assertEquals(MAIL, TimeMyAppLockService.unlockedPackage);
+        assertEquals(MAIL, TimeMyAppLockService.lockedPackage);
 
         TimeLockPatternActivity lock = Robolectric.buildActivity(TimeLockPatternActivity.class, shown).setup().get();
         Draw.pattern(lock, 0, 1, 2, 5);

@@ -104,7 +104,7 @@ public class AppLockPinTest {
     @Test
     public void pinLockFromTheGuardSendsTheOneRemoveActionAndCloseGoesHome() {
         prefs.edit().putString("password", "4321").commit();
-        TimeMyAppLockService.unlockedPackage = MAIL;
+        TimeMyAppLockService.lockedPackage = MAIL;
         TimeAppLockActivity lock = Robolectric.buildActivity(TimeAppLockActivity.class).setup().get();
         press(lock, "4321");
         Intent removed = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);

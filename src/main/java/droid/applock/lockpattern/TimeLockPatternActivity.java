@@ -219,7 +219,7 @@ public class TimeLockPatternActivity extends Activity {
                         WindowChangeDetectingService.lockedPackages
                                 .remove(packageName);
                     } else {
-                        if (TimeMyAppLockService.unlockedPackage != null) {
+                        if (TimeMyAppLockService.lockedPackage != null) {
                             if (TimeMyAppLockService.lockedPackages != null)
                                 TimeMyAppLockService.lockedPackages
                                         .remove(packageName);
@@ -240,7 +240,7 @@ public class TimeLockPatternActivity extends Activity {
                     WindowChangeDetectingService.lockedPackages
                             .remove(packageName);
                 } else {
-                    if (TimeMyAppLockService.unlockedPackage != null) {
+                    if (TimeMyAppLockService.lockedPackage != null) {
                         if (TimeMyAppLockService.lockedPackages != null && !wifiLock && !btLock)
                             TimeMyAppLockService.lockedPackages
                                     .remove(packageName);
@@ -318,7 +318,7 @@ public class TimeLockPatternActivity extends Activity {
                             WindowChangeDetectingService.lockedPackages
                                     .remove(packageName);
                         } else {
-                            if (TimeMyAppLockService.unlockedPackage != null) {
+                            if (TimeMyAppLockService.lockedPackage != null) {
                                 if (TimeMyAppLockService.lockedPackages != null)
                                     TimeMyAppLockService.lockedPackages
                                             .remove(packageName);
