@@ -62,7 +62,7 @@ public class TimeListApplicationActivity extends Activity implements
     String url;
 
     LockedPackagesLoader lockHelper;
-    private boolean usageAccessPending;
+    private boolean leftForSettings;
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -97,7 +97,7 @@ public class TimeListApplicationActivity extends Activity implements
 
     @TargetApi(value = Build.VERSION_CODES.LOLLIPOP)
     public void openUsageAccessSettings() {
-        usageAccessPending = true;
+        leftForSettings = true;
         Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivityForResult(intent, 111);
@@ -355,9 +355,9 @@ public class TimeListApplicationActivity extends Activity implements
     @Override
     public void onStart() {
         super.onStart();
-        // usageAccessPending is set just before leaving for a settings screen. It is cleared on
+        // leftForSettings is set just before leaving for a settings screen. It is cleared on
         // return so that later stops are checked again.
-        usageAccessPending = false;
+        leftForSettings = false;
     }
 
     @Override
@@ -402,7 +402,7 @@ public class TimeListApplicationActivity extends Activity implements
             dialog.dismiss();
             // Marks the trip to accessibility settings so the LockCheckTask scheduled by onStop
             // does not finish this screen while the user is there.
-            usageAccessPending = true;
+            leftForSettings = true;
             // From now on item taps toggle locks instead of showing this dialog.
             prefsEditor.putBoolean("isfirstitemclick", true);
             prefsEditor.commit();
@@ -575,7 +575,7 @@ public class TimeListApplicationActivity extends Activity implements
                 // together with TimeMainActivity. The exception is a pending settings trip.
                 if ((AppLockUtils.isInCall(telephonyManager) || !AppLockUtils
                         .getForegroundPackage(instance).equals(getPackageName()))) {
-                    if (!usageAccessPending) {
+                    if (!leftForSettings) {
                         if (TimeMainActivity.instance != null) {
                             TimeMainActivity.instance.finish();
                             TimeMainActivity.instance = null;
