@@ -55,9 +55,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 				// The "wifiDisabled" flag defaults to true. When it reads false, enabling is let
 				// through and no lock screen is shown. It is set back to true when wifi reaches
 				// DISABLED.
-				boolean isObserverTrigger = sharedPreferences.getBoolean(
+				boolean keepWifiOff = sharedPreferences.getBoolean(
 						"wifiDisabled", true);
-				if (isObserverTrigger) {
+				if (keepWifiOff) {
 
 					wifiManager.setWifiEnabled(false);
 				} else {
@@ -94,9 +94,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// Unlike wifi, the delayed check is scheduled even when the flag is false. The
 				// flag is reset on STATE_ON rather than on off.
-				boolean isObserverTrigger = sharedPreferences.getBoolean(
+				boolean keepBluetoothOff = sharedPreferences.getBoolean(
 						"btDisabled", true);
-				if (isObserverTrigger) {
+				if (keepBluetoothOff) {
 
 					bluetoothAdapter.disable();
 				}
