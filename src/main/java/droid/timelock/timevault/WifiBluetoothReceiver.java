@@ -187,7 +187,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		resetIntent.putExtra("isFromReset", true);
 		// FLAG_CANCEL_CURRENT with the fixed request code 12345 replaces any earlier reset
 		// PendingIntent, so only the latest one is valid.
-		PendingIntent resetPendingIntet = PendingIntent.getActivity(context,
+		PendingIntent resetPendingIntent = PendingIntent.getActivity(context,
 				12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// If pattern lock is set
@@ -212,7 +212,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		patternIntent
 				.putExtra(
 						TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
-						resetPendingIntet);
+						resetPendingIntent);
 		context.startActivity(patternIntent);
 
 	}
