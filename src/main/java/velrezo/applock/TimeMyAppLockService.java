@@ -214,7 +214,6 @@ public class TimeMyAppLockService extends Service {
         // First poll after 500 ms, then every 500 ms.
         pollTimer.schedule(pollTask, 500, 500);
         super.onCreate();
-        return;
     }
 
     @Override
