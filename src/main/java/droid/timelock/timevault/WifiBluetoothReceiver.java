@@ -55,9 +55,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 				// The "wifiDisabled" flag defaults to true. When it reads false, enabling is let
 				// through and no lock screen is shown. It is set back to true when wifi reaches
 				// DISABLED.
-				boolean isObserverTrigger = sharedPreferences.getBoolean(
+				boolean keepWifiOff = sharedPreferences.getBoolean(
 						"wifiDisabled", true);
-				if (isObserverTrigger) {
+				if (keepWifiOff) {
 
 					wifiManager.setWifiEnabled(false);
 				} else {
@@ -94,9 +94,9 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 				bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 				// Unlike wifi, the delayed check is scheduled even when the flag is false. The
 				// flag is reset on STATE_ON rather than on off.
-				boolean isObserverTrigger = sharedPreferences.getBoolean(
+				boolean keepBluetoothOff = sharedPreferences.getBoolean(
 						"btDisabled", true);
-				if (isObserverTrigger) {
+				if (keepBluetoothOff) {
 
 					bluetoothAdapter.disable();
 				}
@@ -187,7 +187,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		resetIntent.putExtra("isFromReset", true);
 		// FLAG_CANCEL_CURRENT with the fixed request code 12345 replaces any earlier reset
 		// PendingIntent, so only the latest one is valid.
-		PendingIntent resetPendingIntet = PendingIntent.getActivity(context,
+		PendingIntent resetPendingIntent = PendingIntent.getActivity(context,
 				12345, resetIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		// If pattern lock is set
@@ -212,7 +212,7 @@ public class WifiBluetoothReceiver extends BroadcastReceiver {
 		patternIntent
 				.putExtra(
 						TimeLockPatternActivity.EXTRA_PENDING_INTENT_FORGOT_PATTERN,
-						resetPendingIntet);
+						resetPendingIntent);
 		context.startActivity(patternIntent);
 
 	}
