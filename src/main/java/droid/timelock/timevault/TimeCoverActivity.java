@@ -9,6 +9,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -151,7 +152,7 @@ public class TimeCoverActivity extends AppCompatActivity implements View.OnClick
 	}
 
 	@Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public View onCreateView(View parent, String name, Context context, AttributeSet attrs)
 	{
 		return super.onCreateView(parent,name,context,attrs);

@@ -59,9 +59,9 @@ public class UninstallProtectionActivity extends Activity implements CompoundBut
 
     private void requestDeviceAdmin() {
         adminRequested = true;
-        Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-        intent.putExtra("android.app.extra.DEVICE_ADMIN", admincomp);
-        intent.putExtra("android.app.extra.ADD_EXPLANATION", "Admin Permissions need to Prevent application from Uninstallation and disable Applock.");
+        Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, admincomp);
+        intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "Admin Permissions need to Prevent application from Uninstallation and disable Applock.");
         // Request code 1 is matched in onActivityResult.
         startActivityForResult(intent, 1);
     }
