@@ -39,7 +39,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     public AlbumAdapter(Context context, List<DeviceImage> albums) {
         this.albums = albums;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.screenWidth = AppConfig.screenWidth;
         // defaultCount is the count queryVideoCount returns when its query throws.

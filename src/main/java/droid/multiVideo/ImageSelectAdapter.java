@@ -42,7 +42,7 @@ public class ImageSelectAdapter extends BaseAdapter {
     public ImageSelectAdapter(Context context, List<DeviceImage> images, SelectionListener callback) {
         this.images = images;
         this.callback = callback;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.screenWidth = AppConfig.screenWidth;
         // Sizes use a 480 base, and the first two branches are equal, e.g. width 480 gives 140x140
