@@ -144,8 +144,8 @@ public class TimeExpandIntruderActivity extends Activity{
 
         try {
             // Optional face-down action: only when the "faceDown" setting is on. Any failure,
-            // including a device with no sensor of type 1 (accelerometer), is ignored and the
-            // feature stays off.
+            // including a device with no accelerometer, is ignored and the feature stays
+            // off.
             if (this.preferences.getBoolean("faceDown", false)) {
                 this.actionMode = this.preferences.getInt("selectedPos", 0);
                 this.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
