@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -151,8 +150,6 @@ public class TimeNewImagePhotoActivity extends Activity implements View.OnClickL
         protected void onPostExecute(ArrayList<DeviceImage> result) {
             TimeNewImagePhotoActivity.this.albumNameText.setText(this.albumName);
             TimeNewImagePhotoActivity.this.countText.setText(result.size() + " Picture(s)");
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             // An empty album hides header, grid and confirm button and shows the
             // no-image text; the adapter stays unset.
             if (result.size() < 1) {
