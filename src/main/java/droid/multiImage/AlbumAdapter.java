@@ -92,13 +92,13 @@ public class AlbumAdapter extends BaseAdapter {
 
 
     /**
-     * Query all the Images from MediaStore which are in {@param albumPath}
+     * Query all the Images from MediaStore which are in {@param albumName}
      * count that images and getting one cover photo for particular album
      *
-     * @param albumPath the group, whose image count needed
+     * @param albumName the group, whose image count needed
      * @return count of images in group, or screenHeight if the query fails
      */
-    private int countImages(String albumPath) {
+    private int countImages(String albumName) {
 
         // Stays at screenHeight only when an exception skips both assignments below.
         int count = screenHeight;
@@ -107,7 +107,7 @@ public class AlbumAdapter extends BaseAdapter {
             Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String[] projection = null;
             String selection = MediaStore.Images.Media.BUCKET_DISPLAY_NAME + " = ?";
-            String[] selectionArgs = {albumPath};
+            String[] selectionArgs = {albumName};
             String sortorder = MediaStore.Images.Media.DATE_TAKEN + " DESC";
 
             // With a null projection every column is returned, and sorting by DATE_TAKEN

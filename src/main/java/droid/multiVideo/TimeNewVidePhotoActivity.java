@@ -166,13 +166,13 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * It Query the Videos from {@param albumPath} folder group
+     * It Query the Videos from {@param albumName} folder group
      * and converts the resultant in to {@link DeviceImage} type array
      *
-     * @param albumPath the group, whose vides needed
+     * @param albumName the group, whose vides needed
      * @return {@link DeviceImage} entity list present in the above folder group
      */
-    private ArrayList<DeviceImage> queryVideos(String albumPath) {
+    private ArrayList<DeviceImage> queryVideos(String albumName) {
 
         ArrayList<DeviceImage> deviceImages = new ArrayList<DeviceImage>();
         // Rebuilt on each query and used only to drop duplicate paths within this result.
@@ -182,7 +182,7 @@ public class TimeNewVidePhotoActivity extends Activity implements View.OnClickLi
             Uri videos = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             String[] projection = null;
             String selection = MediaStore.Video.Media.BUCKET_DISPLAY_NAME + " = ?";
-            String[] selectionArgs = {albumPath};
+            String[] selectionArgs = {albumName};
             // Newest first, so the first entry supplies the album thumbnail.
             String sortorder = MediaStore.Video.Media.DATE_TAKEN + " DESC";
 
