@@ -54,11 +54,11 @@ public class ImageGridAdapter extends BaseAdapter {
      * Initialisation of {@link ImageGridAdapter}
      *
      * @param items device image entities to show
-     * @param seek The selection listener
+     * @param listener The selection listener
      */
-    public ImageGridAdapter(Context context, List<DeviceImage> items, boolean isOnlyImages, SelectionListener seek) {
+    public ImageGridAdapter(Context context, List<DeviceImage> items, boolean isOnlyImages, SelectionListener listener) {
         this.items = items;
-        selectionListener = seek;
+        selectionListener = listener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         // On large screens the size is 180 px per 480 px of height, so a height of 800 gives
@@ -159,11 +159,11 @@ public class ImageGridAdapter extends BaseAdapter {
         public void onClick(View v) {
             // The position comes from the tag set in the most recent getView call for this view.
             int position = (Integer) v.getTag();
-            boolean flag = !items.get(position).selected;
-            items.get(position).setSelected(flag);
+            boolean checked = !items.get(position).selected;
+            items.get(position).setSelected(checked);
             // Counts by single steps from the item's previous state, so it stays correct only
             // while every change goes through this listener or the bulk methods.
-            selectedCount = flag ? ++selectedCount : --selectedCount;
+            selectedCount = checked ? ++selectedCount : --selectedCount;
             selectionListener.onSelectionChanged(selectedCount);
             // Uses itemCount from the last getCount call. Selecting every item one by one makes
             // the next toggleSelectAll deselect all.
@@ -194,9 +194,9 @@ public class ImageGridAdapter extends BaseAdapter {
      */
     public ArrayList<String> getSelectedPaths() {
         ArrayList<String> paths = new ArrayList<String>();
-        for (DeviceImage ca : items) {
-            if (ca.getSelected()) {
-                paths.add(ca.path);
+        for (DeviceImage item : items) {
+            if (item.getSelected()) {
+                paths.add(item.path);
             }
         }
         return paths;
@@ -206,8 +206,8 @@ public class ImageGridAdapter extends BaseAdapter {
      * Deselects every item and reports zero selected items
      */
     public void clearSelection() {
-        for (DeviceImage ca : items) {
-            ca.selected = false;
+        for (DeviceImage item : items) {
+            item.selected = false;
         }
         allSelected = false;
         selectedCount = 0;
@@ -223,8 +223,8 @@ public class ImageGridAdapter extends BaseAdapter {
         // Flips the stored flag rather than checking the items, so the result depends on the last
         // recorded state.
         allSelected = !allSelected;
-        for (DeviceImage ca : items) {
-            ca.selected = allSelected;
+        for (DeviceImage item : items) {
+            item.selected = allSelected;
         }
         // Taken from the cached itemCount, for example 25 when getCount last returned 25.
         selectedCount = allSelected ? itemCount : 0;
