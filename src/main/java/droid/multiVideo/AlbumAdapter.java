@@ -156,8 +156,8 @@ public class AlbumAdapter extends BaseAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The tag holds the row position set in getView.
-            int tag = (Integer) buttonView.getTag();
-            albums.get(tag).setSelected(isChecked);
+            int position = (Integer) buttonView.getTag();
+            albums.get(position).setSelected(isChecked);
         }
 
     }

@@ -218,8 +218,8 @@ public class TimeIntruderSettingActivity extends AppCompatActivity
      * Both switches share this callback. The editor is committed after any change, including
      * changes made by tapping a row.
      */
-    public void onCheckedChanged(CompoundButton c, boolean isChecked) {
-        switch (c.getId()) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        switch (buttonView.getId()) {
             case R.id.enable_btn:
                 this.editor.putBoolean("isSelfie", isChecked);
                 this.intruderText.setText("Intruder Detector is turned " + (isChecked ? "ON" : "OFF"));
