@@ -39,7 +39,7 @@ public class AlbumAdapter extends BaseAdapter {
 
     public AlbumAdapter(Context context, List<DeviceImage> albums) {
         this.albums = albums;
-        inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.context = context;
         this.screenWidth = AppConfig.screenWidth;
         // defaultCount is the count queryVideoCount returns when its query throws.
@@ -156,8 +156,8 @@ public class AlbumAdapter extends BaseAdapter {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // The tag holds the row position set in getView.
-            int tag = (Integer) buttonView.getTag();
-            albums.get(tag).setSelected(isChecked);
+            int position = (Integer) buttonView.getTag();
+            albums.get(position).setSelected(isChecked);
         }
 
     }
