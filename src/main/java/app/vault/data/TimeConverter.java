@@ -24,15 +24,15 @@ public final class TimeConverter {
         return minute * 6 + second / 60 * 6;
     }
 
-    public static float toDegreesFromHours(float value) {
-        return value * 6;
+    public static float toDegreesFromSeconds(float second) {
+        return second * 6;
     }
 
-    public static float toMinuteTicks(float angle) {
+    public static float toHours(float angle) {
         return angle / 30;
     }
 
-    public static float toSecondTicks(float angle) {
+    public static float toMinutes(float angle) {
         return angle / 6;
     }
 }

@@ -496,7 +496,7 @@ public class ClockLockActivity extends BaseActivity {
     void applyTimeHandsLegacy(TimeValue nowTimeValue, TimeValue animateFromTime) {
         if (nowTimeValue != null) {
             float seconds = TimeConverter
-                    .toDegreesFromHours(nowTimeValue.second) + 90;
+                    .toDegreesFromSeconds(nowTimeValue.second) + 90;
 
             float minuteToDegrees = TimeConverter.toDegreesFromMinutes(nowTimeValue.minute) + 90;
             float hourToDegrees = TimeConverter.toDegrees( nowTimeValue.hour) + 90;
@@ -1010,12 +1010,12 @@ public class ClockLockActivity extends BaseActivity {
                 if (editingTime) {
                     TimeValue draggingTimeValue = getDraggingTime();
                     if (draggingHour) {
-                        draggingTimeValue.hour = TimeConverter.toMinuteTicks(angle);
+                        draggingTimeValue.hour = TimeConverter.toHours(angle);
                     } else {
-                        draggingTimeValue.minute = TimeConverter.toSecondTicks(angle);
+                        draggingTimeValue.minute = TimeConverter.toMinutes(angle);
                     }
                 } else if (alarmEnabled) {
-                    pendingAlarmValue = TimeConverter.toSecondTicks(angle);
+                    pendingAlarmValue = TimeConverter.toMinutes(angle);
                 }
             } else if (action == MotionEvent.ACTION_UP) {
                 consumeEvent = true;
@@ -1036,14 +1036,14 @@ public class ClockLockActivity extends BaseActivity {
                 if (editingTime) {
                     TimeValue currentTimeValue = getCurrentTime();
                     if (draggingHour) {
-                        currentTimeValue.hour = TimeConverter.toMinuteTicks(angle);
+                        currentTimeValue.hour = TimeConverter.toHours(angle);
                     } else {
-                        currentTimeValue.minute = TimeConverter.toSecondTicks(angle);
+                        currentTimeValue.minute = TimeConverter.toMinutes(angle);
                     }
 
                     setAction(ClockAction.RequestCurrentTimeTouchUp.ordinal());
                 } else if (alarmEnabled) {
-                    alarmValue = TimeConverter.toSecondTicks(angle);
+                    alarmValue = TimeConverter.toMinutes(angle);
                     setAction(ClockAction.RequestCurrentAlarmTouchUp.ordinal());
                     setSeparatorBlinking(true);
                 }

@@ -13,8 +13,8 @@ public class TimeConverterTest {
         assertEquals(105f, TimeConverter.toDegreesWithOffset(3, 30), 0.001f);
         assertEquals(270f, TimeConverter.toDegreesFromMinutes(45), 0f);
         assertEquals(273f, TimeConverter.toDegreesFromMinutesWithOffset(45, 30), 0.001f);
-        assertEquals(120f, TimeConverter.toDegreesFromHours(20), 0f);
-        assertEquals(7f, TimeConverter.toMinuteTicks(TimeConverter.toDegrees(7)), 0f);
-        assertEquals(38f, TimeConverter.toSecondTicks(TimeConverter.toDegreesFromMinutes(38)), 0f);
+        assertEquals(120f, TimeConverter.toDegreesFromSeconds(20), 0f);
+        assertEquals(7f, TimeConverter.toHours(TimeConverter.toDegrees(7)), 0f);
+        assertEquals(38f, TimeConverter.toMinutes(TimeConverter.toDegreesFromMinutes(38)), 0f);
     }
 }
