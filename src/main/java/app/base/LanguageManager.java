@@ -19,7 +19,7 @@ public final class LanguageManager {
 		return instance;
 	}
 
-	public Locale currentLocale;
+	public Locale startupLocale;
 
 	/**
 	 * The index is persisted under "languageIndex" in the "MeobuLanguage" preferences. It is 0
@@ -54,7 +54,7 @@ public final class LanguageManager {
 		languageIndex = pref.getInt("languageIndex", 0);
 		// Records the locale the app started with. setLanguage falls back to it when getLocale
 		// returns null.
-		currentLocale = app.getApplicationContext().getResources().getConfiguration().locale;
+		startupLocale = app.getApplicationContext().getResources().getConfiguration().locale;
 		initialized = true;
 	};
 
@@ -81,11 +81,11 @@ public final class LanguageManager {
 		// A null locale means going back to the startup locale. Nothing is applied when the
 		// resources already use the target locale.
 		if (newLocale == null) {
-			if (currentLocale.equals(this.currentLocale)) {
+			if (currentLocale.equals(startupLocale)) {
 				/* no change */
 				return;
 			} else {
-				newLocale = this.currentLocale;
+				newLocale = startupLocale;
 			}
 		} else if (currentLocale.equals(newLocale)) {
 			/* no change */
