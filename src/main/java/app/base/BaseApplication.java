@@ -74,7 +74,7 @@ public class BaseApplication extends SupportApplication {
 	 * 
 	 * @return The cache initializer.
 	 */
-	protected CacheInitializer createCacheConfig() {
+	protected CacheInitializer createCacheInitializer() {
 		// The default null is still passed to setInitializer when usesDiskCache is true, so
 		// subclasses that enable the disk cache override this.
 		return null;
@@ -160,7 +160,7 @@ public class BaseApplication extends SupportApplication {
 		if (isCacheEnabled()) {
 			final CacheConfig.Builder builder = new CacheConfig.Builder(getApplicationContext());
 			if (usesDiskCache()) {
-				builder.setInitializer(createCacheConfig());
+				builder.setInitializer(createCacheInitializer());
 			}
 			if (usesMemoryCache()) {
 				final CacheOptions.Builder memory = new CacheOptions.Builder();
@@ -344,7 +344,7 @@ public class BaseApplication extends SupportApplication {
 	 * this application. By default, the cache is not enabled.
 	 * <p>
 	 * If this returns {@code true}, the method
-	 * {@link #createCacheConfig()} is called. It is no op
+	 * {@link #createCacheInitializer()} is called. It is no op
 	 * otherwise.
 	 * 
 	 * @return {@code true} if this application employs internal cache in disk.

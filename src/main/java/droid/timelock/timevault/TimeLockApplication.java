@@ -297,7 +297,7 @@ public class TimeLockApplication extends BaseApplication {
     }
 
     @Override
-    protected app.cache.init.CacheInitializer createCacheConfig() {
+    protected app.cache.init.CacheInitializer createCacheInitializer() {
         return new AppDatabase(getApplicationContext());
     }
 }
