@@ -57,7 +57,6 @@ public class SettingsStore implements MediaSession {
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
 			final Setting row = new Setting();
-			cursor.getInt(0);
 			row.key = cursor.getString(1);
 			row.value = cursor.getString(2);
 			table.put(row.key, row);
