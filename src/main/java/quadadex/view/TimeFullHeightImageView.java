@@ -26,8 +26,8 @@ public class TimeFullHeightImageView extends ImageView {
 			// Rounds up, so a height of 300 with a 200x100 drawable gives ceil(300 * 200 / 100) =
 			// 600.
 			int width = (int) Math
-				.ceil((float) height * (float) d.getIntrinsicWidth()
-						/ (float) d.getIntrinsicHeight());
+				.ceil((float) height * d.getIntrinsicWidth()
+						/ d.getIntrinsicHeight());
 			setMeasuredDimension(width, height);
 		}
 		else
