@@ -59,7 +59,7 @@ public class TimeDotsProgressBar extends View {
         activePaint.setStyle(Paint.Style.FILL);
         activePaint.setColor(getResources().getColor(R.color.dot_color));
         inactivePaint.setStyle(Paint.Style.FILL);
-        inactivePaint.setColor(Color.parseColor("#ffffff"));
+        inactivePaint.setColor(Color.WHITE);
         startAnimation();
     }
 
