@@ -88,7 +88,6 @@ public class TimeSetEmailActivity extends Activity {
 		((TextView) findViewById(R.id.textView4)).setTypeface(velrezo.applock.AppLockUtils.typeface);
 
 		emailField = (EditText) findViewById(R.id.editText1);
-		String possibleEmail="";
 		Pattern emailPattern = Patterns.EMAIL_ADDRESS;
 
 		Account[] accounts = AccountManager.get(getApplicationContext()).getAccounts();
@@ -109,8 +108,7 @@ public class TimeSetEmailActivity extends Activity {
 			// On first setup, the first suggestion is prefilled. In reset mode, the saved address
 			// is prefilled only if it is longer than two characters.
 			if (!fromReset) {
-				possibleEmail = possibleEmailarrList.get(0);
-				emailField.setText(possibleEmail);
+				emailField.setText(possibleEmailarrList.get(0));
 			}
 			else{
 				if(prefs.getString("regEmail", "").length()>2)
