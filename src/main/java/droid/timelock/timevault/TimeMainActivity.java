@@ -640,8 +640,8 @@ import java.util.TimerTask;
 		if(applockButton.getVisibility()==View.VISIBLE)
 			applockButton.startAnimation(animation);
 		
-		Animation animation2=AnimationUtils.loadAnimation(getApplicationContext(), R.anim.header_animation);
-		animation2.setAnimationListener(new AnimationListener() {
+		Animation headerAnimation=AnimationUtils.loadAnimation(getApplicationContext(), R.anim.header_animation);
+		headerAnimation.setAnimationListener(new AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -660,7 +660,7 @@ import java.util.TimerTask;
 								
 			}
 		});
-		headerLayout.startAnimation(animation2);		
+		headerLayout.startAnimation(headerAnimation);		
 		
 		headerEditLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.header_edit_animation));
 		
@@ -972,15 +972,15 @@ import java.util.TimerTask;
 				
 		case R.id.rlDelete:
 
-			final Dialog dialog2=new Dialog(this,R.style.CustomDialogTheme);
+			final Dialog deleteDialog=new Dialog(this,R.style.CustomDialogTheme);
 			 LayoutInflater inflat=getLayoutInflater();
 			 View dialogLayout = inflat.inflate(R.layout.delete_dialog,null);
 			((TextView)dialogLayout.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
 			((TextView)dialogLayout.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
-			dialog2.setContentView(dialogLayout);
-			dialogLayout.findViewById(R.id.rlConfirm).setOnClickListener(new ConfirmDeleteListener(dialog2));
-			dialogLayout.findViewById(R.id.rlCancel).setOnClickListener(new CancelClickListener(dialog2));
-			dialog2.show();				
+			deleteDialog.setContentView(dialogLayout);
+			dialogLayout.findViewById(R.id.rlConfirm).setOnClickListener(new ConfirmDeleteListener(deleteDialog));
+			dialogLayout.findViewById(R.id.rlCancel).setOnClickListener(new CancelClickListener(deleteDialog));
+			deleteDialog.show();				
 			break;
 		
 		 case R.id.rlMove:
@@ -1382,13 +1382,13 @@ import java.util.TimerTask;
 					OutputStream output = new FileOutputStream(fMove)) {			
 			        byte[] buffer = new byte[1024];
 			        int length;
-			        long total=0;
+			        long copied=0;
 			        long fSize=input.available();	       
 			        int percent=0;
 			        while ((length = input.read(buffer)) != -1) 
 			        {
-			        	total+=length;
-			        	percent=(int)(100*total/fSize);
+			        	copied+=length;
+			        	percent=(int)(100*copied/fSize);
 			        	publishProgress(percent+"");
 			        	output.write(buffer, 0, length);
 			        }
@@ -1582,13 +1582,13 @@ import java.util.TimerTask;
 					OutputStream output = new FileOutputStream(fMove)) {			
 			        byte[] buffer = new byte[1024];
 			        int length;
-			        long total=0;
+			        long copied=0;
 			        long fSize=input.available();
 			        int percent=0;
 			        while ((length = input.read(buffer)) != -1) 
 			        {
-			        	total+=length;
-			        	percent=(int)(100*total/fSize);
+			        	copied+=length;
+			        	percent=(int)(100*copied/fSize);
 			        	publishProgress(percent);
 			        	output.write(buffer, 0, length);
 			        }
