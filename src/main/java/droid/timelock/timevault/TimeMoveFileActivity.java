@@ -110,37 +110,37 @@ public class TimeMoveFileActivity extends Activity implements AdapterView.OnItem
 			File[] filesAndDirs = currentDir.listFiles();
 			for (File file : filesAndDirs) {
 				if (file.isDirectory()) {
-					String path = file.getAbsolutePath();
+					String name = file.getAbsolutePath();
 					// Keeps only the last path segment, e.g. "/data/x/locker1762/Trips" becomes
 					// "Trips".
-					path = path.substring(path.lastIndexOf("/") + 1, path.length());
-					fileItems.add(new FileItem(file.getAbsolutePath(), false, path, false, AppConfig.TYPE_FOLDER));
+					name = name.substring(name.lastIndexOf("/") + 1, name.length());
+					fileItems.add(new FileItem(file.getAbsolutePath(), false, name, false, AppConfig.TYPE_FOLDER));
 				}
 
 			}
 			for (File file : filesAndDirs) {
 				if (!file.isDirectory()) {
-					String path = file.getAbsolutePath();
-					path = path.substring(path.lastIndexOf("/") + 1, path.length());
+					String name = file.getAbsolutePath();
+					name = name.substring(name.lastIndexOf("/") + 1, name.length());
 
 					boolean isMedia = false;
 					int fileType = AppConfig.TYPE_IMAGE;
 
 					// Only the file name is searched. Image patterns are tried before video, then
 					// text. A file matching none keeps TYPE_IMAGE with isMedia false.
-					if (path.contains("jpg") || path.contains("jpeg") || path.contains("JPG") || path.contains("JPEG")
-							|| path.contains("PNG") || path.contains("png") || path.contains("gif")) {
+					if (name.contains("jpg") || name.contains("jpeg") || name.contains("JPG") || name.contains("JPEG")
+							|| name.contains("PNG") || name.contains("png") || name.contains("gif")) {
 						isMedia = true;
 						fileType = AppConfig.TYPE_IMAGE;
-					} else if (path.contains("mp4") || path.contains("3gp") || path.contains("avi") || path.contains("mkv")) {
+					} else if (name.contains("mp4") || name.contains("3gp") || name.contains("avi") || name.contains("mkv")) {
 						isMedia = true;
 						fileType = AppConfig.TYPE_VIDEO;
-					} else if (path.contains("txt")) {
+					} else if (name.contains("txt")) {
 						isMedia = false;
 						fileType = AppConfig.TYPE_NOTE;
 					}
 
-					fileItems.add(new FileItem(file.getAbsolutePath(), true, path, isMedia, fileType));
+					fileItems.add(new FileItem(file.getAbsolutePath(), true, name, isMedia, fileType));
 
 				}
 			}
