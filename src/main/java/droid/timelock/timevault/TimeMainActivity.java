@@ -973,8 +973,7 @@ import java.util.TimerTask;
 		case R.id.rlDelete:
 
 			final Dialog deleteDialog=new Dialog(this,R.style.CustomDialogTheme);
-			 LayoutInflater inflat=getLayoutInflater();
-			 View dialogLayout = inflat.inflate(R.layout.delete_dialog,null);
+			 View dialogLayout = getLayoutInflater().inflate(R.layout.delete_dialog,null);
 			((TextView)dialogLayout.findViewById(R.id.textView1)).setTypeface(AppLockUtils.typeface);
 			((TextView)dialogLayout.findViewById(R.id.tv_dialogText)).setTypeface(AppLockUtils.typeface);
 			deleteDialog.setContentView(dialogLayout);
