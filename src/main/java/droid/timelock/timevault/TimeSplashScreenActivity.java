@@ -1,9 +1,12 @@
 package droid.timelock.timevault;
 
 import android.app.Activity;
+import android.app.admin.DeviceAdminReceiver;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -88,7 +91,7 @@ public class TimeSplashScreenActivity extends Activity {
         // unregistered in onDestroy.
         adminReceiver = new TimeMyAdmin();
         IntentFilter admin = new IntentFilter();
-        admin.addAction("android.app.action.DEVICE_ADMIN_ENABLED");
+        admin.addAction(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED);
         registerReceiver(adminReceiver, admin);
         bootReceiver = new TimeBootReciever();
         IntentFilter boot = new IntentFilter();
@@ -104,8 +107,8 @@ public class TimeSplashScreenActivity extends Activity {
         registerReceiver(appReceiver, app);
         wifiBluetoothReceiver = new WifiBluetoothReceiver();
         IntentFilter wifibluetooth = new IntentFilter();
-        wifibluetooth.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        wifibluetooth.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
+        wifibluetooth.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        wifibluetooth.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(wifiBluetoothReceiver, wifibluetooth);
         timeAlarmReceiver = new TimeAlarmReciever();
         IntentFilter moreactions = new IntentFilter();
