@@ -125,7 +125,7 @@ public class ClockLockActivity extends BaseActivity {
 	private TimeValue currentTime;
 	private TimeValue draggingTime;
 	
-	protected boolean updatePending;
+	protected boolean updatesRunning;
 
     Drawable[] bigNumbersDrawables;
 
@@ -778,13 +778,13 @@ public class ClockLockActivity extends BaseActivity {
 
 	
 	private void startTimeUpdates() {
-		updatePending = true;
+		updatesRunning = true;
 		action = ClockAction.RequestUpdateTime.ordinal();
 		postTimeUpdate();
 	}
 
 	private void stopTimeUpdates() {
-		updatePending = false;
+		updatesRunning = false;
 	}
 	
 	protected void afterPasswordCheck(){
@@ -913,7 +913,7 @@ public class ClockLockActivity extends BaseActivity {
     }
 
     private void postTimeUpdate() {
-        if (updatePending) {
+        if (updatesRunning) {
             updateTask.setAction(action);
             findViewById(R.id.clockBaseView).post(updateTask);
         }

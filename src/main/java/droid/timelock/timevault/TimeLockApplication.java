@@ -257,10 +257,10 @@ public class TimeLockApplication extends BaseApplication {
      * Runs after every settings load and sets keys 1, 0 and 6 of SETTING_KEYS to true.
      */
     protected void initDefaults() {
-        String[] defaultLockedTrue = AppConstants.SETTING_KEYS;
-        setSetting(defaultLockedTrue[1], Boolean.TRUE);
-        setSetting(defaultLockedTrue[0], Boolean.TRUE);
-        setSetting(defaultLockedTrue[6], Boolean.TRUE);
+        String[] keys = AppConstants.SETTING_KEYS;
+        setSetting(keys[1], Boolean.TRUE);
+        setSetting(keys[0], Boolean.TRUE);
+        setSetting(keys[6], Boolean.TRUE);
     }
 
     /**

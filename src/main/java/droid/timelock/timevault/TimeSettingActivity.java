@@ -71,7 +71,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
         // Labels and seconds are parallel arrays read by the same index. Picking "20 sec" shows
         // that label and stores 20 under "interval".
         CharSequence[] items = {"1 sec", "2 sec", "4 sec", "8 sec", "20 sec", "40 sec", "1 min"};
-        final int[] selectedIntervals = {1, 2, 4, 8, 20, 40, 60};
+        final int[] intervals = {1, 2, 4, 8, 20, 40, 60};
         android.app.AlertDialog.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new android.app.AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert);
@@ -79,7 +79,7 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
             builder = new android.app.AlertDialog.Builder(this);
         }
         builder.setTitle("Select Slideshow Interval");
-        builder.setItems(items, new IntervalClickListener(items, selectedIntervals));
+        builder.setItems(items, new IntervalClickListener(items, intervals));
         builder.create().show();
     }
 

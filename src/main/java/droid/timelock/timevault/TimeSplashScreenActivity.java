@@ -111,11 +111,11 @@ public class TimeSplashScreenActivity extends Activity {
         wifibluetooth.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(wifiBluetoothReceiver, wifibluetooth);
         timeAlarmReceiver = new TimeAlarmReciever();
-        IntentFilter moreactions = new IntentFilter();
-        registerReceiver(timeAlarmReceiver, moreactions);
+        IntentFilter timeAlarm = new IntentFilter();
+        registerReceiver(timeAlarmReceiver, timeAlarm);
         alarmReceiver = new AlarmReceiver();
-        IntentFilter actions = new IntentFilter();
-        registerReceiver(alarmReceiver, actions);
+        IntentFilter alarm = new IntentFilter();
+        registerReceiver(alarmReceiver, alarm);
     }
 
     @Override

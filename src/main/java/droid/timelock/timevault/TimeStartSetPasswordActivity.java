@@ -55,10 +55,10 @@ public class TimeStartSetPasswordActivity extends Activity {
         btnSave.setOnClickListener(new SaveSecurityClickListener(etQue, etAns, editor));
         TextView tvSelectOption = (TextView) findViewById(R.id.textView1);
         tvSelectOption.setTypeface(AppLockUtils.typeface);
-        TextView tv1 = (TextView) findViewById(R.id.textView2);
-        tv1.setTypeface(AppLockUtils.typeface);
-        TextView tv2 = (TextView) findViewById(R.id.textView3);
-        tv2.setTypeface(AppLockUtils.typeface);
+        TextView tvNewPassword = (TextView) findViewById(R.id.textView2);
+        tvNewPassword.setTypeface(AppLockUtils.typeface);
+        TextView tvRepeatPassword = (TextView) findViewById(R.id.textView3);
+        tvRepeatPassword.setTypeface(AppLockUtils.typeface);
         Typeface typeface = Typeface.createFromAsset(getAssets(), "style.otf");
         TextView tvHeader = (TextView) findViewById(R.id.header_text);
         tvHeader.setTypeface(typeface);
@@ -132,13 +132,13 @@ public class TimeStartSetPasswordActivity extends Activity {
         private final EditText passwordField;
         private final EditText repeatField;
         private final LinearLayout passwordLayout;
-        private final LinearLayout repeatLayout;
+        private final LinearLayout questionLayout;
 
-        CreatePasswordClickListener(EditText passwordField, EditText repeatField, LinearLayout passwordLayout, LinearLayout repeatLayout) {
+        CreatePasswordClickListener(EditText passwordField, EditText repeatField, LinearLayout passwordLayout, LinearLayout questionLayout) {
             this.passwordField = passwordField;
             this.repeatField = repeatField;
             this.passwordLayout = passwordLayout;
-            this.repeatLayout = repeatLayout;
+            this.questionLayout = questionLayout;
         }
 
         public void onClick(View v) {
@@ -152,7 +152,7 @@ public class TimeStartSetPasswordActivity extends Activity {
             } else if (repeatPassword.equals(password)) {
                 Animation animFadeOut = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);
                 // The fade-in is loaded up front and started only when the fade-out ends.
-                animFadeOut.setAnimationListener(new LayoutSwapAnimationListener(passwordLayout, repeatLayout, AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in)));
+                animFadeOut.setAnimationListener(new LayoutSwapAnimationListener(passwordLayout, questionLayout, AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in)));
                 passwordLayout.startAnimation(animFadeOut);
             } else {
                 showToast("Please reEnter Correct Password");
