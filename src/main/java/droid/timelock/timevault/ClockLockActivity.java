@@ -1263,7 +1263,6 @@ public class ClockLockActivity extends BaseActivity {
 		minute		= (int) getCurrentTime().minute;
 		
 		String newPassword	= generateKey((int) getCurrentTime().hour, (int) getCurrentTime().minute);
-		generateKey(emptyHour,emptyMinute);
 	
 		if (isNullOrEmpty(pendingPassword)) {
 			Toast.makeText(this, R.string.clock_password_repeat, Toast.LENGTH_SHORT)

@@ -25,7 +25,7 @@ import java.util.Locale;
 public class TimeLockApplication extends BaseApplication {
     /**
      * -2 never matches a real time or the -1 used by resetTime, so the first setTime call always
-     * recomputes.
+     * stores its time.
      */
     public static int currentHour = -2;
     private static int currentMinute = -2;
@@ -46,14 +46,13 @@ public class TimeLockApplication extends BaseApplication {
     }
 
     /**
-     * Recomputes only when the hour or minute changes. Repeated calls with the same time do
+     * Stores the time only when the hour or minute changes. Repeated calls with the same time do
      * nothing.
      */
     public static void setTime(int hour, int minute) {
         if (currentHour != hour || currentMinute != minute) {
             currentHour = hour;
             currentMinute = minute;
-            computeTimeKey(currentHour, currentMinute);
         }
     }
 

@@ -391,7 +391,6 @@ public class TimeSettingActivity extends Activity implements View.OnClickListene
                     selectedUrl = prefs.getString("URL_Name", null);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(selectedUrl)));
                     appSelected = true;
-                    selectedPos = 2;
                 }
                 if (selectedPos == 0) {
                     Intent startMain = new Intent(Intent.ACTION_MAIN);
