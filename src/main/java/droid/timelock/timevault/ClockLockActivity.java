@@ -125,7 +125,7 @@ public class ClockLockActivity extends BaseActivity {
 	private TimeValue currentTime;
 	private TimeValue draggingTime;
 	
-	protected boolean updatePending;
+	protected boolean updatesRunning;
 
     Drawable[] bigNumbersDrawables;
 
@@ -778,13 +778,13 @@ public class ClockLockActivity extends BaseActivity {
 
 	
 	private void startTimeUpdates() {
-		updatePending = true;
+		updatesRunning = true;
 		action = ClockAction.RequestUpdateTime.ordinal();
 		postTimeUpdate();
 	}
 
 	private void stopTimeUpdates() {
-		updatePending = false;
+		updatesRunning = false;
 	}
 	
 	protected void afterPasswordCheck(){
@@ -913,7 +913,7 @@ public class ClockLockActivity extends BaseActivity {
     }
 
     private void postTimeUpdate() {
-        if (updatePending) {
+        if (updatesRunning) {
             updateTask.setAction(action);
             findViewById(R.id.clockBaseView).post(updateTask);
         }
@@ -1263,7 +1263,6 @@ public class ClockLockActivity extends BaseActivity {
 		minute		= (int) getCurrentTime().minute;
 		
 		String newPassword	= generateKey((int) getCurrentTime().hour, (int) getCurrentTime().minute);
-		generateKey(emptyHour,emptyMinute);
 	
 		if (isNullOrEmpty(pendingPassword)) {
 			Toast.makeText(this, R.string.clock_password_repeat, Toast.LENGTH_SHORT)

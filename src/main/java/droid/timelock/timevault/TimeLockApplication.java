@@ -25,7 +25,7 @@ import java.util.Locale;
 public class TimeLockApplication extends BaseApplication {
     /**
      * -2 never matches a real time or the -1 used by resetTime, so the first setTime call always
-     * recomputes.
+     * stores its time.
      */
     public static int currentHour = -2;
     private static int currentMinute = -2;
@@ -46,14 +46,13 @@ public class TimeLockApplication extends BaseApplication {
     }
 
     /**
-     * Recomputes only when the hour or minute changes. Repeated calls with the same time do
+     * Stores the time only when the hour or minute changes. Repeated calls with the same time do
      * nothing.
      */
     public static void setTime(int hour, int minute) {
         if (currentHour != hour || currentMinute != minute) {
             currentHour = hour;
             currentMinute = minute;
-            computeTimeKey(currentHour, currentMinute);
         }
     }
 
@@ -257,10 +256,10 @@ public class TimeLockApplication extends BaseApplication {
      * Runs after every settings load and sets keys 1, 0 and 6 of SETTING_KEYS to true.
      */
     protected void initDefaults() {
-        String[] defaultLockedTrue = AppConstants.SETTING_KEYS;
-        setSetting(defaultLockedTrue[1], Boolean.TRUE);
-        setSetting(defaultLockedTrue[0], Boolean.TRUE);
-        setSetting(defaultLockedTrue[6], Boolean.TRUE);
+        String[] keys = AppConstants.SETTING_KEYS;
+        setSetting(keys[1], Boolean.TRUE);
+        setSetting(keys[0], Boolean.TRUE);
+        setSetting(keys[6], Boolean.TRUE);
     }
 
     /**
