@@ -283,7 +283,7 @@ public class TimeMyAppLockService extends Service {
 
                 if (!pkg.equals(homePackage) && lockedPackages.contains(pkg)) {
                     // From SDK 23 on, the lock is shown only when the newest usage event of the
-                    // last 10 s (time − 10,000 ms to time) is pkg with event type 1. An app that
+                    // last 10 s (time − 10,000 ms to time) is pkg moving to the foreground. An app that
                     // just stays in front is not locked again on every poll.
                     if (sdkVersion >= Build.VERSION_CODES.M) {
 
