@@ -1057,9 +1057,6 @@ public class ClockLockActivity extends BaseActivity {
 	private int attemptCountForDelay;
 	private long lockoutUntil;
 
-	int emptyHour=10;
-	int emptyMinute=10;
-
     boolean hackerBlocked = false;
 
 	public static void sizeClockViews(Activity a) {

@@ -3,7 +3,6 @@ package droid.timelock.timevault;
 import android.util.Log;
 
 import app.base.BaseApplication;
-import app.base.HashUtils;
 import app.base.SettingsStore;
 import app.vault.data.AppConstants;
 import app.vault.data.AppDatabase;
@@ -158,16 +157,6 @@ public class TimeLockApplication extends BaseApplication {
             this.contentsCache = new Hashtable<>();
         }
         return this.contentsCache;
-    }
-
-    // Double hash of the "HH:mm" time, cut to 32 characters.
-    public static String computeTimeKey(int hour, int minute) {
-        String key = null;
-        try {
-            key = HashUtils.hash(HashUtils.hash(String.format("%02d:%02d", hour, minute))).substring(0, 32);
-        } catch (Exception ignored) {
-        }
-        return key;
     }
 
     public void cleanAll(ContentStore contentsDs, FolderStore foldersDs, NoteStore notesDs, VoiceMemoStore voicesDs) {
